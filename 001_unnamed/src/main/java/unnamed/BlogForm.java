@@ -1,0 +1,202 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+
+/**
+ * BlogForm shows MSN/Live blog entries.
+ */
+public final class BlogForm extends BaseForm implements ItemCommandListener, DataListener {
+
+    private static BlogForm instance;
+    private Command moreCommand;
+    private MessageCache blogPosts;
+    private String ownerEmail;
+
+    /**
+     * Constructs the BlogForm.
+     */
+    private BlogForm() {
+        super("");
+        super.context.addListener(this);
+        setCommandListener(this);
+        DisplayController.getInstance().addListener(this);
+        buildForm();
+    }
+
+    public static synchronized BlogForm getInstance() {
+        if (instance == null) {
+            instance = new BlogForm();
+        }
+        return instance;
+    }
+
+    public final void buildForm() {
+        if (Settings.getInstance().isEnabled(Settings.TOP_SPACER) == true) {
+            append(" ");
+        }
+        Config.getInstance();
+        try {
+            removeCommand(super.backCommand);
+            removeCommand(moreCommand);
+        } catch (NullPointerException _e) {
+        }
+        super.backCommand = super.context.getCommand(2);
+        addCommand(super.backCommand);
+        moreCommand = new Command(super.context.get("Blog.more"), 4, 4);
+    }
+
+    /**
+     * Handles commands of the form's items.
+     */
+    public final void commandAction(Command arg0, Item arg1) {
+        DisplayController.getInstance().resetTimer();
+        new ItemActionHandler().handleAction(arg1);
+    }
+
+    /**
+     * Handles commands of the form.
+     */
+    public final void commandAction(Command arg0, Displayable arg1) {
+        DisplayController.getInstance().resetTimer();
+        if (arg0 == super.backCommand) {
+            if (super.parentScreen != null) {
+                super.parentScreen.popScreen(this, null);
+            } else {
+                DisplayController.getInstance().storeItem(this, null);
+            }
+        } else if (arg0 == moreCommand) {
+            if (blogPosts != null) {
+                Vector texts = blogPosts.getAll();
+                if (texts.size() > 0) {
+                    TimestampedQueue last = (TimestampedQueue) texts.lastElement();
+                    if (last.items.size() > 0) {
+                        clearItems();
+                        appendText(super.context.get("Blog.loading"));
+                        long oldestTimestamp = ((TimestampedString) last.items.lastElement()).timestamp;
+                        BlogFetcher.getInstance().requestEntriesSince(this, ownerEmail, oldestTimestamp);
+                    }
+                }
+            }
+        } else if ((super.pendingMessage != null) && (arg0 == super.pendingMessage.answered)) {
+            super.pendingMessage.answered.handler.process(this, super.pendingMessage);
+            clearPendingMessage();
+        }
+    }
+
+    private void appendText(String text) {
+        append(Strings.wrap(text));
+    }
+
+    /**
+     * Removes the more command from the screen.
+     *
+     * @param busy value to return.
+     * @return the given value.
+     */
+    public final boolean setBusy(boolean busy) {
+        try {
+            removeCommand(moreCommand);
+        } catch (Exception _e2) {
+        }
+        return busy;
+    }
+
+    private void clearItems() {
+        int skip = 0;
+        if (Settings.getInstance().isEnabled(Settings.TOP_SPACER)) {
+            skip = 1;
+        }
+        int max = size();
+        if (max > skip) {
+            for (int i = 0; i < max - skip; i++) {
+                delete(skip);
+            }
+        }
+    }
+
+    /**
+     * Shows the blog entries of the given contact or user.
+     *
+     * @param parentScreen screen to return to.
+     * @param data contact or user whose entries are shown.
+     */
+    public final void pushScreen(ScreenController parentScreen, Object data) {
+        super.parentScreen = parentScreen;
+        clearItems();
+        for (int i = 0; i < size(); i++) {
+            Item item = get(i);
+            item.setItemCommandListener(null);
+        }
+        blogPosts = null;
+        if (data != null && data instanceof Buddy) {
+            ownerEmail = ((Buddy) data).id;
+            blogPosts = ((Buddy) data).messageQueue;
+            setTitle(super.context.get("Blog.title") + " " + ((Buddy) data).displayName);
+        } else if (data != null && data instanceof AccountSettings) {
+            ConnectionInfo cnnInfo = ((AccountSettings) data).getAccount("msn");
+            if (cnnInfo != null) {
+                ownerEmail = cnnInfo.address;
+            }
+            blogPosts = ((AccountSettings) data).stats;
+            setTitle(super.context.get("Blog.title") + " " + ((AccountSettings) data).name);
+        }
+        if (blogPosts != null) {
+            appendText(super.context.get("Blog.loading"));
+            BlogFetcher.getInstance().requestEntriesPage(this, ownerEmail, 10);
+        }
+        DisplayController.getInstance().requestDisplay(this, this, true);
+    }
+
+    public final void onData(String key, MessageCache messages) {
+        try {
+            removeCommand(moreCommand);
+        } catch (Exception _e1) {
+        }
+        if (ownerEmail != null && key.equals(ownerEmail)) {
+            if (messages != null) {
+                clearItems();
+                if (messages.getAll().size() > 0) {
+
+                    int blogCount = 0;
+                    Enumeration elems = messages.getAll().elements();
+                    while (elems.hasMoreElements()) {
+                        TimestampedQueue d = (TimestampedQueue) elems.nextElement();
+                        blogCount += d.items.size();
+                    }
+                    if (log.finestEnabled) {
+                        log.finest("BlogTexts count: " + blogCount);
+                    }
+                    if (blogCount == 10) {
+                        addCommand(moreCommand);
+                    }
+                    Enumeration qs = messages.getAll().elements();
+                    while (qs.hasMoreElements()) {
+                        TimestampedQueue q = (TimestampedQueue) qs.nextElement();
+                        String header = DateFormatter.formatRelative(q.firstTimestamp);
+                        appendText(header);
+                        Enumeration feeds = q.items.elements();
+                        while (feeds.hasMoreElements()) {
+                            TimestampedString ts = (TimestampedString) feeds.nextElement();
+                            FormTextConverter.getInstance().insertText(ts.text, this, size(), this);
+                        }
+                    }
+                } else {
+                    appendText(super.context.get("Blog.empty"));
+                }
+            }
+        } else {
+            appendText(super.context.get("Blog.error"));
+        }
+    }
+
+    public final void onClose() {
+        clearItems();
+        appendText(super.context.get("Blog.error"));
+    }
+}

@@ -1,0 +1,709 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Ticker;
+
+/**
+ * Main screen with buddy list
+ */
+
+public final class BuddyListScreen implements BlogListener, CommandListener,
+        Screen, ContactListener {
+    private int onlineCount = 0;
+    private final Hashtable buddies = new Hashtable();
+    private Command exitCommand;
+    private Command blockCommand;
+    private Command prefsCommand;
+    private Command blogCommand;
+    private Command myBlogCommand;
+    private Command handleBuddyCommand;
+    private Command handleBuddiesCommand;
+    private Command deleteBuddyCommand;
+    private Command toggleOfflineCommand;
+    private Command miniCommand;
+    private Command funCommand;
+    private final Hashtable commandActions = new Hashtable();
+    private final Localizer strings = Localizer.getInstance();
+    private final Logger log = Logger.getLogger(getClass().getName());
+    private Dialog notice;
+    private boolean offline = false;
+    private String offlineMessage;
+    public List buddyList;
+    private String title;
+    private String tickerText;
+    private Command settingsCommand;
+    private Command aboutCommand;
+    private boolean commandsAdded;
+    private Command yesCommand;
+    private Command noCommand;
+    private Command echoesCommand;
+    private byte presence;
+
+    public BuddyListScreen(String title) {
+        this.title = title;
+
+        BuddyService.getInstance().addListener(this);
+
+        strings.addListener(this);
+        presence = Application.getInstance().user.serverInfo.gender;
+
+        ScreenManager.getInstance().addListener(this);
+
+        Roster.getInstance().addListener(this);
+
+        String s;
+
+        if ((s = Resources.getInstance().getValue("BuL.offline")) != null) {
+            if (s.equals("off")) {
+                offline = false;
+            } else {
+                offline = true;
+            }
+        }
+
+        rebuildBuddyList();
+    }
+
+    public final void onRefresh() {
+        rebuildBuddyList();
+    }
+
+    private synchronized void rebuildBuddyList() {
+        if (buddyList != null && buddyList.getTicker() != null) {
+            tickerText = buddyList.getTicker().getString();
+        } else {
+            tickerText = null;
+        }
+
+        final Vector sorted = filterAndSortBuddies(BuddyService.getInstance()
+                .all());
+        final Image[] images = new Image[sorted.size()];
+        final String[] labels = new String[sorted.size()];
+
+        for (int i = 0; i < sorted.size(); i++) {
+            BuddyEntry buddy = (BuddyEntry) sorted.elementAt(i);
+            labels[i] = buddy.displayString;
+            images[i] = buddy.getIcon();
+
+            BuddyEntry clone = new BuddyEntry();
+            clone.displayString = buddy.displayString;
+            clone.id = buddy.id;
+            clone.setStatus(buddy.status);
+            buddies.put(clone.id, clone);
+        }
+
+        buddyList = null;
+        buddyList = new List(title, List.IMPLICIT, labels, images);
+
+        if (tickerText != null) {
+            buddyList.setTicker(new Ticker(tickerText));
+        }
+
+        if (notice != null && notice.command != null) {
+            buddyList.addCommand(notice.command);
+        }
+
+        for (Enumeration e = commandActions.keys(); e.hasMoreElements();) {
+            buddyList.addCommand((Command) e.nextElement());
+        }
+
+        if (Config.getInstance().isEnabled(Config.FIT_POLICY)) {
+            buddyList.setFitPolicy(Choice.TEXT_WRAP_OFF);
+        } else {
+            buddyList.setFitPolicy(Choice.TEXT_WRAP_ON);
+        }
+
+        buddyList.setCommandListener(this);
+        buddyList.setSelectCommand(List.SELECT_COMMAND);
+        blogCommand = new Command(strings.getString("blog"), Command.ITEM, 7);
+        handleBuddyCommand = new Command(strings.getString("handle_buddy"),
+                Command.ITEM, 10);
+        commandsAdded = false;
+
+        updateCommands();
+
+        prefsCommand = strings.getCommand(4504);
+        buddyList.addCommand(prefsCommand);
+        exitCommand = strings.getCommand(7);
+        buddyList.addCommand(exitCommand);
+        myBlogCommand = new Command(strings.getString("my_blog"),
+                Command.ITEM, 8);
+        buddyList.addCommand(myBlogCommand);
+        handleBuddiesCommand = new Command(strings.getString("handle_buddies"),
+                Command.ITEM, 10);
+        buddyList.addCommand(handleBuddiesCommand);
+        miniCommand = new Command(strings.getString("mini"), Command.ITEM, 4);
+
+        if (!Config.getInstance().isEnabled(Config.HIDE_MINI)) {
+            buddyList.addCommand(miniCommand);
+        }
+
+        settingsCommand = new Command(HelpScreen.getInstance().getName2(),
+                Command.ITEM, 18);
+        buddyList.addCommand(settingsCommand);
+        aboutCommand = new Command(AboutScreen.getInstance().getName2(),
+                Command.ITEM, 19);
+        buddyList.addCommand(aboutCommand);
+
+        int echoCount = Roster.getInstance().refCount;
+
+        if (echoCount > 0) {
+            String s = "(" + echoCount + ")";
+
+            echoesCommand = new Command((new StringBuffer()).append(
+                    strings.getString("echoes")).append(s).toString(),
+                    Command.ITEM, 5);
+        } else {
+            echoesCommand = new Command(strings.getString("echoes"),
+                    Command.ITEM, 5);
+        }
+
+        buddyList.addCommand(echoesCommand);
+
+        funCommand = new Command(strings.getString("funstuff"),
+                Command.ITEM, 6);
+        buddyList.addCommand(funCommand);
+
+        String s = strings.getString("BuL.hide");
+
+        if (!offline) {
+            s = strings.getString("BuL.show");
+        }
+
+        toggleOfflineCommand = new Command(s, Command.ITEM, 12);
+        buddyList.addCommand(toggleOfflineCommand);
+        offlineMessage = strings.getString("BuL.offline_msg");
+        showOfflineHint();
+
+        if (ScreenManager.getInstance().owner == this) {
+            if (ScreenManager.getInstance().isDisplayInactive()) {
+                ScreenManager.getInstance().display.setCurrent(buddyList);
+            } else {
+                ScreenManager.getInstance().requestDisplay(this, buddyList,
+                        true);
+            }
+        }
+
+        System.gc();
+    }
+
+    private void updateCommands() {
+        if (!commandsAdded && buddies.size() > 0) {
+            commandsAdded = true;
+            buddyList.addCommand(blogCommand);
+            buddyList.addCommand(handleBuddyCommand);
+        } else if (buddies.size() == 0) {
+            commandsAdded = false;
+
+            try {
+                buddyList.removeCommand(blogCommand);
+                buddyList.removeCommand(handleBuddyCommand);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    // Status 39 marks an offline buddy, 40 a blocked one
+    private Vector filterAndSortBuddies(Vector buddies) {
+        final Vector sorted = new Vector();
+
+        for (int i = 0; i < buddies.size(); i++) {
+            final BuddyEntry entry = (BuddyEntry) buddies.elementAt(i);
+
+            if ((entry.status == 36)
+                    || (entry.status == 38)
+                    || (entry.status == 37)) {
+                sorted.addElement(entry);
+            } else if (offline && (entry.status == 39)) {
+                sorted.addElement(entry);
+            } else if (!offline && (entry.status == 39)) {
+                ChatForm chatForm = ContactRegistry.getInstance().getChatForm(
+                        entry);
+
+                if (chatForm != null) {
+                    sorted.addElement(entry);
+                }
+            }
+        }
+
+        for (long i = 0L, nc = 0L; nc == 0L; i++) {
+            nc = 1L;
+
+            for (int j = 1; j < sorted.size() - i; j++) {
+                BuddyEntry before = (BuddyEntry) sorted.elementAt(j);
+                BuddyEntry after = (BuddyEntry) sorted.elementAt(j - 1);
+
+                if (before.status <= after.status) {
+                    Object temp = sorted.elementAt(j);
+                    sorted.setElementAt(sorted.elementAt(j - 1), j);
+                    sorted.setElementAt(temp, j - 1);
+                    nc = 0L;
+                }
+            }
+        }
+
+        return sorted;
+    }
+
+    private void setOffline(boolean offline) {
+        if (this.offline != offline) {
+            this.offline = offline;
+
+            if (offline) {
+                Resources.getInstance().setValue("BuL.offline", "on");
+            } else {
+                Resources.getInstance().setValue("BuL.offline", "off");
+            }
+
+            rebuildBuddyList();
+        }
+    }
+
+    private void showOfflineHint() {
+        if (!offline && buddyList.size() == 0) {
+            buddyList.append(offlineMessage, null);
+        }
+    }
+
+    public final void addCommand2(Command cmd, CommandListener action) {
+        commandActions.put(cmd, action);
+        buddyList.addCommand(cmd);
+    }
+
+    public final void removeCommand(Command cmd) {
+        commandActions.remove(cmd);
+        buddyList.removeCommand(cmd);
+    }
+
+    public final void onBlogsLoaded(Vector blogs) {
+        rebuildBuddyList();
+        notifyNewUsers(blogs);
+    }
+
+    public final void onChanged() {
+        rebuildBuddyList();
+    }
+
+    public final void onBlogsRemoved(Vector blogs) {
+        rebuildBuddyList();
+        notifyNewUsers(blogs);
+    }
+
+    public final void onBlogAdded(BuddyEntry buddy) {
+        notifyNewUser(buddy);
+
+        if (log.finestEnabled) {
+            log.finest("buddyAdded: " + buddy.displayString);
+        }
+
+        placeBuddy(buddy, -1);
+    }
+
+    private static void notifyNewUsers(Vector blogs) {
+        Enumeration blogsEnum = blogs.elements();
+        boolean imageShown = false;
+
+        while (!imageShown && blogsEnum.hasMoreElements()) {
+            BuddyEntry blog = (BuddyEntry) blogsEnum.nextElement();
+
+            if ((blog.status != 39)
+                    && (blog.status != 40)
+                    && ((blog.previousStatus == 39) || (blog.previousStatus == 40))) {
+                MidletHost.getInstance().getAlertManager().playSoundType(
+                        "new_user");
+                MidletHost.getInstance().getAlertManager()
+                        .flashBacklightDefault();
+                MidletHost.getInstance().getAlertManager().vibrateShort();
+                imageShown = true;
+            }
+        }
+    }
+
+    private void notifyNewUser(BuddyEntry entry) {
+        if (entry != null && entry.changed
+                && entry.status != 39
+                && entry.status != 40
+                && (entry.previousStatus == 39 || entry.previousStatus == 40)) {
+            MidletHost.getInstance().getAlertManager().playSoundType("new_user");
+            MidletHost.getInstance().getAlertManager().flashBacklightDefault();
+            MidletHost.getInstance().getAlertManager().vibrateShort();
+
+            if (ScreenManager.getInstance().owner != this) {
+                ScreenManager.getInstance().showTicker(
+                        this,
+                        entry.displayName
+                                + " "
+                                + Localizer.getInstance()
+                                        .getString("BuL.is_online"), 20000L);
+            }
+        }
+    }
+
+    public final void onBlogRemoved(BuddyEntry buddy) {
+        if (log.finestEnabled) {
+            log.finest("buddyRemoved: " + buddy.displayString);
+        }
+
+        removeBuddyEntry(buddy);
+    }
+
+    public final void onBlogUpdated(BuddyEntry buddy) {
+        notifyNewUser(buddy);
+
+        if (log.finestEnabled) {
+            log.finest("buddyUpdated: " + buddy.displayString);
+        }
+
+        updateBuddyEntry(buddy);
+    }
+
+    private synchronized void placeBuddy(BuddyEntry buddy, int currIndex) {
+        if (buddy.status != 40) {
+            BuddyEntry clone = new BuddyEntry();
+            clone.displayString = buddy.displayString;
+            clone.id = buddy.id;
+            clone.setStatus(buddy.status);
+            buddies.put(clone.id, clone);
+
+            if (currIndex != -1) {
+                buddyList.set(currIndex, buddy.displayString, buddy.getIcon());
+            } else {
+                if (buddy.status != 39) {
+                    buddyList.insert(0, buddy.displayString, buddy.getIcon());
+                } else {
+                    if (offline) {
+                        buddyList.append(buddy.displayString, buddy.getIcon());
+                    } else if (!offline) {
+                        ChatForm chatForm = ContactRegistry.getInstance()
+                                .getChatForm(buddy);
+
+                        if (chatForm != null) {
+                            buddyList.append(buddy.displayString,
+                                    buddy.getIcon());
+                        }
+                    }
+                }
+            }
+
+            updateCommands();
+        } else {
+            removeBuddyEntry(buddy);
+        }
+    }
+
+    private synchronized void removeBuddyEntry(BuddyEntry buddy) {
+        BuddyEntry oldEntry;
+
+        if ((oldEntry = (BuddyEntry) buddies.get(buddy.id)) != null) {
+            for (int i = 0; i < buddyList.size(); i++) {
+                if (buddyList.getString(i).equals(oldEntry.displayString)) {
+                    buddyList.delete(i);
+
+                    if (oldEntry.status != 39) {
+                        onlineCount--;
+                    }
+                }
+            }
+
+            buddies.remove(buddy.id);
+        }
+
+        showOfflineHint();
+        updateCommands();
+    }
+
+    private synchronized void updateBuddyEntry(BuddyEntry buddy) {
+        BuddyEntry oldEntry = (BuddyEntry) buddies.get(buddy.id);
+
+        if (buddy.status != 39 && oldEntry != null
+                && oldEntry.status != buddy.status) {
+            if (buddy.previousStatus == 39) {
+                removeBuddyEntry(buddy);
+                placeBuddy(buddy, -1);
+
+                return;
+            }
+        } else if (buddy.status == 39) {
+            removeBuddyEntry(buddy);
+            placeBuddy(buddy, -1);
+
+            return;
+        }
+
+        int currIndex = -1;
+        boolean found = false;
+
+        for (int i = 0; i < buddyList.size() && !found; i++) {
+            if ((oldEntry != null)
+                    && oldEntry.displayString.equals(buddyList.getString(i))) {
+                currIndex = i;
+                found = true;
+            }
+        }
+
+        placeBuddy(buddy, currIndex);
+    }
+
+    public final void commandAction(Command cmd, Displayable d) {
+        ScreenManager.getInstance().resetTimer();
+
+        if (cmd == List.SELECT_COMMAND) {
+            final BuddyEntry selectedBuddy = getSelectedBuddy();
+
+            if (selectedBuddy == null) {
+                int index = buddyList.getSelectedIndex();
+                String s;
+
+                if (index != -1
+                        && (s = buddyList.getString(index)) != null
+                        && s.startsWith(offlineMessage)
+                        && !offline) {
+                    setOffline(true);
+                }
+            } else {
+                try {
+                    selectedBuddy.group.select(new ScreenData(this, buddyList,
+                            selectedBuddy));
+                } catch (Throwable t) {
+                    if (log.warningEnabled) {
+                        log.warningError(
+                                "itemSelected callback. Got exception when calling selectionlistnener on buddy: "
+                                        + selectedBuddy, t);
+                    }
+                }
+            }
+        } else if (cmd == blockCommand) {
+            final BuddyEntry selectedBuddy = getSelectedBuddy();
+
+            if (selectedBuddy != null) {
+                selectedBuddy.setStatus((byte) 40);
+                BuddyService.getInstance().update(selectedBuddy);
+
+                Alert alert = new Alert(strings.getString("BuL.block_title"),
+                        selectedBuddy.displayName + " "
+                                + strings.getString("BuL.block_msg"), null,
+                        AlertType.CONFIRMATION);
+
+                alert.setTimeout(1500);
+
+                MsnClient client = (MsnClient) MidletHost.getInstance()
+                        .getService("msn");
+
+                client.setContactAllowed(selectedBuddy.id, true);
+
+                ScreenManager.getInstance().requestAlert(this, alert,
+                        buddyList, true);
+            }
+        } else if (cmd == blogCommand) {
+            BuddyEntry selectedBuddy = getSelectedBuddy();
+
+            if (selectedBuddy != null) {
+                BlogForm.getInstance().pushScreen(this, selectedBuddy);
+            }
+        } else if (cmd == myBlogCommand) {
+            BlogForm2.getInstance().pushScreen(this, null);
+        } else if (cmd == exitCommand) {
+            if (Config.getInstance().isEnabled(Config.CONFIRM_EXIT)) {
+                Alert confirm = new Alert(strings.getString("pridalor"),
+                        strings.getString("exit_q"), null, AlertType.INFO);
+
+                confirm.setCommandListener(this);
+                yesCommand = new Command(strings.getString("yes"),
+                        Command.OK, 1);
+                confirm.addCommand(yesCommand);
+                noCommand = new Command(strings.getString("no"),
+                        Command.BACK, 16);
+                confirm.addCommand(noCommand);
+                ScreenManager.getInstance().requestAlert(this, confirm,
+                        buddyList, true);
+            } else {
+                ConnectivityWatcher.getInstance().reconnect();
+            }
+        } else if (cmd == echoesCommand) {
+            if (Roster.getInstance().pollingEnabled) {
+                ((BaseListForm) EchoListScreen.getInstance()).pushScreen(this,
+                        null);
+            } else {
+                if (EchoListScreen.getInstance().isEmpty()) {
+                    ((BaseListForm) GEchoProviderList.getInstance())
+                            .pushScreen(this, null);
+                } else {
+                    ((BaseListForm) EchoListScreen.getInstance()).pushScreen(
+                            this, null);
+                }
+            }
+        } else if (cmd == funCommand) {
+            new ItemActionHandler().handleAction(new TextItem(
+                    "http://www1.portal.example/mobile?lang="
+                            + strings.getLocale().code));
+        } else if (cmd == yesCommand) {
+            ConnectivityWatcher.getInstance().reconnect();
+        } else if (cmd == noCommand) {
+            ScreenManager.getInstance().requestDisplay(this, buddyList, true);
+        } else if (cmd == settingsCommand) {
+            ((BaseScreen) HelpScreen.getInstance()).pushScreen(this, null);
+        } else if (cmd == aboutCommand) {
+            ((BaseScreen) AboutScreen.getInstance()).pushScreen(this, null);
+        } else if (cmd == prefsCommand) {
+            BuddyListScreen2.getInstance().pushScreen(this, null);
+        } else if (cmd == handleBuddyCommand) {
+            BuddyEntry selectedBuddy = getSelectedBuddy();
+
+            if (selectedBuddy != null) {
+                Object[] params = new Object[2];
+                params[0] = selectedBuddy;
+                params[1] = this;
+                EditBuddyForm.getInstance().pushScreen(this, params);
+            }
+        } else if (cmd == handleBuddiesCommand) {
+            BuddyList.getInstance(false).pushScreen(this, null);
+        } else if (cmd == toggleOfflineCommand) {
+            if (offline) {
+                setOffline(false);
+            } else {
+                setOffline(true);
+            }
+        } else if (cmd == deleteBuddyCommand) {
+            BuddyEntry buddy = getSelectedBuddy();
+
+            try {
+                MsnClient client = (MsnClient) MidletHost.getInstance()
+                        .getService("msn");
+
+                client.addContactAndShow(buddy.id, false);
+            } catch (InvalidEmailException ignored) {
+            }
+
+            BuddyService.getInstance().remove(buddy);
+        } else if (cmd == miniCommand) {
+            ScreenManager.getInstance().hideDisplay();
+        } else if (notice != null && cmd == notice.command) {
+            notice.command.listener.commandSelected(this, notice);
+
+            clearNotice();
+        } else {
+            CommandListener moreListener = (CommandListener) commandActions
+                    .get(cmd);
+
+            if (moreListener != null) {
+                moreListener.commandAction(cmd, d);
+            }
+        }
+    }
+
+    private BuddyEntry getSelectedBuddy() {
+        int buddyIndex;
+        BuddyEntry selectedBuddy = null;
+
+        if ((buddyIndex = buddyList.getSelectedIndex()) != -1) {
+            boolean found = false;
+            String searchFor = buddyList.getString(buddyIndex);
+            Enumeration buddiesEnum = buddies.elements();
+
+            while (buddiesEnum.hasMoreElements() && !found) {
+                BuddyEntry entry = (BuddyEntry) buddiesEnum.nextElement();
+
+                if (entry.displayString.equals(searchFor)) {
+                    found = true;
+                    selectedBuddy = BuddyService.getInstance()
+                            .findByKey(entry.id);
+                }
+            }
+        }
+
+        return selectedBuddy;
+    }
+
+    public final void pushScreen(Screen backTo, Object data) {
+        if (ScreenManager.getInstance().getTickerOwner() == this) {
+            ScreenManager.getInstance().removeTicker(this);
+        }
+
+        updateCommands();
+        ScreenManager.getInstance().requestDisplay(this, buddyList, true);
+    }
+
+    public final void popScreen(Screen screenTo, Object data) {
+        if (ScreenManager.getInstance().getTickerOwner() == this) {
+            ScreenManager.getInstance().removeTicker(this);
+        }
+
+        updateCommands();
+        ScreenManager.getInstance().requestDisplay(this, buddyList, true);
+    }
+
+    public final void setMenu(Dialog message) {
+        clearNotice();
+
+        if (message.type == 111) {
+            buddyList.setTicker(new Ticker(message.text));
+
+            if (message.command != null) {
+                buddyList.addCommand(message.command);
+                notice = message;
+            }
+        } else {
+            buddyList.setTicker(null);
+        }
+    }
+
+    private void clearNotice() {
+        if (notice != null) {
+            try {
+                buddyList.removeCommand(notice.command);
+            } catch (NullPointerException ignored) {
+            }
+        }
+
+        notice = null;
+    }
+
+    public final boolean setBusy(boolean active) {
+        return active;
+    }
+
+    public final Displayable getDisplayable() {
+        return buddyList;
+    }
+
+    public final void onShown() {
+        rebuildBuddyList();
+    }
+
+    public final void onPresenceChanged(MsnUser owner) {
+        if (presence != owner.serverInfo.gender) {
+            presence = owner.serverInfo.gender;
+            rebuildBuddyList();
+        }
+    }
+
+    public final void setEchoCount(int count) {
+        try {
+            removeCommand(echoesCommand);
+        } catch (NullPointerException ignored) {
+        }
+
+        if (count > 0) {
+            String s = " (" + count + ")";
+            echoesCommand = new Command((new StringBuffer()).append(
+                    strings.getString("echoes")).append(s).toString(),
+                    Command.ITEM, 5);
+            buddyList.addCommand(echoesCommand);
+        } else {
+            echoesCommand = new Command(strings.getString("echoes"),
+                    Command.ITEM, 5);
+            buddyList.addCommand(echoesCommand);
+        }
+    }
+}

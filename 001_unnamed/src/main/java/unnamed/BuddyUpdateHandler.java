@@ -1,0 +1,54 @@
+package unnamed;
+
+/**
+ * TYPING feed processor.
+ */
+public final class BuddyUpdateHandler implements MessageHandler2 {
+	/** System instance logger */
+	private final Logger log = Logger.getLogger(getClass().getName());
+
+	/** Handler default constructor. */
+	public BuddyUpdateHandler() {
+	}
+
+	/** Gets message Id. */
+	public final short getMessageId() {
+		return (short) 0x005a;
+	}
+
+	/**
+	 * Handles message. Registers an unknown buddy and shows the typing
+	 * notification in the buddy's chat window. 
+	 */
+	public final void handle(final Session session, final Message message) {
+		
+		BuddyEntry buddy;
+		ChatForm window;
+		try {
+			ContactMessage rawId = message.getAttribute((short) 0x004d);
+			if (rawId != null) {					
+				buddy = BuddyService.getInstance().findByKey(rawId.readString());
+				if (buddy == null){
+					if (log.warningEnabled)
+						log.warning("dispatch: Got message from a buddy who isn't registered in BuddyService");
+					buddy = new BuddyEntry();
+					buddy.id = rawId.readString();
+					buddy.setStatus((byte) 36);
+					BuddyService.getInstance().store(buddy);
+				}				
+				window = ContactRegistry.getInstance().getChatForm(rawId.readString());
+				if (window != null) {
+					window.showTyping();
+				}
+			}
+			else {
+				if (log.warningEnabled)
+					log.warning("dispatch: No contact ID");
+			}
+		} catch (MdomException ex) {
+			if (log.warningEnabled)
+				log.warningError("dispatch:", ex);
+		}
+	}
+
+}

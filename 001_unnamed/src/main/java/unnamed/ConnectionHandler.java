@@ -1,0 +1,89 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Shows and hides the reconnect ticker as the connection state changes.
+ */
+public final class ConnectionHandler implements BuddyView, CommandListener {
+    private static ConnectionHandler instance;
+
+    private Command exitCommand;
+    private Command retryCommand;
+
+    /* UI flow control */
+    private ScreenController offlineScreen;
+    private ScreenController fallbackScreen;
+
+    public ConnectionHandler() {
+        Logger.getLogger(this.getClass().getName());
+        offlineScreen = new StubFormListener();
+        ConnectionManager.getInstance().addListener(this);
+    }
+
+    public static synchronized ConnectionHandler getInstance() {
+        if (instance == null) {
+            instance = new ConnectionHandler();
+        }
+
+        return instance;
+    }
+
+    public final void addBuddy(final Message buddy) {
+    }
+
+    public final void pause() {
+        if (DisplayController.getInstance().getTickerOwner() == this) {
+            DisplayController.getInstance().removeTicker(new StubFormListener());
+        }
+    }
+
+    public final void resume() {
+    }
+
+    public final byte getStatus() {
+        return 0;
+    }
+
+    public final void handleEvent(final MessageEnvelope event) {
+    }
+
+    public final void show() {
+    }
+
+    public final void removeBuddy(final Message buddy) {
+    }
+
+    public final void setStatus(final int status) {
+        switch (status) {
+            case 6004:
+            case 6010:
+                if (DisplayController.getInstance().getTickerOwner() == offlineScreen) {
+                    DisplayController.getInstance().removeTicker(offlineScreen);
+                }
+                break;
+            case 6011:
+                if (DisplayController.getInstance().getTickerOwner() != offlineScreen) {
+                    DisplayController.getInstance().showTicker(offlineScreen,
+                            Strings.getInstance().getString("reconnect"), -1L);
+                }
+                break;
+        }
+
+    }
+
+    public final void commandAction(final Command command, final Displayable displayable) {
+        if (command == exitCommand) {
+            ApplicationController.getInstance().exit();
+        } else if (command == retryCommand) {
+            if (fallbackScreen != null) {
+                fallbackScreen.popScreen(null, null);
+            } else {
+                DisplayController.getInstance().storeItem(null, null);
+            }
+        }
+
+    }
+}

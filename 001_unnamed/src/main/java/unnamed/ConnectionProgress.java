@@ -1,0 +1,44 @@
+package unnamed;
+
+public final class ConnectionProgress implements ScreenSwitcher {
+    private LoginForm progress;
+    private MsnService account;
+    private ScreenController parentScreen;
+
+    public ConnectionProgress(final MsnService owner, final String caption) {
+        account = owner;
+        if (DisplayController.getInstance().isDisplayInactive()) {
+            DisplayController.getInstance().reset();
+        }
+        parentScreen = DisplayController.getInstance().owner;
+
+        progress = new LoginForm(this);
+        progress.setMessage(caption);
+        progress.setProgress(100);
+        progress.show(null, null);
+    }
+
+    public final void onReset() {
+    }
+
+    public final void onSwitch(int buttonId, ScreenController owner) {
+        DisplayController.getInstance().resetTimer();
+        switch (buttonId) {
+            case 42:
+            case -3:
+                ApplicationController.getInstance().cancel();
+                break;
+            case 35:
+            case -4:
+                if (null != account) {
+                    account.refresh();
+                    DisplayController.getInstance().storeItem(parentScreen, null);
+                    return;
+                }
+                break;
+            default:
+                return;
+        }
+        DisplayController.getInstance().storeItem(null, null);
+    }
+}

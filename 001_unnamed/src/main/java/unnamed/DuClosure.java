@@ -1,0 +1,25 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * An empty canvas that paints nothing.
+ */
+public final class DuClosure extends Canvas {
+    /**
+     * Constructs a <code>DuClosure</code> instance.
+     *
+     * @param controller The owning controller; not used.
+     */
+    public DuClosure(final ApplicationController controller) {
+    }
+
+    /**
+     * Paints nothing.
+     *
+     * @param g The graphics instance.
+     */
+    public final void paint(final Graphics g) {
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface EchoListener
+{
+    public void onAdded(AccountSettings account);
+    public void onChanged(AccountSettings account);
+    public void onRemoved(AccountSettings account);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface EventListener {
+
+    public void onEvent(TextEntry l);
+
+}

@@ -1,0 +1,134 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class GigModule implements GService, BuddyView, EchoListener {
+
+    private static GigModule instance;
+    private ConnectionManager session;
+    private Logger log = Logger.getLogger(getClass().getName());
+
+    private GigModule() {
+        session = ConnectionManager.getInstance();
+        session.addListener(this);
+        UserSession.getInstance().addListener(this);
+    }
+
+    public static synchronized GigModule getInstance() {
+        if (instance == null) {
+            instance = new GigModule();
+        }
+        return instance;
+    }
+
+    public final String getName3() {
+        return "gig";
+    }
+
+    public final PendingMessage getSubscription() {
+        return null;
+    }
+
+    public final ListItemSource getDefaultResult() {
+        return null;
+    }
+
+    public final ListItemSource process(final PendingMessage message, final Packet packet) {
+        return null;
+    }
+
+    public final void addBuddy(final Message message) {
+    }
+
+    public final void pause() {
+    }
+
+    public final void resume() {
+    }
+
+    public final byte getStatus() {
+        return 37;
+    }
+
+    public final void handleEvent(final MessageEnvelope msg) {
+
+        Element e = msg.body.getRoot();
+        if (e.getType() != 1977) {
+            return;
+        }
+        try {
+
+            boolean exists = false;
+            GigItem gig = new GigItem();
+            if (e.getAttribute((short) 1978) != null && e.getAttribute((short) 1979) != null) {
+                gig.title = e.getAttribute((short) 1978).readString();
+                gig.subtitle = e.getAttribute((short) 1979).readString();
+                exists = true;
+            }
+
+            if (e.getAttribute((short) 1981) != null) {
+                e.getAttribute((short) 1981).readString();
+            }
+
+            try {
+                byte[] icon = e.getAttribute((short) 1980).readBytes();
+                gig.image = Image.createImage(icon, 0, icon.length);
+            } catch (Exception ignored) {
+            }
+
+            if (e.getAttribute((short) 1982) != null) {
+                gig.location = e.getAttribute((short) 1982).readString();
+            }
+
+            if (e.getAttribute((short) 1983) != null) {
+                gig.date = e.getAttribute((short) 1983).readString();
+            }
+
+            try {
+                byte[] largeIcon = e.getAttribute((short) 1984).readBytes();
+                gig.largeImage = Image.createImage(largeIcon, 0, largeIcon.length);
+            } catch (Exception ignored) {
+            }
+
+            if (e.getAttribute((short) 1985) != null) {
+                gig.featured = true;
+            }
+
+            if (exists) {
+                GigScreen.getInstance().setGig(gig);
+            }
+        } catch (ProtocolException ex) {
+        } catch (Exception e2) {
+        }
+    }
+
+    public final void show() {
+    }
+
+    public final void removeBuddy(final Message msg) {
+    }
+
+    public final void setStatus(int status) {
+    }
+
+    public final void onAdded(final AccountSettings user) {
+        if (log.infoEnabled) {
+            log.info("userLoggedIn: " + user.name);
+        }
+        ServiceFactory.getInstance();
+        XmlDocument xdoc = ServiceFactory.createContext();
+        Element e = xdoc.createElement((short) 1975);
+        e.setAttribute((short) 1976, user.getAccount("gip").value);
+        xdoc.setRoot(e);
+        Message gigMsg = new Message();
+        gigMsg.type = 37;
+        gigMsg.payload = xdoc;
+        session.send2(gigMsg, this);
+    }
+
+    public final void onRemoved(AccountSettings user) {
+    }
+
+    public final void onChanged(AccountSettings user) {
+    }
+}

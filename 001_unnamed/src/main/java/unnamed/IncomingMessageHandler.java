@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface IncomingMessageHandler {
+	void handle(MessageEnvelope env) throws Exception;
+	short getMessageId();
+}

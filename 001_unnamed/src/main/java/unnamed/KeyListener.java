@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface KeyListener {
+    void onSwitch(int keyIndex, Screen selectedTab);
+
+    void onReset();
+}

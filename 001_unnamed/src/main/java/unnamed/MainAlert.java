@@ -1,0 +1,76 @@
+package unnamed;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Displayable;
+
+public final class MainAlert extends Alert implements ScreenController, ListItemSource {
+
+    private final Strings strings = Strings.getInstance();
+    private       ScreenController    returnTo;
+    private static MainAlert instance;
+
+    public MainAlert() {
+        super(null, null, null, AlertType.INFO);
+
+        Logger.getLogger(getClass().getName());
+        DisplayController.getInstance().addListener(this);
+        setTitleFromResources();
+    }
+
+    public static synchronized MainAlert getInstance() {
+        if (instance == null) {
+            instance = new MainAlert();
+        }
+
+        return instance;
+    }
+
+    private void setTitleFromResources() {
+        setTitle(getName());
+    }
+
+    public final String getName() {
+        return strings.getString("RWS.title");
+    }
+
+    public final int getType() {
+        return 10;
+    }
+
+    public final ScreenController getAction() {
+        return this;
+    }
+
+    public final boolean setBusy(boolean enable) {
+        return enable;
+    }
+
+    public final Displayable getDisplayable() {
+        return this;
+    }
+
+    public final void pushScreen(ScreenController controller, Object message) {
+        returnTo = controller;
+
+        // mark the user as logged out
+        UserSession.getInstance().user.setLoggedIn(false);
+        UserSession.getInstance().updateUser(this, UserSession.getInstance().user);
+
+        // Set the userSession to not logged in
+        UserSession.getInstance().setLoggedIn(false);
+
+        ConnectionManager.getInstance().notifyDisconnected();
+
+        // Refresh the loginform
+        LoginController.getInstance().refresh();
+    }
+
+    public final void popScreen(ScreenController controller, Object message) {
+        DisplayController.getInstance().requestDisplay(returnTo, returnTo.getDisplayable(), true);
+    }
+
+    public final void setMenu(Notice commandMessage) {
+    }
+
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class Message {
+
+    public byte type;
+    public XmlDocument payload;
+}

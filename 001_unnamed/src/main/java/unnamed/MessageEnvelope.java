@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class MessageEnvelope {
+    public byte type;
+    public XmlDocument body;
+}

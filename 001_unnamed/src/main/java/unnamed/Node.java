@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Interface for node heirarchy
+ */
+public interface Node extends ContactMessage {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface SchedulerHandler {
+    public void handle(final Scheduler scheduler);
+}

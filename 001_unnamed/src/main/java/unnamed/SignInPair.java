@@ -1,0 +1,27 @@
+package unnamed;
+
+/**
+ * Pairs a service with its sign in request.
+ */
+public final class SignInPair {
+    /**
+     * GService for handling this screen.
+     */
+    public GService handler;
+    /**
+     * Sign in request.
+     */
+    public SignInRequest request;
+
+    /**
+     * Constructs SignInPair with the specified handler and
+     * sign in request.
+     *
+     * @param handler service handling the sign in
+     * @param request sign in request
+     */
+    public SignInPair(GService handler, SignInRequest request) {
+        this.handler = handler;
+        this.request = request;
+    }
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+public final class SignedOutHandler implements MessageHandler {
+
+    private final Logger log = Logger.getLogger(getClass().getName());
+    private int retryCount;
+
+    public final short getType() {
+        return 74;
+    }
+
+    public final void dispatch(final MsnService body, final Element msg) {
+        if (body.signedIn) {
+            body.setSignedIn(false);
+            try {
+                if (msg.getAttribute((short) 108) != null
+                        && msg.getAttribute((short) 108).readInt() == 110) {
+                    MsnService.resetPendingTransfers();
+                    if (retryCount < 10) {
+                        body.signIn(UserSession.getInstance().user, true);
+                        retryCount++;
+                    } else {
+                        new ConnectionProgress(body, Strings.getInstance().get("GIM.signed_out"));
+                    }
+                } else if (msg.getAttribute((short) 108) != null
+                        && msg.getAttribute((short) 108).readInt() == 111) {
+                    new ConnectionErrorForm(body);
+                } else {
+                    ContactStore.getInstance().removeByType((byte) 34);
+                    //disable reconnecting
+                    ConnectionManager.getInstance().setReconnect(false);
+                    new ConnectionProgress(body, Strings.getInstance().get("GIM.signed_out"));
+                }
+            } catch (Exception e) {
+                if (log.warningEnabled) {
+                    log.warningError("dispatch:", e);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,161 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+public final class TellAFriend implements BuddyView, BlogListener, GService, BaHandler {
+
+    private static TellAFriend instance;
+    private final Logger log = Logger.getLogger(getClass().getName());
+    private Scheduler timer;
+    public boolean tellFriends;
+
+    private TellAFriend() {
+        timer = new Scheduler(this);
+        AccountSettings account = UserSession.getInstance().user;
+        if ("yes".equals(account.getExtra("told"))) {
+            tellFriends = false;
+        } else if ("no".equals(account.getExtra("tell"))) {
+            tellFriends = false;
+        } else {
+            tellFriends = true;
+            ContactStore.getInstance().addListener(this);
+        }
+    }
+
+    public static synchronized TellAFriend getInstance() {
+        if (instance == null) {
+            instance = new TellAFriend();
+        }
+        return instance;
+    }
+
+    public final void setTellFriends(final boolean value) {
+        if (tellFriends != value) {
+            tellFriends = value;
+            AccountSettings account = UserSession.getInstance().user;
+            ContactStore.getInstance().removeListener(this);
+            if (value) {
+                account.putExtra("tell", "yes");
+                ContactStore.getInstance().addListener(this);
+            } else {
+                account.putExtra("tell", "no");
+            }
+            UserSession.getInstance().updateUser(this, account);
+        }
+    }
+
+    public final void addBuddy(final Message msg) {
+        ContactStore.getInstance().removeListener(this);
+        AccountSettings account = UserSession.getInstance().user;
+        account.putExtra("told", "yes");
+        UserSession.getInstance().updateUser(this, account);
+    }
+
+    public final void pause() {
+    }
+
+    public final void resume() {
+    }
+
+    public final byte getStatus() {
+        return 29;
+    }
+
+    public final void handleEvent(final MessageEnvelope msg) {
+    }
+
+    public final void show() {
+    }
+
+    public final void removeBuddy(final Message msg) {
+    }
+
+    public final void setStatus(int status) {
+    }
+
+    public final void onBlogsLoaded(Vector buddies) {
+        boolean update = false;
+        for (int i = 0; !update && i < buddies.size(); i++) {
+            if (((Buddy) buddies.elementAt(i)).status == 39) {
+                update = true;
+            }
+        }
+    }
+
+    public final void onChanged() {
+    }
+
+    public final void onBlogsRemoved(Vector buddies) {
+    }
+
+    public final void onBlogAdded(final Buddy blog) {
+        timer.cancel();
+        timer.schedule(10000L);
+    }
+
+    public final void onBlogRemoved(final Buddy buddy) {
+    }
+
+    public final void onBlogUpdated(final Buddy buddy) {
+        timer.cancel();
+        timer.schedule(10000L);
+    }
+
+    public final String getName3() {
+        return "tafs";
+    }
+
+    public final PendingMessage getSubscription() {
+        return null;
+    }
+
+    public final ListItemSource getDefaultResult() {
+        return null;
+    }
+
+    public final ListItemSource process(final PendingMessage message, final Packet packet) {
+        return null;
+    }
+
+    public final void handle(final Scheduler event) {
+        event.cancel();
+        sendInvites();
+    }
+
+    private void sendInvites() {
+        if (tellFriends) {
+            Vector buddies = ContactStore.getInstance().all();
+            ServiceFactory.getInstance();
+            XmlDocument xdoc = ServiceFactory.createContext();
+            Element e = xdoc.createElement((short) 30);
+            xdoc.setRoot(e);
+            AccountSettings account = UserSession.getInstance().user;
+            e.setAttribute((short) 31, account.getAccount("msn").value);
+            e.setAttribute((short) 32, account.name);
+            Buddy buddy;
+            Enumeration enumeration = buddies.elements();
+            try {
+                while (enumeration.hasMoreElements()) {
+                    buddy = (Buddy) enumeration.nextElement();
+                    if (buddy.status != 40) {
+                        Element invite = xdoc.createElement((short) 33);
+                        e.setChild(invite);
+                        invite.setAttribute((short) 31, buddy.id);
+                        if (buddy.alias != null) {
+                            invite.setAttribute((short) 32, buddy.alias);
+                        }
+                    }
+                }
+                Message message = new Message();
+                message.type = getStatus();
+                message.payload = xdoc;
+                ConnectionManager.getInstance().send2(message, this);
+            } catch (ProtocolException e2) {
+                if (log.warningEnabled) {
+                    log.warningError("tellAFriend: sendBuddiesGot unexpected exception", e2);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ThreadInterruptedError extends Error {
+    public ThreadInterruptedError() {
+        super("thread is interrupted");
+    }
+}

@@ -1,0 +1,278 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+
+public final class UserSettingsScreen extends BaseForm {
+
+  private Command cancelCommand;
+  private Command saveCommand;
+  private TextField userNameField;
+  private TextField displayNameField;
+  private TextField passwordField;
+  private TextField birthYearField;
+  private ChoiceGroup sexGroup;
+  private ChoiceGroup autoLoginGroup;
+  private ChoiceGroup langGroup;
+  private ChoiceGroup countryGroup;
+  private Dialog pendingDialog;
+  private LoginListener parentScreen2;
+
+  public UserSettingsScreen(LoginListener parentScreen) {
+    super("");
+    this.parentScreen2 = parentScreen;
+    super.context.register(this);
+    setCommandListener(this);
+    ScreenManager.getInstance().addListener(this);
+    buildForm();
+  }
+
+  public void buildForm() {
+    Resources.getInstance();
+    setTitle(super.context.getString("WF.title"));
+    try {
+      removeCommand(cancelCommand);
+      removeCommand(saveCommand);
+    } catch (NullPointerException e) {}
+
+    saveCommand = super.context.getCommand(4503);
+    addCommand(saveCommand);
+
+    cancelCommand = super.context.getCommand(7);
+    addCommand(cancelCommand);
+
+    deleteAll();
+    MsnUser user = Application.getInstance().user;
+    Account gip = (user.getAccount("gip"));
+    
+    if (gip == null) {
+      gip = new Account();
+      gip.enabled = true;
+    }
+    
+    displayNameField = new TextField(super.context.getString("WF.display_name"), user.name, 50, 0);
+    append(displayNameField);   
+ 
+    userNameField = new TextField(super.context.getString("WF.gip.user_name"), gip.address, 50, 0);
+    append(userNameField);
+    passwordField = new TextField(super.context.getString("WF.gip.password"), gip.note, 50, TextField.PASSWORD);
+    append(passwordField);
+    
+    String year = "";
+    if (user.serverInfo.index != -1) year = String.valueOf(user.serverInfo.index);
+    birthYearField = new TextField(super.context.getString("WF.year"), year, 50, TextField.NUMERIC);
+    append(birthYearField);
+        
+    autoLoginGroup = new ChoiceGroup(super.context.getString("WF.auto_login"), Choice.MULTIPLE);
+    {
+      autoLoginGroup.setFitPolicy(Choice.TEXT_WRAP_ON);
+      autoLoginGroup.append(" ", null);   
+      boolean[] selectedItems = new boolean[1];
+      selectedItems[0] = gip.enabled;
+      autoLoginGroup.setSelectedFlags(selectedItems);
+    }
+    append(autoLoginGroup);
+
+    
+    sexGroup = new ChoiceGroup(super.context.getString("WF.sex"), Choice.EXCLUSIVE);
+    {
+      sexGroup.setFitPolicy(Choice.TEXT_WRAP_ON);
+      {
+        int maleIndex = sexGroup.append(super.context.getString("male"), null);
+        if (user.serverInfo.gender == 2) sexGroup.setSelectedIndex(maleIndex, true);
+      }
+      {
+        int femaleIndex = sexGroup.append(super.context.getString("female"), null);
+        if (user.serverInfo.gender == 1) sexGroup.setSelectedIndex(femaleIndex, true);
+      }
+    }
+    append(sexGroup);
+
+    
+    LanguageEntry[] languages = super.context.languages;
+    langGroup = new ChoiceGroup(super.context.getString("WF.lang"), Choice.EXCLUSIVE);
+    {
+      langGroup.setFitPolicy(Choice.TEXT_WRAP_ON);
+      for (int i = 0; i < languages.length; i++) {
+        int index = langGroup.append(languages[i].key, null);
+        if (languages[i].key.equals(super.context.getCurrentLanguage().key)) {
+          langGroup.setSelectedIndex(index, true);
+        }
+      }
+    }
+    append(langGroup);
+
+    
+    Vector countries = super.context.getCountries();
+    countryGroup = new ChoiceGroup(super.context.getString("WF.country"), Choice.POPUP);
+    {
+      countryGroup.setFitPolicy(Choice.TEXT_WRAP_ON);
+      Enumeration e = countries.elements();
+      while (e.hasMoreElements()) {
+    	  Country country = (Country)e.nextElement();
+        int index = countryGroup.append(country.name, null);
+        if (country.name.equals(super.context.getCurrentCountry().name)) {
+          countryGroup.setSelectedIndex(index, true);
+        }
+      }
+    }
+    append(countryGroup);
+  }
+
+  public void pushScreen(Screen newTop, Object data) {
+    super.parentScreen = newTop;
+    MsnUser user = Application.getInstance().user;
+    Account msn = (user.getAccount("msn"));
+    
+    if (msn == null) {
+      msn = new Account();
+      msn.enabled = true;
+    }
+    displayNameField.setString(user.name);
+    userNameField.setString(msn.address);
+    passwordField.setString(msn.note);
+    String year = "";
+    if (user.serverInfo.index != -1) year = String.valueOf(user.serverInfo.index);
+    birthYearField.setString(year);
+    ScreenManager.getInstance().requestDisplay(this, this, true);
+  }
+
+  public void commandAction(Command command, Displayable displayable) {
+    ScreenManager.getInstance().resetTimer();
+
+    Hashtable errors = new Hashtable();
+    if (command == saveCommand) { 
+      MsnUser user = Application.getInstance().user;
+      Account msn = (user.getAccount("msn"));
+      
+      if (msn == null) {
+        msn = new Account();
+        msn.title = "msn";
+        user.addAccount(msn);
+      }
+      
+      Account gip = (user.getAccount("gip"));
+      
+      if (gip == null) {
+    	gip = new Account();
+    	gip.title = "gip";
+        user.addAccount(gip);
+      }
+      
+      // Synchronize the auto login setting.
+      boolean[] selectedItems = new boolean[1];
+      autoLoginGroup.getSelectedFlags(selectedItems);
+      
+      if (selectedItems[0] != msn.enabled) {
+        msn.enabled = selectedItems[0];
+        gip.enabled = selectedItems[0];
+
+      }
+      String address = userNameField.getString();
+      String trimmedAddress = address.trim();
+      if (EmailValidator.isValidEmail(trimmedAddress) == false) {
+        errors.put(userNameField.getLabel(), "The user ID is not properly set. It must not be blank and must contain a valid email address.");
+      } else if (trimmedAddress != null && trimmedAddress.length() > 0 && !trimmedAddress.equals(msn.address)) {
+        address = trimmedAddress.toLowerCase();
+        address = address.trim();
+        msn.address = address;
+        gip.address = address;
+      }
+
+      // Set password.
+      String password = null;
+      password = passwordField.getString();
+      password = password.trim();
+      if (password == null || (password != null && password.length() == 0)) {
+        errors.put(passwordField.getLabel(), "The password is not properly set. It must not be blank.");
+      } else if (password != null && password.length() > 0 && !password.equals(msn.note)) {
+        msn.note = password;
+        gip.note = password;
+      }
+
+      // Set display name.
+      String displayName = null;
+      displayName = displayNameField.getString();
+      if (displayName == null || (displayName != null && displayName.length() == 0)) {
+        errors.put(displayNameField.getLabel(), "The display name is not properly set. It must not be blank.");
+      } else if (displayName != null && displayName.length() > 0 && !displayName.equals(user.name)) {
+        user.name = displayName;
+      }
+      String birthyear = birthYearField.getString();
+      if (birthyear != null && birthyear.length() > 0) {
+        try {
+
+          int year = Integer.parseInt(birthyear);
+          if (year <= 1900 || year >= 2050) {
+            errors.put(birthYearField.getLabel(), "The display name is not properly set. The birthyear shall be formatted like 1983.");
+          } else {
+            if (year != user.serverInfo.index) {
+              user.serverInfo.index = year;
+            }
+          }
+
+        } catch (Exception e) {
+          errors.put(birthYearField.getLabel(), "The display name is not properly set. The birthyear shall be formatted like 1983.");
+        }
+      } else {
+        errors.put(birthYearField.getLabel(), "The display name is not properly set. The birthyear shall be formatted like 1983.");
+      }
+
+      String sex = sexGroup.getString(sexGroup.getSelectedIndex());
+      if (sex != null && !sex.equals(UserInfo.genderName(user.serverInfo.gender))) {
+        if (user.serverInfo.gender == 2) user.serverInfo.gender = 1;
+        else user.serverInfo.gender = 2;
+      }
+            
+      LanguageEntry[] languages = super.context.languages;
+      String language = langGroup.getString(langGroup.getSelectedIndex());
+      if (!super.context.getCurrentLanguage().key.equals(language)) {
+        boolean found = false;
+        for (int i = 0; i < languages.length && !found; i++) {
+          if (language.equals(languages[i].key)) {
+            super.context.setLanguage(languages[i]);
+            found = true;
+          }
+        }
+      }
+
+      String country = countryGroup.getString(countryGroup.getSelectedIndex());
+      if (country != null && !country.equals(super.context.getCurrentCountry().name)) {
+        boolean found = false;
+        Enumeration e = super.context.getCountries().elements();
+        while (e.hasMoreElements() && !found) {
+          Country c = (Country)e.nextElement();
+          if (country.equals(c.name)) {
+            super.context.setCountry(c);
+            found = true;
+          }
+        }
+      }
+
+      if (errors.size() > 0) {
+        ErrorDialog errorDLG = new ErrorDialog();
+        errorDLG.pushScreen(this, errors);
+      } else {
+
+        // Save the user information
+        SaveTask saveTask = new SaveTask(parentScreen2);
+        saveTask.save(this, user);
+      }
+      if (super.parentScreen != null) super.parentScreen.popScreen(this, null);
+      return;
+    } else if (command == cancelCommand) {
+      ConnectivityWatcher.getInstance().cancel();
+      return;
+    } else if (pendingDialog != null && command == pendingDialog.action) {
+      pendingDialog.action.target.pushScreen(this, pendingDialog);
+      clearPendingMessage();
+    }
+  }
+}
