@@ -19,7 +19,7 @@ public final class AboutScreen extends BaseForm implements ListItemSource {
         context.addListener(this);
         DisplayController.getInstance().addListener(this);
 
-        refresh();
+        buildForm();
     }
 
     public static synchronized AboutScreen getInstance() {
@@ -29,8 +29,8 @@ public final class AboutScreen extends BaseForm implements ListItemSource {
         return instance;
     }
 
-    public void refresh() {
-        Strings local = context;
+    public void buildForm() {
+        Localizer local = context;
 
         setTitle(getName2());
 
@@ -49,18 +49,18 @@ public final class AboutScreen extends BaseForm implements ListItemSource {
         append(logoitem);
 
 
-        append(Strings.getSeparator());
-        Item item = Strings.createLabel(local.get("AboutF.about"), true);
+        append(Localizer.newLine());
+        Item item = Localizer.labelItem(local.get("AboutF.about"), true);
         item.setLayout(item.getLayout() | Item.LAYOUT_CENTER);
         append(item);
 
-        append(Strings.getSeparator());
-        item = Strings.createLabel(local.get("AboutF.link"), true);
+        append(Localizer.newLine());
+        item = Localizer.labelItem(local.get("AboutF.link"), true);
         item.setLayout(item.getLayout() | Item.LAYOUT_CENTER);
         append(item);
 
-        append(Strings.getSeparator());
-        item = Strings.createLabel(local.get("AboutF.version") + " " + 
+        append(Localizer.newLine());
+        item = Localizer.labelItem(local.get("AboutF.version") + " " + 
                                    AppConfig.getInstance().getAppVersion(), 
                                    true);
         item.setLayout(item.getLayout() | Item.LAYOUT_CENTER);
@@ -70,13 +70,13 @@ public final class AboutScreen extends BaseForm implements ListItemSource {
     public void commandAction(Command c, Displayable s) {
         DisplayController.getInstance().resetTimer();
         if (c == backCommand) {
-            if (returnTo != null) {
-                returnTo.popScreen(this, null);
+            if (parentScreen != null) {
+                parentScreen.popScreen(this, null);
             } else {
                 DisplayController.getInstance().storeItem(this, null);
             }
-        } else if (currentMessage != null && c == currentMessage.action) {
-            currentMessage.action.handler.handle(this, currentMessage);
+        } else if (pendingMessage != null && c == pendingMessage.command) {
+            pendingMessage.command.screen.pushScreen(this, pendingMessage);
             clearPendingMessage();
         }
     }
@@ -91,7 +91,7 @@ public final class AboutScreen extends BaseForm implements ListItemSource {
         return name;
     }
 
-    public int getType() {
+    public int getOrder() {
         return 16;
     }
 

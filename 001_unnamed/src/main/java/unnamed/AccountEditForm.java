@@ -53,7 +53,7 @@ public final class AccountEditForm extends BaseForm implements ListItemSource {
         deleteAll();
 
         // <build form>
-        AccountSettings settings = UserSession.getInstance().user;
+        AccountSettings settings = Application.getInstance().user;
         Account account = settings.getAccount(this.accountName);
         if (account == null) {
             account = new Account();
@@ -61,6 +61,7 @@ public final class AccountEditForm extends BaseForm implements ListItemSource {
         }
         this.aliasField = new TextField(context.getString("AF.alias"), settings.name,
                 255, TextField.ANY);
+        append(this.aliasField);
         this.userNameField = new TextField(context.getString("AF.user_name"), account.address,
                 255, TextField.EMAILADDR);
         append(this.userNameField);
@@ -104,7 +105,7 @@ public final class AccountEditForm extends BaseForm implements ListItemSource {
 
     public final void pushScreen(ScreenController parent, Object data) {
         this.parentScreen = parent;
-        AccountSettings settings = UserSession.getInstance().user;
+        AccountSettings settings = Application.getInstance().user;
         Account account = settings.getAccount(this.accountName);
         if (account == null) {
             account = new Account();
@@ -124,7 +125,7 @@ public final class AccountEditForm extends BaseForm implements ListItemSource {
         return null;
     }
 
-    public final int getType() {
+    public final int getOrder() {
         return 4;
     }
 
@@ -142,7 +143,7 @@ public final class AccountEditForm extends BaseForm implements ListItemSource {
         if (command == this.saveCommand) {
             boolean changed = false;
             boolean crendentialsChanged = false;
-            AccountSettings settings = UserSession.getInstance().user;
+            AccountSettings settings = Application.getInstance().user;
             Account account = settings.getAccount(this.accountName);
             if (account == null) {
                 account = new Account();
@@ -168,7 +169,7 @@ public final class AccountEditForm extends BaseForm implements ListItemSource {
                 changed = true;
             }
             if (changed) {
-                UserSession.getInstance().updateUser(this, settings);
+                Application.getInstance().updateUser(this, settings);
             }
             if (crendentialsChanged && (this.successHandler != null)) {
                 this.successHandler.onCommand(this.successCommand, this);

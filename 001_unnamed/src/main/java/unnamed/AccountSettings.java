@@ -117,8 +117,8 @@ public final class AccountSettings {
         server.setAttribute((short) 8908, this.serverInfo.status);
         server.setAttribute((short) 8909, this.serverInfo.nickname);
         // language and region
-        server.setAttribute((short) 8916, Strings.getInstance().getLocale().code);
-        server.setAttribute((short) 8917, Strings.getInstance().getRegion().code);
+        server.setAttribute((short) 8916, Localizer.getInstance().getCurrentLanguage().value);
+        server.setAttribute((short) 8917, Localizer.getInstance().getCountry().code);
 
         return doc;
     }

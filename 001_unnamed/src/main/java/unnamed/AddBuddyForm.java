@@ -79,15 +79,13 @@ public final class AddBuddyForm  extends BaseForm {
 
                 ContactStore.getInstance().update(bddy);
 
-                ((MsnService)ServiceRegistry.getInstance().getService("msn")).addContact(bddy.id);
-
                 Alert alert = new Alert(context.getString("AddB.title"),
                     bddy.displayName + " " + context.getString("AddB.added"), null, AlertType.CONFIRMATION);
                 alert.setTimeout(1500);
 
                 DisplayController.getInstance().requestAlert(this, alert, parentScreen.getDisplayable(), true);
 
-            } catch (InvalidEmailException e) {
+            } catch (LookupException e) {
                 pushScreen(parentScreen, new Boolean(false));
             }
         } else if (command == backCommand) {
@@ -97,7 +95,7 @@ public final class AddBuddyForm  extends BaseForm {
                 DisplayController.getInstance().storeItem(this, null);
             }
         } else if (null != pendingMessage && command == pendingMessage.command) {
-            pendingMessage.command.action.pushScreen(this, pendingMessage);
+            pendingMessage.command.screen.pushScreen(this, pendingMessage);
             clearPendingMessage();
         }
     }

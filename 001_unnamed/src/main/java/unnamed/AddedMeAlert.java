@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public final class AddedMeAlert extends Alert implements CommandListener {
 
-    private final Strings context = Strings.getInstance();
+    private final Localizer context = Localizer.getInstance();
     private Command yesCommand;
     private Command noCommand;
     private String yesHandlerName;
@@ -25,10 +25,10 @@ public final class AddedMeAlert extends Alert implements CommandListener {
      */
     public AddedMeAlert(String contact, String yesHandlerName) {
         // title and add question string
-        super(Strings.getInstance().getString("AddedMe.title"),
-                Strings.getInstance().getString("AddedMe.add_q_1")
+        super(Localizer.getInstance().getString("AddedMe.title"),
+                Localizer.getInstance().getString("AddedMe.add_q_1")
                         + " " + contact + " "
-                        + Strings.getInstance().getString("AddedMe.add_q_2"),
+                        + Localizer.getInstance().getString("AddedMe.add_q_2"),
                 null, AlertType.INFO);
         this.yesHandlerName = yesHandlerName;
         this.contact = contact;
@@ -59,13 +59,13 @@ public final class AddedMeAlert extends Alert implements CommandListener {
         if (command == this.yesCommand) {
             try {
                 MsnService handler = (MsnService) ServiceRegistry
-                    .getInstance().get(this.yesHandlerName);
+                    .getInstance().getService(this.yesHandlerName);
                 handler.addContact(this.contact);
             } catch (LookupException e) {}
         } else {
             try {
-                ((MsnService) ServiceRegistry.getInstance().get("msn")).setContactAllowed(this.contact, true);
-                ((MsnService) ServiceRegistry.getInstance().get("msn")).addContactAndShow(this.contact, false);
+                ((MsnService) ServiceRegistry.getInstance().getService("msn")).setContactAllowed(this.contact, true);
+                ((MsnService) ServiceRegistry.getInstance().getService("msn")).addContactAndShow(this.contact, false);
             } catch (LookupException e) {}
         }
 

@@ -46,14 +46,14 @@ public final class AlertManager implements Refreshable, Deferred {
     private Player currentPlayer;
 
     private AlertManager() {
-        if (Settings.getInstance().isEnabled(Settings.SINGLE_PLAYER)) {
+        if (Config.getInstance().isEnabled(Config.SINGLE_PLAYER)) {
             maxPlayers = 1;
         }
         loadSounds();
         loadVibrations();
         loadBacklight();
         // to keep Strings up to date
-        Strings.getInstance().addListener(this);
+        Localizer.getInstance().addListener(this);
     }
 
     public static synchronized AlertManager getInstance() {
@@ -64,7 +64,7 @@ public final class AlertManager implements Refreshable, Deferred {
     }
 
     private void loadSounds() {
-        ConfigReader props = new ConfigReader();
+        PropertiesFile props = new PropertiesFile();
         try {
             soundEnabled = parseOnOff(config.getValue("sound"));
             loadSoundLevel();
@@ -113,8 +113,8 @@ public final class AlertManager implements Refreshable, Deferred {
 
         // Sound Menu and loading
         try {
-            levels[0] = new IndexedString(50, Strings.getInstance().get("AlertService.discreet"));
-            levels[1] = new IndexedString(100, Strings.getInstance().get("AlertService.loud"));
+            levels[0] = new IndexedString(50, Localizer.getInstance().get("AlertService.discreet"));
+            levels[1] = new IndexedString(100, Localizer.getInstance().get("AlertService.loud"));
             switch (level) {
 
                 case 50:
@@ -132,7 +132,7 @@ public final class AlertManager implements Refreshable, Deferred {
             }
         }
         if (currentLevel == null) {
-            currentLevel = new IndexedString(100, Strings.getInstance().get("AlertService.loud"));
+            currentLevel = new IndexedString(100, Localizer.getInstance().get("AlertService.loud"));
         }
     }
 
@@ -258,8 +258,8 @@ public final class AlertManager implements Refreshable, Deferred {
     public final boolean vibrate(final int duration) {
         boolean status = vibrationEnabled;
         if (vibrationEnabled && (System.currentTimeMillis() - lastVibrateTime) > 3000) {
-            ServiceRegistry.start();
-            ServiceRegistry.getHost().device.vibrate(duration);
+            ServiceRegistry.init();
+            DisplayController.getInstance().display.vibrate(duration);
         }
         lastVibrateTime = System.currentTimeMillis();
         return status;
@@ -284,9 +284,9 @@ public final class AlertManager implements Refreshable, Deferred {
 
     private boolean flashBacklight(final int duration) {
         boolean status = backlightEnabled;
-        if (!Settings.getInstance().isEnabled(Settings.NO_BACKLIGHT) && backlightEnabled) {
-            ServiceRegistry.start();
-            ServiceRegistry.getHost().device.flashBacklight(duration);
+        if (!Config.getInstance().isEnabled(Config.NO_BACKLIGHT) && backlightEnabled) {
+            ServiceRegistry.init();
+            DisplayController.getInstance().display.flashBacklight(duration);
         }
         return status;
     }
@@ -307,7 +307,7 @@ public final class AlertManager implements Refreshable, Deferred {
         return onOff;
     }
 
-    public final void reloadSound() {
+    public final void refresh() {
         loadSoundLevel();
     }
 
@@ -320,7 +320,7 @@ public final class AlertManager implements Refreshable, Deferred {
      *
      * @param request Sound request with a sound type or a sound path.
      */
-    public final void play(final Object request) {
+    public final void execute(final Object request) {
         SoundRequest sound = (SoundRequest) request;
         // Not play sound meanwhile
         if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
@@ -344,7 +344,7 @@ public final class AlertManager implements Refreshable, Deferred {
             // read sound data if necessary
             if (player.getState() != Player.PREFETCHED) {
                 // deallocate other players
-                if (!Settings.getInstance().isEnabled(Settings.KEEP_PLAYERS)) {
+                if (!Config.getInstance().isEnabled(Config.KEEP_PLAYERS)) {
                     deallocateExtra(player);
                 }
                 player.prefetch();
@@ -353,7 +353,7 @@ public final class AlertManager implements Refreshable, Deferred {
             // set volume level by using configuration data.
             VolumeControl volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
 
-            if (Settings.getInstance().isEnabled(Settings.REDUCED_VOLUME)) {
+            if (Config.getInstance().isEnabled(Config.REDUCED_VOLUME)) {
                 int reducedVolume = (int) (0.6 * currentLevel.index);
                 volume.setLevel(reducedVolume);
             } else {

@@ -9,16 +9,16 @@ import javax.microedition.lcdui.Ticker;
 /**
  * Text box for writing messages to a contact, showing alerts as a ticker
  */
-public final class AlertTextBox extends TextBox implements Screen, CommandListener {
+public final class AlertTextBox extends TextBox implements ScreenController, CommandListener {
     /**
      * Screen manager singleton
      */
-    private final ScreenManager screenManager;
+    private final DisplayController screenManager;
 
     /**
      * Contact the messages are written to
      */
-    private Contact owner;
+    private ChatForm owner;
 
     /**
      * Back command
@@ -33,12 +33,12 @@ public final class AlertTextBox extends TextBox implements Screen, CommandListen
     /**
      * Keeps track of the current visible alert
      */
-    private Dialog currentAlert;
+    private Notice currentAlert;
     
     /**
      * Screen which pushed the chat box
      */
-    private Screen parentScreen;
+    private ScreenController parentScreen;
     
     /**
      * Default constructor
@@ -47,9 +47,9 @@ public final class AlertTextBox extends TextBox implements Screen, CommandListen
      * @param type        maximum number of characters
      * @param constraints combination of constraints
      */
-    public AlertTextBox(Contact owner, String title, String okString, int type, int constraints) {
+    public AlertTextBox(ChatForm owner, String title, String okString, int type, int constraints) {
         super(title, okString, type, constraints);
-        this.screenManager = ScreenManager.getInstance();
+        this.screenManager = DisplayController.getInstance();
         this.owner = owner;
         this.screenManager.addListener(this);
         super.setCommandListener(this);
@@ -64,8 +64,8 @@ public final class AlertTextBox extends TextBox implements Screen, CommandListen
         } catch (NullPointerException e) {
             /* Commands may not have been created yet */
         }
-        this.backCommand = Localizer.getInstance().getString(2);
-        this.sendCommand = Localizer.getInstance().getString(4502);
+        this.backCommand = Localizer.getInstance().getCommand(2);
+        this.sendCommand = Localizer.getInstance().getCommand(4502);
         super.addCommand(this.sendCommand);
         super.addCommand(this.backCommand);
     }
@@ -76,7 +76,7 @@ public final class AlertTextBox extends TextBox implements Screen, CommandListen
      */
     public final void commandAction(Command command, Displayable d) {
         /* Reset timout timer */
-        ScreenManager.getInstance().resetTimer();
+        DisplayController.getInstance().resetTimer();
         /* Send command */
         if (command == this.sendCommand) {
             /* Send text message */
@@ -86,7 +86,7 @@ public final class AlertTextBox extends TextBox implements Screen, CommandListen
             } else if (this.owner.awaitingReply) {
                 /* Cancel pending handshake */
                 this.owner.listener.onUserLeft(this.owner);
-                ContactRegistry.getInstance().removeContact(this.owner.buddy);
+                ChatFormRegistry.getInstance().removeChatForm(this.owner.buddy);
                 this.screenManager.storeItem(this, null);
             } else if (this.parentScreen != null) {
                 this.parentScreen.popScreen(this, null);
@@ -97,7 +97,7 @@ public final class AlertTextBox extends TextBox implements Screen, CommandListen
         else if (command == this.backCommand) {
             if (this.owner.awaitingReply) {
                 /* Cancel pending handshake */
-                ContactRegistry.getInstance().removeContact(this.owner.buddy);
+                ChatFormRegistry.getInstance().removeChatForm(this.owner.buddy);
                 this.owner.listener.onUserLeft(this.owner);
                 this.screenManager.storeItem(this, null);
             } else if (this.parentScreen != null) {
@@ -107,7 +107,7 @@ public final class AlertTextBox extends TextBox implements Screen, CommandListen
             }
         } /* Alert command */
         else if (this.currentAlert != null && command == this.currentAlert.command) {
-            this.currentAlert.command.target.pushScreen(this, this.currentAlert);
+            this.currentAlert.command.screen.pushScreen(this, this.currentAlert);
             this.clearAlertCommand();
         }
     }
@@ -116,7 +116,7 @@ public final class AlertTextBox extends TextBox implements Screen, CommandListen
         return busy;
     }
     
-    public final void pushScreen(Screen parent, Object obj) {
+    public final void pushScreen(ScreenController parent, Object obj) {
         boolean unsecure = false;
         if (obj instanceof Boolean) {
             unsecure = ((Boolean) obj).booleanValue();
@@ -125,11 +125,11 @@ public final class AlertTextBox extends TextBox implements Screen, CommandListen
         this.screenManager.requestDisplay(this, this, true);
     }
     
-    public final void popScreen(Screen parent, Object obj) {
+    public final void popScreen(ScreenController parent, Object obj) {
         this.screenManager.requestDisplay(this, this, true);
     }
     
-    public final void setMenu(Dialog alert) {
+    public final void setMenu(Notice alert) {
         this.clearAlertCommand();
         if (alert.type == 111) {
             /* Set ticker */

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class AnimationCanvas extends Canvas implements ContactListener, Screen, Runnable, Deferred {
-    private Screen previous;
+public final class AnimationCanvas extends Canvas implements Refreshable, ScreenController, Runnable, Deferred {
+    private ScreenController previous;
 
     private Emoticon[] frames;
 
@@ -28,7 +28,7 @@ public final class AnimationCanvas extends Canvas implements ContactListener, Sc
 
     private int repaintLimit = 50;
 
-    private final SendQueue frameTimer = new SendQueue();
+    private final MessageQueue frameTimer = new MessageQueue();
 
     private final Object lock = new Object();
 
@@ -50,7 +50,7 @@ public final class AnimationCanvas extends Canvas implements ContactListener, Sc
     }
 
     private AnimationCanvas() {
-        ScreenManager.getInstance().addListener(this);
+        DisplayController.getInstance().addListener(this);
         textY = getHeight() - 5;
         backLabel = Localizer.getInstance().get("GAC.back");
 
@@ -80,8 +80,8 @@ public final class AnimationCanvas extends Canvas implements ContactListener, Sc
         g.drawString(backLabel, getWidth() / 2, textY, Graphics.HCENTER | Graphics.BASELINE);
 
         if (!drawn) {//Sound pop
-            if (current.effect.sound != null) {
-                AlertManager.getInstance().playSoundByName(current.effect.sound);
+            if (current.effect.name != null) {
+                AlertManager.getInstance().playSoundByName(current.effect.name);
                 drawn = true;
             } else {
                 if (frames[frameIndex].text != null) {
@@ -96,7 +96,7 @@ public final class AnimationCanvas extends Canvas implements ContactListener, Sc
         if (!fullScreen) {
             fullScreen = true;
             setFullScreenMode(true);
-            resolve(null);
+            execute(null);
         }
     }
 
@@ -117,7 +117,7 @@ public final class AnimationCanvas extends Canvas implements ContactListener, Sc
                     }
                 }
                 fullScreen = false;
-            } catch (SendInterruptedException e) {
+            } catch (ThreadInterruptedError e) {
                 log.fineError("AnimcationCanvas: interrupted: ", e);
             }catch (Throwable th) {
                 if (log.warningEnabled) {
@@ -127,29 +127,29 @@ public final class AnimationCanvas extends Canvas implements ContactListener, Sc
         }
     }
 
-    public final void onResume() {}
+    public final void refresh() {}
 
-    public final void pushScreen(Screen caller, Object data) {
+    public final void pushScreen(ScreenController caller, Object data) {
         if (data != null && data instanceof ScreenEntry) {
             previous = caller;
             current = (ScreenEntry) data;
-            if (current.clearHistory || !(current.screen instanceof Contact)) {
+            if (current.clearHistory || !(current.screen instanceof ChatForm)) {
                 gotoLabel = "";
             } else {
                 gotoLabel = Localizer.getInstance().get("GAC.goto") + " "
-                        + ((Contact) current.screen).buddy.displayName;
+                        + ((ChatForm) current.screen).buddy.displayName;
             }
 
             enableFullScreen();
-            ScreenManager.getInstance().requestDisplay(this, this, true);
+            DisplayController.getInstance().requestDisplay(this, this, true);
         }
     }
 
-    public final void popScreen(Screen caller, Object data) {
-        ScreenManager.getInstance().requestDisplay(previous, previous.getDisplayable(), true);
+    public final void popScreen(ScreenController caller, Object data) {
+        DisplayController.getInstance().requestDisplay(previous, previous.getDisplayable(), true);
     }
 
-    public final void setMenu(Dialog menu) {}
+    public final void setMenu(Notice menu) {}
 
     public final Displayable getDisplayable() {
         return this;
@@ -173,12 +173,12 @@ public final class AnimationCanvas extends Canvas implements ContactListener, Sc
     /**
      * Loads the frames of the current animation and wakes the animation thread.
      */
-    public final void resolve(Object ignored) {
-        frames = new Emoticon[current.effect.frames.size()];
+    public final void execute(Object ignored) {
+        frames = new Emoticon[current.effect.entries.size()];
         for (int i = 0; i < frames.length; i++) {
-            frames[i] = current.effect.getFrame(new Integer(i + 1));
-            frames[i].image = SmileyCache.getInstance().load(
-                    Resources.getInstance().getValue("animation_path") + frames[i].shortcut);
+            frames[i] = current.effect.getEntry(new Integer(i + 1));
+            frames[i].image = SmileyCache.getInstance().loadImage(
+                    Config.getInstance().getValue("animation_path") + frames[i].shortcut);
             if (log.fineEnabled) {
                 log.fine("excevute: animation: " + i);
             }

@@ -22,7 +22,7 @@ public final class AnimationManager implements Refreshable {
      */
     private AnimationManager() {
         loadConfig();
-        Strings.getInstance().addListener(this);
+        Localizer.getInstance().addListener(this);
     }
 
     /**
@@ -40,7 +40,7 @@ public final class AnimationManager implements Refreshable {
      * Load from bundled properties.
      */
     private void loadConfig() {
-        ConfigReader reader = new ConfigReader();
+        PropertiesFile reader = new PropertiesFile();
 
         try {
             // load settings
@@ -102,7 +102,7 @@ public final class AnimationManager implements Refreshable {
             // not yet created
             animation = new PridalorRecord();
             animation.pridalorId = pridalorId;
-            animation.label = Strings.getInstance().getString("Ani." + animation.pridalorId);
+            animation.label = Localizer.getInstance().getString("Ani." + animation.pridalorId);
         }
         return animation;
     }
@@ -125,7 +125,7 @@ public final class AnimationManager implements Refreshable {
         while (keys.hasMoreElements()) {
             Integer key = (Integer) keys.nextElement();
             PridalorRecord animation = (PridalorRecord) this.animations.get(key);
-            animation.label = Strings.getInstance().getString("Ani."
+            animation.label = Localizer.getInstance().getString("Ani."
                 + animation.pridalorId);
             this.animations.put(animation.pridalorId, animation);
         }

@@ -12,24 +12,24 @@ import javax.microedition.rms.RecordStoreException;
 public final class Application implements MessageListener {
 
   private static Application instance;
-  public MsnUser user;
+  public AccountSettings user;
   private final Vector listeners = new Vector();
   private final Logger log = Logger.getLogger(this.getClass().getName());
 
   private Application() {
     try {
     
-      Packet store = RecordStore2.get("user");
+      XmlDocument store = DocumentStore.get("user");
       if (store != null) {
-        user = MsnUser.fromDocument(store);
+        user = AccountSettings.fromDocument(store);
       }
       
     } catch (RecordStoreException e) {
       
-    } catch (MdomException e) {
+    } catch (ProtocolException e) {
     
     }
-    if (user == null) user = new MsnUser();
+    if (user == null) user = new AccountSettings();
   }
 
   public static synchronized Application getInstance() {
@@ -38,7 +38,7 @@ public final class Application implements MessageListener {
     return instance;
   }
     
-  public void addListener(ConnectionListener conn) {
+  public void addListener(EchoListener conn) {
     listeners.addElement(conn);
   }
  
@@ -48,7 +48,7 @@ public final class Application implements MessageListener {
       Enumeration elements = listeners.elements();
       while (elements.hasMoreElements()) {
         try {
-            ConnectionListener conn = (ConnectionListener)elements.nextElement();
+            EchoListener conn = (EchoListener)elements.nextElement();
             conn.onAdded(user);
         } catch (Throwable t) {
             if (log.warningEnabled) {
@@ -65,7 +65,7 @@ public final class Application implements MessageListener {
         Enumeration elements = listeners.elements();
         while (elements.hasMoreElements()) {
             try {
-                ConnectionListener conn = (ConnectionListener)elements.nextElement();
+                EchoListener conn = (EchoListener)elements.nextElement();
                 conn.onRemoved(user);
             } catch (Throwable t) {
                 if (log.warningEnabled) {
@@ -76,13 +76,13 @@ public final class Application implements MessageListener {
     }
   }
  
-  public void updateUser(final Object source, final MsnUser user) {
+  public void updateUser(final Object source, final AccountSettings user) {
     this.user = user;
     saveUser(user);
     Enumeration elements = listeners.elements();
     while (elements.hasMoreElements()) {
         try {
-            ConnectionListener conn = (ConnectionListener)elements.nextElement();
+            EchoListener conn = (EchoListener)elements.nextElement();
             conn.onChanged(user);
         } catch (Throwable t) {
             if (log.warningEnabled) {
@@ -92,10 +92,10 @@ public final class Application implements MessageListener {
     }
   }
   
-  private void saveUser(MsnUser user) {
+  private void saveUser(AccountSettings user) {
     try {
-      Packet info = user.buildSnapshot();
-      RecordStore2.save("user", info);
+      XmlDocument info = user.buildSnapshot();
+      DocumentStore.save("user", info);
         
     } catch (Exception e) {
       log.severeError("Unable to store userinformation in the phone memory", e);
@@ -103,23 +103,23 @@ public final class Application implements MessageListener {
   }
 
   public void requestAccount() {
-    Message2 request = new Message2();
+    Message request = new Message();
     request.type = 51;
     try {
       request.payload = user.buildProfile();
     
-      Network net = Network.getInstance();
+      ConnectionManager net = ConnectionManager.getInstance();
       net.send2(request, this);
-    } catch (MdomException e) {
+    } catch (ProtocolException e) {
       log.warningError("", e);
     }
   }
   
-  public void addBuddy(Message2 m) {
+  public void addBuddy(Message m) {
     
   }
 
-  public void handleEvent(Connection2 connection) {
+  public void handleEvent(MessageEnvelope connection) {
     
   }
 
@@ -127,7 +127,7 @@ public final class Application implements MessageListener {
     
   }
 
-  public void removeBuddy(Message2 m) {
+  public void removeBuddy(Message m) {
     
   }
 

@@ -34,7 +34,10 @@ public final class AsyncDispatcher implements Runnable {
         PendingAction pa;
         while (running) {
             pa = (PendingAction)q.get();
-            pa.target.execute(pa.payload);
+            try {
+                pa.target.execute(pa.payload);
+            } catch (Throwable th) {
+            }
         }
     }
 }

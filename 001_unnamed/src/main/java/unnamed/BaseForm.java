@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Ticker;
 public abstract class BaseForm extends Form implements ScreenController,
                 CommandListener, Refreshable {
     public final Logger log = Logger.getLogger(getClass().getName());
-    public Strings context = Strings.getInstance();
+    public Localizer context = Localizer.getInstance();
     public ScreenController parentScreen;
     public Command backCommand;
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Ticker;
 public abstract class BaseListForm extends List implements ScreenController, CommandListener, Refreshable {
 
     public final Logger            log = Logger.getLogger(getClass().getName());
-    public final Strings          strings = Strings.getInstance();
+    public final Localizer          strings = Localizer.getInstance();
     public       Notice          currentMessage;
     public       ScreenController   returnTo;
     public       Command          backCommand;

@@ -37,7 +37,7 @@ public final class BlogForm extends BaseForm implements ItemCommandListener, Dat
     }
 
     public final void buildForm() {
-        if (Settings.getInstance().isEnabled(Settings.TOP_SPACER) == true) {
+        if (Config.getInstance().isEnabled(Config.TOP_SPACER) == true) {
             append(" ");
         }
         Config.getInstance();
@@ -79,18 +79,18 @@ public final class BlogForm extends BaseForm implements ItemCommandListener, Dat
                         clearItems();
                         appendText(super.context.get("Blog.loading"));
                         long oldestTimestamp = ((TimestampedString) last.items.lastElement()).timestamp;
-                        BlogFetcher.getInstance().requestEntriesSince(this, ownerEmail, oldestTimestamp);
+                        BlogService.getInstance().requestEntriesSince(this, ownerEmail, oldestTimestamp);
                     }
                 }
             }
-        } else if ((super.pendingMessage != null) && (arg0 == super.pendingMessage.answered)) {
-            super.pendingMessage.answered.handler.process(this, super.pendingMessage);
+        } else if ((super.pendingMessage != null) && (arg0 == super.pendingMessage.command)) {
+            super.pendingMessage.command.screen.pushScreen(this, super.pendingMessage);
             clearPendingMessage();
         }
     }
 
     private void appendText(String text) {
-        append(Strings.wrap(text));
+        append(Localizer.plainItem(text, true));
     }
 
     /**
@@ -109,7 +109,7 @@ public final class BlogForm extends BaseForm implements ItemCommandListener, Dat
 
     private void clearItems() {
         int skip = 0;
-        if (Settings.getInstance().isEnabled(Settings.TOP_SPACER)) {
+        if (Config.getInstance().isEnabled(Config.TOP_SPACER)) {
             skip = 1;
         }
         int max = size();
@@ -139,7 +139,7 @@ public final class BlogForm extends BaseForm implements ItemCommandListener, Dat
             blogPosts = ((Buddy) data).messageQueue;
             setTitle(super.context.get("Blog.title") + " " + ((Buddy) data).displayName);
         } else if (data != null && data instanceof AccountSettings) {
-            ConnectionInfo cnnInfo = ((AccountSettings) data).getAccount("msn");
+            Account cnnInfo = ((AccountSettings) data).getAccount("msn");
             if (cnnInfo != null) {
                 ownerEmail = cnnInfo.address;
             }
@@ -148,7 +148,7 @@ public final class BlogForm extends BaseForm implements ItemCommandListener, Dat
         }
         if (blogPosts != null) {
             appendText(super.context.get("Blog.loading"));
-            BlogFetcher.getInstance().requestEntriesPage(this, ownerEmail, 10);
+            BlogService.getInstance().requestEntriesPage(this, ownerEmail, 10);
         }
         DisplayController.getInstance().requestDisplay(this, this, true);
     }

@@ -16,7 +16,7 @@ public final class BlogForm2
     extends BaseForm
     implements ItemCommandListener,
     DataListener,
-    SchedulerListener {
+    SchedulerHandler {
 
     private static BlogForm2 instance;
 
@@ -72,7 +72,7 @@ public final class BlogForm2
         deleteAll();
         nameField = new TextField(
             super.context.getString("Blog.my_blog"),
-            UserSession.getInstance().user.getStatus().text,
+            Application.getInstance().user.getStatus().text,
             200,
             0);
         append(nameField);
@@ -98,14 +98,14 @@ public final class BlogForm2
         if (cmd == saveCommand) {
             if (nameField.getString() != null
                 && !nameField.getString().equals(
-                UserSession.getInstance().user.stats.latest.text)) {
+                Application.getInstance().user.stats.latest.text)) {
 
                 TimestampedString newStatus = new TimestampedString();
 
                 newStatus.text = nameField.getString();
-                UserSession.getInstance().user.stats.store(newStatus);
-                BlogFetcher.getInstance().postEntry(blogName, newStatus);
-                UserSession.getInstance();
+                Application.getInstance().user.stats.store(newStatus);
+                BlogService.getInstance().postEntry(blogName, newStatus);
+                Application.getInstance();
                 AccountSettings.saveStatus(newStatus);
                 nameField.setString(newStatus.text);
                 final Alert alert = new Alert(
@@ -122,6 +122,7 @@ public final class BlogForm2
                 DisplayController.getInstance().requestAlert(
                     this,
                     alert,
+                    this,
                     true);
                 return;
             }
@@ -137,7 +138,7 @@ public final class BlogForm2
         }
         else if (super.pendingMessage != null
             && cmd == super.pendingMessage.command) {
-            super.pendingMessage.command.handler.execute(this, super.pendingMessage);
+            super.pendingMessage.command.screen.pushScreen(this, super.pendingMessage);
             this.clearPendingMessage();
             return;
         }
@@ -162,25 +163,25 @@ public final class BlogForm2
         super.parentScreen = parent;
 
         clearBlogItems();
-        nameField.setString(UserSession.getInstance().user.getStatus().text);
+        nameField.setString(Application.getInstance().user.getStatus().text);
         for (int i = 0; i < this.size(); ++i) {
             this.get(i).setItemCommandListener(null);
         }
 
-        blogName = UserSession.getInstance().user.getAccount("msn")
-            .value;
-        blog = UserSession.getInstance().user.stats;
+        blogName = Application.getInstance().user.getAccount("msn")
+            .address;
+        blog = Application.getInstance().user.stats;
         if (blog != null) {
             this.appendMessage(
                 super.context.getString("Blog.loading"));
-            BlogFetcher.getInstance().requestEntries(this, blogName);
+            BlogService.getInstance().requestEntries(this, blogName);
         }
         DisplayController.getInstance().requestDisplay(this, this, true);
     }
 
 
     private void appendMessage(final String msg) {
-        this.append(Strings.createInfoItem(msg));
+        this.append(Localizer.infoItem(msg));
     }
 
     public final void onData(
@@ -233,7 +234,7 @@ public final class BlogForm2
 
     public final void onClose() {
         this.deleteAll();
-        nameField.setString(UserSession.getInstance().user.stats.latest.text);
+        nameField.setString(Application.getInstance().user.stats.latest.text);
         this.append(nameField);
         this.appendMessage(
             super.context.getString("Blog.error"));
@@ -242,8 +243,8 @@ public final class BlogForm2
     public final void setMenu(final Notice aMenuMessage) {
 
         this.clearPendingMessage();
-        if (aMenuMessage.code == 111) {
-            if (!Settings.getInstance().isSet(Settings.NO_TICKER)) {
+        if (aMenuMessage.type == 111) {
+            if (!Config.getInstance().isEnabled(Config.NO_TICKER)) {
                 this.setTicker(new Ticker(aMenuMessage.text));
             }
             if (aMenuMessage.command != null) {
@@ -252,7 +253,7 @@ public final class BlogForm2
                 return;
             }
         }
-        else if (!Settings.getInstance().isSet(Settings.NO_TICKER)) {
+        else if (!Config.getInstance().isEnabled(Config.NO_TICKER)) {
             this.setTicker(null);
         }
     }

@@ -7,11 +7,11 @@ public interface BlogListener {
 
     void onBlogsLoaded(Vector buddys);
 
-    void onBlogAdded(BuddyEntry buddy);
+    void onBlogAdded(Buddy buddy);
 
-    void onBlogUpdated(BuddyEntry buddy);
+    void onBlogUpdated(Buddy buddy);
 
-    void onBlogRemoved(BuddyEntry buddy);
+    void onBlogRemoved(Buddy buddy);
 
     void onChanged();
 }

@@ -7,7 +7,7 @@ final public class BlogService implements MessageListener {
 
     private final Logger log = Logger.getLogger(getClass().getName());
 
-    private ItemListener callback;
+    private DataListener callback;
 
     public synchronized static BlogService getInstance() {
         if (instance == null) {
@@ -17,7 +17,7 @@ final public class BlogService implements MessageListener {
     }
 
     private BlogService() {
-        Network.getInstance().addListener(this);
+        ConnectionManager.getInstance().addListener(this);
     }
 
     public final byte getStatus() {
@@ -26,60 +26,60 @@ final public class BlogService implements MessageListener {
 
     public final void setStatus(int status) {}
 
-    public final void addBuddy(Message2 added) {}
+    public final void addBuddy(Message added) {}
 
-    public final void removeBuddy(Message2 removed) {
+    public final void removeBuddy(Message removed) {
         callback.onClose();
     }
 
-    public final void requestEntries(ItemListener call, String buddyAccount) {
+    public final void requestEntries(DataListener call, String buddyAccount) {
         requestEntriesSince(call, buddyAccount, -1L);
     }
 
-    public final void requestEntriesPage(ItemListener call, String buddyAccount, int page) {
+    public final void requestEntriesPage(DataListener call, String buddyAccount, int page) {
         requestEntriesSince(call, buddyAccount, -1L);
     }
 
-    public final void requestEntriesSince(ItemListener call, String account, long version) {
+    public final void requestEntriesSince(DataListener call, String account, long version) {
         callback = call;
         blogName = account;
 
-        AppSettings.getInstance();
-        Packet data = AppSettings.createContext();
-        Message p = data.createElement((short) 31);
+        ServiceFactory.getInstance();
+        XmlDocument data = ServiceFactory.createContext();
+        Element p = data.createElement((short) 31);
         data.setRoot(p);
         p.setAttribute((short) 37, account);
         p.setAttribute((short) 38, 10);
         p.setAttribute((short) 35, version);
 
-        Message2 msg = new Message2();
+        Message msg = new Message();
         msg.payload = data;
         msg.type = 71;
-        Network.getInstance().send2(msg, this);
+        ConnectionManager.getInstance().send2(msg, this);
     }
 
-    public final void postEntry(String userId, BlogEntry entry) {
+    public final void postEntry(String userId, TimestampedString entry) {
         blogName = userId;
 
-        AppSettings.getInstance();
-        Packet data = AppSettings.createContext();
-        Message p = data.createElement((short) 39);
+        ServiceFactory.getInstance();
+        XmlDocument data = ServiceFactory.createContext();
+        Element p = data.createElement((short) 39);
         data.setRoot(p);
         p.setAttribute((short) 37, userId);
         p.setAttribute((short) 36, entry.text);
         p.setAttribute((short) 35, entry.timestamp);
 
-        Message2 msg = new Message2();
+        Message msg = new Message();
         msg.payload = data;
         msg.type = 71;
-        Network.getInstance().send2(msg, this);
+        ConnectionManager.getInstance().send2(msg, this);
     }
 
-    public final void handleEvent(Connection2 event) {
+    public final void handleEvent(MessageEnvelope event) {
         if (log.fineEnabled) {
             log.fine("newData: \n" + event.body);
         }
-        Message response = event.body.getRoot();
+        Element response = event.body.getRoot();
         if (response.getType() != 32) {
             return;
         }
@@ -88,48 +88,48 @@ final public class BlogService implements MessageListener {
             try {
                 String receivedFor = response.getAttribute((short) 37).readString();
 
-                User account = Application.getInstance().user;
+                AccountSettings account = Application.getInstance().user;
 
-                if (receivedFor.equals(account.getAccount("msn").url)) {
+                if (receivedFor.equals(account.getAccount("msn").address)) {
                     account.stats.clear();
-                    NodeList list = response.getElementsByType((short) 34);
+                    ElementList list = response.getElementsByType((short) 34);
                     for (int i = 0; i < list.size(); i++) {
-                        BlogEntry blog = new BlogEntry();
+                        TimestampedString blog = new TimestampedString();
                         try {
-                            blog.text = ((Message) list.get(i)).getAttribute((short) 36).readString();
-                            blog.timestamp = ((Message) list.get(i)).getAttribute((short) 35)
+                            blog.text = ((Element) list.get(i)).getAttribute((short) 36).readString();
+                            blog.timestamp = ((Element) list.get(i)).getAttribute((short) 35)
                                     .readLong();
-                            account.stats.add(blog);
+                            account.stats.store(blog);
                             if (log.fineEnabled) {
                                 log.fine(blog.text);
                             }
-                        } catch (MdomException e) {
+                        } catch (ProtocolException e) {
                             if (log.warningEnabled) {
                                 log.warningError("newData: Unable to parse and retrieve blogs: " + event.body, e);
                             }
                         }
                     }
                     if (callback != null) {
-                        callback.onData(account.getAccount("msn").url, account.stats);
+                        callback.onData(account.getAccount("msn").address, account.stats);
                     }
                     return;
                 }
 
-                BuddyEntry buddy = BuddyService.getInstance().findByKey(receivedFor);
+                Buddy buddy = ContactStore.getInstance().findByKey(receivedFor);
                 if (buddy != null) {
                     buddy.messageQueue.clear();
-                    NodeList list = response.getElementsByType((short) 34);
+                    ElementList list = response.getElementsByType((short) 34);
                     for (int i = 0; i < list.size(); i++) {
-                        BlogEntry blog = new BlogEntry();
+                        TimestampedString blog = new TimestampedString();
                         try {
-                            blog.text = ((Message) list.get(i)).getAttribute((short) 36).readString();
-                            blog.timestamp = ((Message) list.get(i)).getAttribute((short) 35)
+                            blog.text = ((Element) list.get(i)).getAttribute((short) 36).readString();
+                            blog.timestamp = ((Element) list.get(i)).getAttribute((short) 35)
                                     .readLong();
-                            buddy.messageQueue.add(blog);
+                            buddy.messageQueue.store(blog);
                             if (log.fineEnabled) {
                                 log.fine(blog.text);
                             }
-                        } catch (MdomException e) {
+                        } catch (ProtocolException e) {
                             if (log.warningEnabled) {
                                 log.warningError("newData: Unable to parse and retrieve blogs: " + event.body, e);
                             }
@@ -140,7 +140,7 @@ final public class BlogService implements MessageListener {
                     }
                     return;
                 }
-            } catch (MdomException e) {
+            } catch (ProtocolException e) {
                 if (log.warningEnabled) {
                     log.warningError("newData: Unable to parse and retrieve blogs: " + event.body, e);
                 }

@@ -36,9 +36,9 @@ public final class Buddy implements EchoListener {
         status = -1;
         previousStatus = -1;
         iconSet = 2;
-        UserSession.getInstance().addListener(this);
-        iconSet = UserSession.getInstance().user.serverInfo.iconSet;
-        messageQueue.listener = this;
+        Application.getInstance().addListener(this);
+        iconSet = Application.getInstance().user.serverInfo.gender;
+        messageQueue.buddy = this;
     }
     
     public void refreshIcon() {
@@ -136,8 +136,8 @@ public final class Buddy implements EchoListener {
     }
 
     public void onChanged(AccountSettings user) {
-        if (iconSet != user.serverInfo.iconSet) {
-            this.iconSet = user.serverInfo.iconSet;
+        if (iconSet != user.serverInfo.gender) {
+            this.iconSet = user.serverInfo.gender;
             updateIcon(status);
         }
     }

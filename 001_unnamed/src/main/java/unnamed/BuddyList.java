@@ -25,12 +25,12 @@ public final class BuddyList extends BaseListForm implements ListItemSource {
         // de otro contacto
         blockMode = block;
         log.setLevel((byte) 3);
-        if (Settings.getInstance().isEnabled(Settings.FIT_OPTION)) {
+        if (Config.getInstance().isEnabled(Config.FIT_OPTION)) {
             setFitPolicy(List.TEXT_WRAP_OFF);
         } else {
             setFitPolicy(List.TEXT_WRAP_ON);            
         }
-        Strings.getInstance().addListener(this);
+        Localizer.getInstance().addListener(this);
         DisplayController.getInstance().addListener(this);
         setCommandListener(this);
         refresh();
@@ -50,7 +50,7 @@ public final class BuddyList extends BaseListForm implements ListItemSource {
     }
 
     public void refresh() {
-        final Strings localizer = Strings.getInstance();
+        final Localizer localizer = Localizer.getInstance();
         // Cambiar el titulo de la pantalla segun el modo de funcionamiento
         if (blockMode) {
             setTitle(localizer.getString("handle_buddy"));
@@ -124,7 +124,7 @@ public final class BuddyList extends BaseListForm implements ListItemSource {
             DisplayController.getInstance().storeItem(this, null);
         } else if (currentMessage != null && cmd == currentMessage.command) {
             // Mostrar la notificacion actual
-            currentMessage.command.action.pushScreen(this, currentMessage);
+            currentMessage.command.screen.pushScreen(this, currentMessage);
             clearMessage();
         }
     }
@@ -147,11 +147,11 @@ public final class BuddyList extends BaseListForm implements ListItemSource {
         return null;
     }
 
-    public String getName() {
-        return Strings.getInstance().getString("handle_buddies");
+    public String getName2() {
+        return Localizer.getInstance().getString("handle_buddies");
     }
 
-    public int getType() {
+    public int getOrder() {
         return 10;
     }
 

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Ticker;
  */
 
 public final class BuddyListScreen implements BlogListener, CommandListener,
-        Screen, ContactListener {
+        ScreenController, Refreshable {
     private int onlineCount = 0;
     private final Hashtable buddies = new Hashtable();
     private Command exitCommand;
@@ -36,7 +36,7 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
     private final Hashtable commandActions = new Hashtable();
     private final Localizer strings = Localizer.getInstance();
     private final Logger log = Logger.getLogger(getClass().getName());
-    private Dialog notice;
+    private Notice notice;
     private boolean offline = false;
     private String offlineMessage;
     public List buddyList;
@@ -53,18 +53,18 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
     public BuddyListScreen(String title) {
         this.title = title;
 
-        BuddyService.getInstance().addListener(this);
+        ContactStore.getInstance().addListener(this);
 
         strings.addListener(this);
         presence = Application.getInstance().user.serverInfo.gender;
 
-        ScreenManager.getInstance().addListener(this);
+        DisplayController.getInstance().addListener(this);
 
         Roster.getInstance().addListener(this);
 
         String s;
 
-        if ((s = Resources.getInstance().getValue("BuL.offline")) != null) {
+        if ((s = Config.getInstance().getValue("BuL.offline")) != null) {
             if (s.equals("off")) {
                 offline = false;
             } else {
@@ -75,7 +75,7 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
         rebuildBuddyList();
     }
 
-    public final void onRefresh() {
+    public final void refresh() {
         rebuildBuddyList();
     }
 
@@ -86,17 +86,17 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
             tickerText = null;
         }
 
-        final Vector sorted = filterAndSortBuddies(BuddyService.getInstance()
+        final Vector sorted = filterAndSortBuddies(ContactStore.getInstance()
                 .all());
         final Image[] images = new Image[sorted.size()];
         final String[] labels = new String[sorted.size()];
 
         for (int i = 0; i < sorted.size(); i++) {
-            BuddyEntry buddy = (BuddyEntry) sorted.elementAt(i);
+            Buddy buddy = (Buddy) sorted.elementAt(i);
             labels[i] = buddy.displayString;
             images[i] = buddy.getIcon();
 
-            BuddyEntry clone = new BuddyEntry();
+            Buddy clone = new Buddy();
             clone.displayString = buddy.displayString;
             clone.id = buddy.id;
             clone.setStatus(buddy.status);
@@ -186,11 +186,11 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
         offlineMessage = strings.getString("BuL.offline_msg");
         showOfflineHint();
 
-        if (ScreenManager.getInstance().owner == this) {
-            if (ScreenManager.getInstance().isDisplayInactive()) {
-                ScreenManager.getInstance().display.setCurrent(buddyList);
+        if (DisplayController.getInstance().owner == this) {
+            if (DisplayController.getInstance().isDisplayInactive()) {
+                DisplayController.getInstance().display.setCurrent(buddyList);
             } else {
-                ScreenManager.getInstance().requestDisplay(this, buddyList,
+                DisplayController.getInstance().requestDisplay(this, buddyList,
                         true);
             }
         }
@@ -219,7 +219,7 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
         final Vector sorted = new Vector();
 
         for (int i = 0; i < buddies.size(); i++) {
-            final BuddyEntry entry = (BuddyEntry) buddies.elementAt(i);
+            final Buddy entry = (Buddy) buddies.elementAt(i);
 
             if ((entry.status == 36)
                     || (entry.status == 38)
@@ -228,7 +228,7 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
             } else if (offline && (entry.status == 39)) {
                 sorted.addElement(entry);
             } else if (!offline && (entry.status == 39)) {
-                ChatForm chatForm = ContactRegistry.getInstance().getChatForm(
+                ChatForm chatForm = ChatFormRegistry.getInstance().getChatForm(
                         entry);
 
                 if (chatForm != null) {
@@ -241,8 +241,8 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
             nc = 1L;
 
             for (int j = 1; j < sorted.size() - i; j++) {
-                BuddyEntry before = (BuddyEntry) sorted.elementAt(j);
-                BuddyEntry after = (BuddyEntry) sorted.elementAt(j - 1);
+                Buddy before = (Buddy) sorted.elementAt(j);
+                Buddy after = (Buddy) sorted.elementAt(j - 1);
 
                 if (before.status <= after.status) {
                     Object temp = sorted.elementAt(j);
@@ -261,9 +261,9 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
             this.offline = offline;
 
             if (offline) {
-                Resources.getInstance().setValue("BuL.offline", "on");
+                Config.getInstance().setValue("BuL.offline", "on");
             } else {
-                Resources.getInstance().setValue("BuL.offline", "off");
+                Config.getInstance().setValue("BuL.offline", "off");
             }
 
             rebuildBuddyList();
@@ -300,7 +300,7 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
         notifyNewUsers(blogs);
     }
 
-    public final void onBlogAdded(BuddyEntry buddy) {
+    public final void onBlogAdded(Buddy buddy) {
         notifyNewUser(buddy);
 
         if (log.finestEnabled) {
@@ -315,32 +315,32 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
         boolean imageShown = false;
 
         while (!imageShown && blogsEnum.hasMoreElements()) {
-            BuddyEntry blog = (BuddyEntry) blogsEnum.nextElement();
+            Buddy blog = (Buddy) blogsEnum.nextElement();
 
             if ((blog.status != 39)
                     && (blog.status != 40)
                     && ((blog.previousStatus == 39) || (blog.previousStatus == 40))) {
-                MidletHost.getInstance().getAlertManager().playSoundType(
+                ServiceRegistry.getInstance().getAlertManager().playSoundType(
                         "new_user");
-                MidletHost.getInstance().getAlertManager()
+                ServiceRegistry.getInstance().getAlertManager()
                         .flashBacklightDefault();
-                MidletHost.getInstance().getAlertManager().vibrateShort();
+                ServiceRegistry.getInstance().getAlertManager().vibrateShort();
                 imageShown = true;
             }
         }
     }
 
-    private void notifyNewUser(BuddyEntry entry) {
+    private void notifyNewUser(Buddy entry) {
         if (entry != null && entry.changed
                 && entry.status != 39
                 && entry.status != 40
                 && (entry.previousStatus == 39 || entry.previousStatus == 40)) {
-            MidletHost.getInstance().getAlertManager().playSoundType("new_user");
-            MidletHost.getInstance().getAlertManager().flashBacklightDefault();
-            MidletHost.getInstance().getAlertManager().vibrateShort();
+            ServiceRegistry.getInstance().getAlertManager().playSoundType("new_user");
+            ServiceRegistry.getInstance().getAlertManager().flashBacklightDefault();
+            ServiceRegistry.getInstance().getAlertManager().vibrateShort();
 
-            if (ScreenManager.getInstance().owner != this) {
-                ScreenManager.getInstance().showTicker(
+            if (DisplayController.getInstance().owner != this) {
+                DisplayController.getInstance().showTicker(
                         this,
                         entry.displayName
                                 + " "
@@ -350,7 +350,7 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
         }
     }
 
-    public final void onBlogRemoved(BuddyEntry buddy) {
+    public final void onBlogRemoved(Buddy buddy) {
         if (log.finestEnabled) {
             log.finest("buddyRemoved: " + buddy.displayString);
         }
@@ -358,7 +358,7 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
         removeBuddyEntry(buddy);
     }
 
-    public final void onBlogUpdated(BuddyEntry buddy) {
+    public final void onBlogUpdated(Buddy buddy) {
         notifyNewUser(buddy);
 
         if (log.finestEnabled) {
@@ -368,9 +368,9 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
         updateBuddyEntry(buddy);
     }
 
-    private synchronized void placeBuddy(BuddyEntry buddy, int currIndex) {
+    private synchronized void placeBuddy(Buddy buddy, int currIndex) {
         if (buddy.status != 40) {
-            BuddyEntry clone = new BuddyEntry();
+            Buddy clone = new Buddy();
             clone.displayString = buddy.displayString;
             clone.id = buddy.id;
             clone.setStatus(buddy.status);
@@ -385,7 +385,7 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
                     if (offline) {
                         buddyList.append(buddy.displayString, buddy.getIcon());
                     } else if (!offline) {
-                        ChatForm chatForm = ContactRegistry.getInstance()
+                        ChatForm chatForm = ChatFormRegistry.getInstance()
                                 .getChatForm(buddy);
 
                         if (chatForm != null) {
@@ -402,10 +402,10 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
         }
     }
 
-    private synchronized void removeBuddyEntry(BuddyEntry buddy) {
-        BuddyEntry oldEntry;
+    private synchronized void removeBuddyEntry(Buddy buddy) {
+        Buddy oldEntry;
 
-        if ((oldEntry = (BuddyEntry) buddies.get(buddy.id)) != null) {
+        if ((oldEntry = (Buddy) buddies.get(buddy.id)) != null) {
             for (int i = 0; i < buddyList.size(); i++) {
                 if (buddyList.getString(i).equals(oldEntry.displayString)) {
                     buddyList.delete(i);
@@ -423,8 +423,8 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
         updateCommands();
     }
 
-    private synchronized void updateBuddyEntry(BuddyEntry buddy) {
-        BuddyEntry oldEntry = (BuddyEntry) buddies.get(buddy.id);
+    private synchronized void updateBuddyEntry(Buddy buddy) {
+        Buddy oldEntry = (Buddy) buddies.get(buddy.id);
 
         if (buddy.status != 39 && oldEntry != null
                 && oldEntry.status != buddy.status) {
@@ -456,10 +456,10 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
     }
 
     public final void commandAction(Command cmd, Displayable d) {
-        ScreenManager.getInstance().resetTimer();
+        DisplayController.getInstance().resetTimer();
 
         if (cmd == List.SELECT_COMMAND) {
-            final BuddyEntry selectedBuddy = getSelectedBuddy();
+            final Buddy selectedBuddy = getSelectedBuddy();
 
             if (selectedBuddy == null) {
                 int index = buddyList.getSelectedIndex();
@@ -484,11 +484,11 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
                 }
             }
         } else if (cmd == blockCommand) {
-            final BuddyEntry selectedBuddy = getSelectedBuddy();
+            final Buddy selectedBuddy = getSelectedBuddy();
 
             if (selectedBuddy != null) {
                 selectedBuddy.setStatus((byte) 40);
-                BuddyService.getInstance().update(selectedBuddy);
+                ContactStore.getInstance().update(selectedBuddy);
 
                 Alert alert = new Alert(strings.getString("BuL.block_title"),
                         selectedBuddy.displayName + " "
@@ -497,16 +497,16 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
 
                 alert.setTimeout(1500);
 
-                MsnClient client = (MsnClient) MidletHost.getInstance()
+                MsnService client = (MsnService) ServiceRegistry.getInstance()
                         .getService("msn");
 
                 client.setContactAllowed(selectedBuddy.id, true);
 
-                ScreenManager.getInstance().requestAlert(this, alert,
+                DisplayController.getInstance().requestAlert(this, alert,
                         buddyList, true);
             }
         } else if (cmd == blogCommand) {
-            BuddyEntry selectedBuddy = getSelectedBuddy();
+            Buddy selectedBuddy = getSelectedBuddy();
 
             if (selectedBuddy != null) {
                 BlogForm.getInstance().pushScreen(this, selectedBuddy);
@@ -525,10 +525,10 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
                 noCommand = new Command(strings.getString("no"),
                         Command.BACK, 16);
                 confirm.addCommand(noCommand);
-                ScreenManager.getInstance().requestAlert(this, confirm,
+                DisplayController.getInstance().requestAlert(this, confirm,
                         buddyList, true);
             } else {
-                ConnectivityWatcher.getInstance().reconnect();
+                ApplicationController.getInstance().exit();
             }
         } else if (cmd == echoesCommand) {
             if (Roster.getInstance().pollingEnabled) {
@@ -544,27 +544,24 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
                 }
             }
         } else if (cmd == funCommand) {
-            new ItemActionHandler().handleAction(new TextItem(
+            new ItemActionHandler().handleAction(new TextStringItem(
                     "http://www1.portal.example/mobile?lang="
-                            + strings.getLocale().code));
+                            + strings.getCurrentLanguage().value));
         } else if (cmd == yesCommand) {
-            ConnectivityWatcher.getInstance().reconnect();
+            ApplicationController.getInstance().exit();
         } else if (cmd == noCommand) {
-            ScreenManager.getInstance().requestDisplay(this, buddyList, true);
+            DisplayController.getInstance().requestDisplay(this, buddyList, true);
         } else if (cmd == settingsCommand) {
-            ((BaseScreen) HelpScreen.getInstance()).pushScreen(this, null);
+            ((BaseForm) HelpScreen.getInstance()).pushScreen(this, null);
         } else if (cmd == aboutCommand) {
-            ((BaseScreen) AboutScreen.getInstance()).pushScreen(this, null);
+            ((BaseForm) AboutScreen.getInstance()).pushScreen(this, null);
         } else if (cmd == prefsCommand) {
-            BuddyListScreen2.getInstance().pushScreen(this, null);
+            SettingsMenu.getInstance().pushScreen(this, null);
         } else if (cmd == handleBuddyCommand) {
-            BuddyEntry selectedBuddy = getSelectedBuddy();
+            Buddy selectedBuddy = getSelectedBuddy();
 
             if (selectedBuddy != null) {
-                Object[] params = new Object[2];
-                params[0] = selectedBuddy;
-                params[1] = this;
-                EditBuddyForm.getInstance().pushScreen(this, params);
+                BuddyList.getInstance(true).pushScreen(this, selectedBuddy);
             }
         } else if (cmd == handleBuddiesCommand) {
             BuddyList.getInstance(false).pushScreen(this, null);
@@ -575,21 +572,21 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
                 setOffline(true);
             }
         } else if (cmd == deleteBuddyCommand) {
-            BuddyEntry buddy = getSelectedBuddy();
+            Buddy buddy = getSelectedBuddy();
 
             try {
-                MsnClient client = (MsnClient) MidletHost.getInstance()
+                MsnService client = (MsnService) ServiceRegistry.getInstance()
                         .getService("msn");
 
                 client.addContactAndShow(buddy.id, false);
-            } catch (InvalidEmailException ignored) {
+            } catch (LookupException ignored) {
             }
 
-            BuddyService.getInstance().remove(buddy);
+            ContactStore.getInstance().remove(buddy);
         } else if (cmd == miniCommand) {
-            ScreenManager.getInstance().hideDisplay();
+            DisplayController.getInstance().hideDisplay();
         } else if (notice != null && cmd == notice.command) {
-            notice.command.listener.commandSelected(this, notice);
+            notice.command.screen.pushScreen(this, notice);
 
             clearNotice();
         } else {
@@ -602,9 +599,9 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
         }
     }
 
-    private BuddyEntry getSelectedBuddy() {
+    private Buddy getSelectedBuddy() {
         int buddyIndex;
-        BuddyEntry selectedBuddy = null;
+        Buddy selectedBuddy = null;
 
         if ((buddyIndex = buddyList.getSelectedIndex()) != -1) {
             boolean found = false;
@@ -612,11 +609,11 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
             Enumeration buddiesEnum = buddies.elements();
 
             while (buddiesEnum.hasMoreElements() && !found) {
-                BuddyEntry entry = (BuddyEntry) buddiesEnum.nextElement();
+                Buddy entry = (Buddy) buddiesEnum.nextElement();
 
                 if (entry.displayString.equals(searchFor)) {
                     found = true;
-                    selectedBuddy = BuddyService.getInstance()
+                    selectedBuddy = ContactStore.getInstance()
                             .findByKey(entry.id);
                 }
             }
@@ -625,25 +622,25 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
         return selectedBuddy;
     }
 
-    public final void pushScreen(Screen backTo, Object data) {
-        if (ScreenManager.getInstance().getTickerOwner() == this) {
-            ScreenManager.getInstance().removeTicker(this);
+    public final void pushScreen(ScreenController backTo, Object data) {
+        if (DisplayController.getInstance().getTickerOwner() == this) {
+            DisplayController.getInstance().removeTicker(this);
         }
 
         updateCommands();
-        ScreenManager.getInstance().requestDisplay(this, buddyList, true);
+        DisplayController.getInstance().requestDisplay(this, buddyList, true);
     }
 
-    public final void popScreen(Screen screenTo, Object data) {
-        if (ScreenManager.getInstance().getTickerOwner() == this) {
-            ScreenManager.getInstance().removeTicker(this);
+    public final void popScreen(ScreenController screenTo, Object data) {
+        if (DisplayController.getInstance().getTickerOwner() == this) {
+            DisplayController.getInstance().removeTicker(this);
         }
 
         updateCommands();
-        ScreenManager.getInstance().requestDisplay(this, buddyList, true);
+        DisplayController.getInstance().requestDisplay(this, buddyList, true);
     }
 
-    public final void setMenu(Dialog message) {
+    public final void setMenu(Notice message) {
         clearNotice();
 
         if (message.type == 111) {
@@ -681,7 +678,7 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
         rebuildBuddyList();
     }
 
-    public final void onPresenceChanged(MsnUser owner) {
+    public final void onPresenceChanged(AccountSettings owner) {
         if (presence != owner.serverInfo.gender) {
             presence = owner.serverInfo.gender;
             rebuildBuddyList();

@@ -20,23 +20,25 @@ public final class BuddyUpdateHandler implements MessageHandler2 {
 	 * Handles message. Registers an unknown buddy and shows the typing
 	 * notification in the buddy's chat window. 
 	 */
-	public final void handle(final Session session, final Message message) {
+	public final void dispatch(final MsnService session, final Element message) {
 		
-		BuddyEntry buddy;
+		Buddy buddy;
 		ChatForm window;
 		try {
-			ContactMessage rawId = message.getAttribute((short) 0x004d);
+			DataElement rawId = message.getAttribute((short) 0x004d);
 			if (rawId != null) {					
-				buddy = BuddyService.getInstance().findByKey(rawId.readString());
+				buddy = ContactStore.getInstance().findByKey(rawId.readString());
 				if (buddy == null){
 					if (log.warningEnabled)
-						log.warning("dispatch: Got message from a buddy who isn't registered in BuddyService");
-					buddy = new BuddyEntry();
+						log.warning("dispatch: Got message from a buddy who isn't registered in ContactStore");
+					buddy = new Buddy();
+					buddy.group = session;
+					buddy.preferredStatus = 34;
 					buddy.id = rawId.readString();
 					buddy.setStatus((byte) 36);
-					BuddyService.getInstance().store(buddy);
+					ContactStore.getInstance().store(buddy);
 				}				
-				window = ContactRegistry.getInstance().getChatForm(rawId.readString());
+				window = ChatFormRegistry.getInstance().getChatForm(rawId.readString());
 				if (window != null) {
 					window.showTyping();
 				}
@@ -45,7 +47,7 @@ public final class BuddyUpdateHandler implements MessageHandler2 {
 				if (log.warningEnabled)
 					log.warning("dispatch: No contact ID");
 			}
-		} catch (MdomException ex) {
+		} catch (ProtocolException ex) {
 			if (log.warningEnabled)
 				log.warningError("dispatch:", ex);
 		}

@@ -15,14 +15,14 @@ implements ScreenController, CommandListener {
     private boolean answered;
 
     public ConfirmAlert(final MsnService service, final String message) {
-        super(Strings.getInstance().getString("GIM.title"), message, null,
+        super(Localizer.getInstance().getString("GIM.title"), message, null,
               AlertType.INFO);
         action = service;
         setCommandListener(this);
-        yesCommand = new Command(Strings.getInstance().getString("yes"),
+        yesCommand = new Command(Localizer.getInstance().getString("yes"),
                                  Command.OK,1);
         addCommand(yesCommand);
-        noCommand = new Command(Strings.getInstance().getString("no"),
+        noCommand = new Command(Localizer.getInstance().getString("no"),
                                  Command.BACK,16);
         addCommand(noCommand);
         // Establecer correctamente el componente que invoco a esta alerta
@@ -41,7 +41,7 @@ implements ScreenController, CommandListener {
         answered = true;
         if (cmd == yesCommand) {
             if (action != null) {
-                action.refresh();
+                action.retrySignIn();
                 DisplayController.getInstance().storeItem(returnTo, null);
             } else {
                 DisplayController.getInstance().storeItem(null, null);

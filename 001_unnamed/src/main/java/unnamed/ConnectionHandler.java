@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Shows and hides the reconnect ticker as the connection state changes.
  */
-public final class ConnectionHandler implements BuddyView, CommandListener {
+public final class ConnectionHandler implements MessageListener, CommandListener {
     private static ConnectionHandler instance;
 
     private Command exitCommand;
@@ -35,7 +35,7 @@ public final class ConnectionHandler implements BuddyView, CommandListener {
     }
 
     public final void pause() {
-        if (DisplayController.getInstance().getTickerOwner() == this) {
+        if (DisplayController.getInstance().getTickerOwner() == offlineScreen) {
             DisplayController.getInstance().removeTicker(new StubFormListener());
         }
     }
@@ -67,7 +67,7 @@ public final class ConnectionHandler implements BuddyView, CommandListener {
             case 6011:
                 if (DisplayController.getInstance().getTickerOwner() != offlineScreen) {
                     DisplayController.getInstance().showTicker(offlineScreen,
-                            Strings.getInstance().getString("reconnect"), -1L);
+                            Localizer.getInstance().getString("reconnect"), -1L);
                 }
                 break;
         }

@@ -102,7 +102,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
     /**
      * Called when the application controller reports an event
      */
-    public final void onResult(final BytePair info) {
+    public final void onResult(final StatusEvent info) {
         if (info.major == 123){
             disconnect();
         }else if (!connected && info.major == 125 && info.minor == 124){
@@ -113,7 +113,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
     /**
      * Register a listener and specify witch incoming events the listener should receive
      */
-    public final void addListener(final BuddyView listener) {
+    public final void addListener(final MessageListener listener) {
         listeners.put(new Byte(listener.getStatus()), listener);
     }
 
@@ -121,7 +121,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
      * Send message   
      * @return Success
      */
-    public final boolean send2(final Message message, final BuddyView listener) {
+    public final boolean send2(final Message message, final MessageListener listener) {
         boolean success = false;
         if (connected) {
             sendQueue.put(new QueuedMessage(message, listener));
@@ -138,7 +138,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
     /**
      * Send raw data   
      */
-    private void sendRaw(final byte[] data , final BuddyView listener) {
+    private void sendRaw(final byte[] data , final MessageListener listener) {
         if (connected) {
             sendQueue.put(new QueuedMessage(data, listener));
         }
@@ -238,7 +238,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
     
             while (e.hasMoreElements()){
                 try{
-                    ((BuddyView) e.nextElement()).resume();            
+                    ((MessageListener) e.nextElement()).resume();            
                 }catch (Throwable gotUnexpectedException){
                     if (log.warningEnabled){
                         log.warningError("Got unexpected exception in call-back: disconnected()", gotUnexpectedException);
@@ -268,7 +268,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
             }
 
             try {
-                if (!Settings.getInstance().isEnabled(Settings.KEEP_THREADS)){
+                if (!Config.getInstance().isEnabled(Config.KEEP_THREADS)){
                     if (receiveThread != null){
                         receiveThread.interrupt();
                     }
@@ -282,7 +282,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
                     }
                 }
 
-                if (!Settings.getInstance().isEnabled(Settings.KEEP_STREAMS)){
+                if (!Config.getInstance().isEnabled(Config.KEEP_STREAMS)){
                     if (inputStream != null) {
                         inputStream.close();
                     }
@@ -454,7 +454,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
         
                     while (listenerEnum.hasMoreElements()){
                         try{
-                            ((BuddyView) listenerEnum.nextElement()).pause();            
+                            ((MessageListener) listenerEnum.nextElement()).pause();            
                         }catch (Throwable gotUnexpectedException){
                             if (log.warningEnabled){
                                 log.warningError("Got unexpected exception in call-back: connected()", gotUnexpectedException);
@@ -476,7 +476,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
                             final byte raw = inputStream.readByte();
                             
                             final MessageEnvelope envelope = new MessageEnvelope();
-                            BuddyView receiver;
+                            MessageListener receiver;
                             
                             switch (raw & 0xf){
                                 case 1:
@@ -499,7 +499,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
                                                     log.fine("recData: "+envelope.body);
                                                 }
                 
-                                                receiver = (BuddyView) listeners.get(new Byte(envelope.type));
+                                                receiver = (MessageListener) listeners.get(new Byte(envelope.type));
         
                                                 if (receiver != null){
                                                     try{
@@ -523,7 +523,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
                                                     log.warningError("recRun: Received malformatted MDOM message.", e);                                                                                                                                   
                                                 }
                                                 
-                                                receiver = (BuddyView) listeners.get(new Byte(envelope.type));
+                                                receiver = (MessageListener) listeners.get(new Byte(envelope.type));
                                                 
                                                 if (receiver != null){
                                                     try{
@@ -610,7 +610,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
 
         while (e.hasMoreElements()){
             try{
-                ((BuddyView) e.nextElement()).setStatus(status);            
+                ((MessageListener) e.nextElement()).setStatus(status);            
             }catch (Throwable gotUnexpectedException){
                 if (log.warningEnabled){
                     log.warningError("Got unexpected exception in call-back: connected()", gotUnexpectedException);
@@ -632,7 +632,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
     /**
      * Periodically sends a heartbeat message to keep the socket open
      */
-    final class HeartBeatSender implements Runnable, BuddyView{
+    final class HeartBeatSender implements Runnable, MessageListener{
         //Heartbeat interval in milliseconds
         private long interval;
         
@@ -730,7 +730,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
         return owner.running;
     }
 
-    public static void sendBytes(final ConnectionManager owner, byte[] data, final BuddyView view) {
+    public static void sendBytes(final ConnectionManager owner, byte[] data, final MessageListener view) {
         owner.sendRaw(data, view);
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ConnectionProgress implements ScreenSwitcher {
+public final class ConnectionProgress implements KeyListener {
     private LoginForm progress;
     private MsnService account;
     private ScreenController parentScreen;
@@ -15,7 +15,7 @@ public final class ConnectionProgress implements ScreenSwitcher {
         progress = new LoginForm(this);
         progress.setMessage(caption);
         progress.setProgress(100);
-        progress.show(null, null);
+        progress.pushScreen(null, null);
     }
 
     public final void onReset() {
@@ -26,12 +26,12 @@ public final class ConnectionProgress implements ScreenSwitcher {
         switch (buttonId) {
             case 42:
             case -3:
-                ApplicationController.getInstance().cancel();
+                ApplicationController.getInstance().exit();
                 break;
             case 35:
             case -4:
                 if (null != account) {
-                    account.refresh();
+                    account.retrySignIn();
                     DisplayController.getInstance().storeItem(parentScreen, null);
                     return;
                 }

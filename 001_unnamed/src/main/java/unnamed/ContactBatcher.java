@@ -10,7 +10,7 @@ import java.util.Vector;
  * to be updated and does the update in one step, after a certain
  * time has passed.
  */
-public final class ContactBatcher implements MessageHandler, SchedulerListener, Runnable {
+public final class ContactBatcher implements MessageHandler2, SchedulerHandler, Runnable {
 
     private final Logger       log = Logger.getLogger(getClass().getName());
 
@@ -27,7 +27,7 @@ public final class ContactBatcher implements MessageHandler, SchedulerListener, 
 
     private Scheduler         timer   = new Scheduler(this);
 
-    public final short getMessageType() {
+    public final short getMessageId() {
         return 78;
     }
 
@@ -62,7 +62,7 @@ public final class ContactBatcher implements MessageHandler, SchedulerListener, 
 
             if (bpr.getAttribute((short) 83) != null) {
                 String txt = bpr.getAttribute((short) 83).readString();
-                boolean queueChanged = buddy.messageQueue.put(new TimestampedString(txt));
+                boolean queueChanged = buddy.messageQueue.update(new TimestampedString(txt));
 
                 if (queueChanged && active) {
                     if (buddy.status != 39
@@ -79,10 +79,11 @@ public final class ContactBatcher implements MessageHandler, SchedulerListener, 
                             Notice msg = new Notice(
                                             (byte) 111,
                                             alertListener,
-                                            (Strings.getInstance().getString("GIM.n_status")
+                                            (Localizer.getInstance().getString("GIM.n_status")
                                             + ":" + " " + buddy.displayName
                                             + " - " + txt));
                             msg.priority = 1;
+                            DisplayController.getInstance().setTicker(msg);
                         }
                     }
                 }
@@ -110,7 +111,7 @@ public final class ContactBatcher implements MessageHandler, SchedulerListener, 
                 if (DisplayController.getInstance().getTickerOwner() != loadingIndicator) {
                     DisplayController.getInstance().showTicker(
                     loadingIndicator,
-                    Strings.getInstance().getString("GIM.loading_contacts"), 20000);
+                    Localizer.getInstance().getString("GIM.loading_contacts"), 20000);
                 }
             }
 

@@ -20,9 +20,9 @@ public final class ContactListHandler implements IncomingMessageHandler {
 
                 for (int i = 0; i < list.size(); i++) {
                     Element element = (Element) list.get(i);
-					FeedSyncer.getInstance().parseFeed(element);
+					MessageDispatcher.getInstance().parseFeed(element);
                 }
-				FeedSyncer.getInstance().showStatusAlert();
+				MessageDispatcher.getInstance().showStatusAlert();
             } catch (Exception e) {
                 if (log.warningEnabled) {
                    log.warning(e.getMessage());

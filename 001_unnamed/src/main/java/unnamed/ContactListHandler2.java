@@ -6,14 +6,14 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStoreException;
 
 public final class ContactListHandler2
-    implements MessageHandler,
+    implements MessageHandler2,
     Deferred {
 
     private final Logger log = Logger
         .getLogger(getClass().getName());
 
 
-    public final short getType() {
+    public final short getMessageId() {
         return 96;
     }
 
@@ -70,7 +70,7 @@ public final class ContactListHandler2
                             entry.getAttribute((short) 84).readString();
                     }
                     if (entry.getAttribute((short) 83) != null) {
-                        buddy.messageQueue.add(
+                        buddy.messageQueue.update(
                             new TimestampedString(
                                 entry.getAttribute((short) 83)
                                     .readString()));
@@ -112,7 +112,7 @@ public final class ContactListHandler2
         }
     }
 
-    public final void store(final Object param) {
+    public final void execute(final Object param) {
         try {
             DocumentStore.save(
                 "gim_c_list",

@@ -13,7 +13,7 @@ public final class ContactListUpdateHandler implements IncomingMessageHandler {
     }
 
     public void handle(MessageEnvelope env) throws Exception {
-    	process(env.body.getElement());
+    	process(env.body.getRoot());
     }
 
     private void process(Element feedSync) {
@@ -54,13 +54,13 @@ public final class ContactListUpdateHandler implements IncomingMessageHandler {
 			for (int m = 0; m < messages.size(); m++) {
 			    Element entry = (Element)messages.get(m);
 			    MessageRecord echo = new MessageRecord();
-			    FeedSyncer.getInstance().parseEntry(entry, echo, true);
+			    MessageDispatcher.getInstance().parseEntry(entry, echo, true);
 			    entries.addElement(echo);
 			    if (echo.isCopy == false)
 				newestNonCopyMessage = echo;
 			}
 			if (entries.size() != 0) {
-			    Vector items = FeedSyncer.getInstance().
+			    Vector items = MessageDispatcher.getInstance().
 				storeEntries(entries);
 	    
 			    int refs = store.refCount + items.size();

@@ -262,10 +262,10 @@ public final class ContactStore {
 
     private static Buddy buildDisplayName(final Buddy updated) {
         updated.displayString = updated.displayName;
-        if (updated.messageQueue.session != null
-                && updated.messageQueue.session.name.length() > 0)
+        if (updated.messageQueue.latest.text != null
+                && updated.messageQueue.latest.text.length() > 0)
         {
-            updated.displayString += " - " + updated.messageQueue.session.name;
+            updated.displayString += " - " + updated.messageQueue.latest.text;
         }
         return updated;
     }

@@ -15,7 +15,7 @@ public final class DateFormatter {
     public static String formatRelative(long when) {
         String result = null;
 
-        Strings localizerInstance = Strings.getInstance();
+        Localizer localizerInstance = Localizer.getInstance();
 
         Calendar then = Calendar.getInstance();
         then.setTime(new Date(when));
@@ -49,7 +49,7 @@ public final class DateFormatter {
     private static String formatDate(Calendar cal) {
 
         // 91: year-month-day, 92: day/month/year
-        if ("sv".equals(Strings.getInstance().getLocale().language)) {
+        if ("sv".equals(Localizer.getInstance().getCurrentLanguage().value)) {
             dateOrder = 91;
         } else {
             dateOrder = 92;

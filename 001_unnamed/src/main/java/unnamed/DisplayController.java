@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 /**
  * Singleton service for controlling the display and screens.
  */
-public final class DisplayController implements BaHandler
+public final class DisplayController implements SchedulerHandler
 {
     public Display display;
     private BuddyListScreen pridalorStore;
@@ -91,7 +91,7 @@ public final class DisplayController implements BaHandler
             this.log.fine("setGlobalTicker: " + notice.text);
         }
         // Set title or ticker
-        if (this.globalTicker == null || (this.globalTicker != null && notice.timestamp > this.globalTicker.timestamp))
+        if (this.globalTicker == null || (this.globalTicker != null && notice.priority > this.globalTicker.priority))
         {
             this.globalTicker = notice;
             notifyListeners(notice);
@@ -106,7 +106,7 @@ public final class DisplayController implements BaHandler
                 this.timer.schedule(duration);
             }
         }
-        if (this.isDisplayInactive() && notice.timestamp >= 4)
+        if (this.isDisplayInactive() && notice.priority >= 4)
         {
             this.reset();
         }
@@ -177,7 +177,7 @@ public final class DisplayController implements BaHandler
     {
         if (this.pridalorStore == null)
         {
-            this.pridalorStore = new BuddyListScreen(Strings.getInstance().getString("pridalor"));
+            this.pridalorStore = new BuddyListScreen(Localizer.getInstance().getString("pridalor"));
         }
         return this.pridalorStore;
     }

@@ -28,7 +28,7 @@ public final class EchoForm extends BaseForm implements ItemCommandListener {
         context.addListener(this);
         DisplayController.getInstance().addListener(this);
 
-        if (Settings.getInstance().isSet(Settings.WIDE_LAYOUT)) {
+        if (Config.getInstance().isEnabled(Config.WIDE_LAYOUT)) {
             wideLayout = true;
         }
 
@@ -71,8 +71,8 @@ public final class EchoForm extends BaseForm implements ItemCommandListener {
             } else {
                 DisplayController.getInstance().storeItem(this, null);
             }
-        } else if ((pendingMessage != null) && (c == pendingMessage.action)) {
-            pendingMessage.action.screen.pushScreen(this, pendingMessage);
+        } else if ((pendingMessage != null) && (c == pendingMessage.command)) {
+            pendingMessage.command.screen.pushScreen(this, pendingMessage);
             this.clearPendingMessage();
         }
     }
@@ -106,20 +106,20 @@ public final class EchoForm extends BaseForm implements ItemCommandListener {
                 title.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
                 this.append(title);
                 if (wideLayout) {
-                    this.append(Strings.getSpacer());
+                    this.append(Localizer.getInstance().spacer());
                 } else {
-                    this.append(Strings.getSeparator());
+                    this.append(Localizer.newLine());
                 }
                 if (echo.imageData != null) {
                     final Image img = Image.createImage(echo.imageData, 0, echo.imageData.length);
                     if (wideLayout) {
                         final ImageItem ii = new ImageItem(null, img, ImageItem.LAYOUT_CENTER, "");
                         this.append(ii);
-                        this.append(Strings.getSpacer());
+                        this.append(Localizer.getInstance().spacer());
                     } else {
                         final ImageItem ii = new ImageItem(null, img, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE, "");
                         this.append(ii);
-                        this.append(Strings.getSeparator());
+                        this.append(Localizer.newLine());
                     }
                 }
                 StringItem status = new StringItem(null, echo.statusText);
@@ -127,9 +127,9 @@ public final class EchoForm extends BaseForm implements ItemCommandListener {
                 status.setLayout(Item.LAYOUT_CENTER);
                 this.append(status);
                 if (wideLayout) {
-                    this.append(Strings.getSpacer());
+                    this.append(Localizer.getInstance().spacer());
                 } else {
-                    this.append(Strings.getSeparator());
+                    this.append(Localizer.newLine());
                 }
                 if (echo.keyData != null) {
                     final Image img = Image.createImage(echo.keyData, 0, echo.keyData.length);
@@ -161,7 +161,7 @@ public final class EchoForm extends BaseForm implements ItemCommandListener {
         }
         item += echo.displayName;
         final Notice message = new Notice((byte) 111, this, item);
-        message.action = new NoticeCommand("> " + item, this);
+        message.command = new NoticeCommand("> " + item, this);
         message.priority = 4;
         if (DisplayController.getInstance().getTickerOwner() == this) {
             DisplayController.getInstance().removeTicker(this);

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Ticker;
 /**
  * Lists the stored echoes, newest first.
  */
-public final class EchoListScreen extends BaseListForm implements EchoListener, BaHandler
+public final class EchoListScreen extends BaseListForm implements EchoListener, SchedulerHandler
 {
     /** 
      * Used to track indexes with IDs. 
@@ -47,7 +47,7 @@ public final class EchoListScreen extends BaseListForm implements EchoListener, 
         this.emptyText = this.strings.getString("GEchoL.list_empty");
 
         this.log.setLevel((byte) 3);
-        if (Settings.getInstance().isEnabled(Settings.WIDE_FIT))
+        if (Config.getInstance().isEnabled(Config.WIDE_FIT))
         {
             this.setFitPolicy(Choice.TEXT_WRAP_OFF);
         }
@@ -55,9 +55,9 @@ public final class EchoListScreen extends BaseListForm implements EchoListener, 
         {
             this.setFitPolicy(Choice.TEXT_WRAP_ON);            
         }
-        Strings.getInstance().addListener(this);
+        Localizer.getInstance().addListener(this);
         DisplayController.getInstance().addListener(this);
-        UserSession.getInstance().addListener(this);
+        Application.getInstance().addListener(this);
         this.setCommandListener(this);
         this.refresh();
     }
@@ -73,7 +73,7 @@ public final class EchoListScreen extends BaseListForm implements EchoListener, 
 
     public final void refresh()
     {
-        Strings strings = Strings.getInstance();
+        Localizer strings = Localizer.getInstance();
 
         this.setTitle(strings.getString("GEchoL.echoes"));
 
@@ -94,7 +94,7 @@ public final class EchoListScreen extends BaseListForm implements EchoListener, 
 
         // Mini command.
         this.miniCommand = new Command(strings.getString("mini"), Command.ITEM, 4);
-        if (!Settings.getInstance().isEnabled(Settings.HIDE_MINI))
+        if (!Config.getInstance().isEnabled(Config.HIDE_MINI))
         {
             this.addCommand(this.miniCommand);
         }
@@ -198,9 +198,9 @@ public final class EchoListScreen extends BaseListForm implements EchoListener, 
             }
         }
         // Handle deterministic actions.
-        else if (this.currentMessage != null && c == this.currentMessage.action)
+        else if (this.currentMessage != null && c == this.currentMessage.command)
         {
-            this.currentMessage.action.handler.handle(this, this.currentMessage);
+            this.currentMessage.command.screen.pushScreen(this, this.currentMessage);
             this.clearMessage();
         }
     }
@@ -416,10 +416,10 @@ public final class EchoListScreen extends BaseListForm implements EchoListener, 
         {
             this.setTicker(new Ticker(update.text));
             // If there's a registered action, offer it as a command.
-            if (update.action != null && !(update.screen instanceof EchoForm))
+            if (update.command != null && !(update.screen instanceof EchoForm))
             {
                 this.currentMessage = update;
-                this.addCommand(update.action);
+                this.addCommand(update.command);
             }
         }
         else

@@ -25,12 +25,12 @@ public final class EntryListScreen extends BaseListForm {
         super("", List.IMPLICIT);
         store = Roster.getInstance();
         log.setLevel(Logger.INFO);
-        if (Settings.getInstance().isEnabled(Settings.WIDE_LAYOUT)) {
+        if (Config.getInstance().isEnabled(Config.WIDE_LAYOUT)) {
             setFitPolicy(TEXT_WRAP_OFF);
         } else {
             setFitPolicy(TEXT_WRAP_ON);
         }
-        Strings.getInstance().addListener(this);
+        Localizer.getInstance().addListener(this);
         DisplayController.getInstance().addListener(this);
         setCommandListener(this);
 
@@ -45,7 +45,7 @@ public final class EntryListScreen extends BaseListForm {
     }
 
     public void refresh() {
-        Strings local = Strings.getInstance();
+        Localizer local = Localizer.getInstance();
         setTitle(local.get("GEchoEditProviderL.edit"));
 
         try {
@@ -84,7 +84,7 @@ public final class EntryListScreen extends BaseListForm {
 
     public void commandAction(Command c, Displayable d) {
         DisplayController.getInstance().resetTimer();
-        Strings local = strings;
+        Localizer local = strings;
         if (c == List.SELECT_COMMAND) {
             int index = getSelectedIndex();
             if (index != -1) {
@@ -95,7 +95,7 @@ public final class EntryListScreen extends BaseListForm {
                             SubscriptionDialogs.getInstance().show(this, (GEchoContentProvider) currentItem);
                         } else {
                             showAddAlert();
-                            store.addProvider((GEchoContentProvider) currentItem);
+                            store.sendProviderSubscription((GEchoContentProvider) currentItem);
                         }
                     } else if (currentItem instanceof ContactGroup) {
                         if (((ContactGroup) currentItem).enabled) {
@@ -115,8 +115,8 @@ public final class EntryListScreen extends BaseListForm {
             } else {
                 DisplayController.getInstance().storeItem(this, null);
             }
-        } else if (currentMessage != null && c == currentMessage.action) {
-            currentMessage.action.handler.handle(this, currentMessage);
+        } else if (currentMessage != null && c == currentMessage.command) {
+            currentMessage.command.screen.pushScreen(this, currentMessage);
             clearMessage();
         } else if (c == yesCommand) {
             DisplayController.getInstance().requestDisplay(this, this, true);

@@ -4,18 +4,18 @@ final public class ErrorHandler implements MessageHandler2 {
 
     private final Logger log = Logger.getLogger(this.getClass().getName());
 
-    public final void dispatch(Session source, Message message) {
+    public final void dispatch(MsnService source, Element message) {
         try {
             String error = message.getAttribute((short) 77).readString();
             new AddedMeAlert(error, "msn").show();
-        } catch (MdomException e) {
+        } catch (ProtocolException e) {
             if (log.warningEnabled) {
                 log.warningError("dispatch:", e);
             }
         }
     }
 
-    public final short getType() {
+    public final short getMessageId() {
         return 98;
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.ItemCommandListener;
 public final class EulaForm
         implements ScreenController, CommandListener, ItemCommandListener {
 
-    private final Strings localizer = Strings.getInstance();
+    private final Localizer localizer = Localizer.getInstance();
 
     private Command declineCommand;
     private Command acceptCommand;
@@ -36,8 +36,8 @@ public final class EulaForm
         declineCommand = localizer.getCommand(7);
         form.addCommand(declineCommand);
 
-        form.append(Strings.createHeading(localizer.get(
-                "WF.eula_h")));
+        form.append(Localizer.labelItem(localizer.get(
+                "WF.eula_h"), true));
 
         final FormTextConverter converter = FormTextConverter.getInstance();
         converter.insertText(localizer.get("WF.eula_t"), form, 1, this);

@@ -82,23 +82,23 @@ public final class FormTextConverter {
 
         if (isSpecial(str)) {
             if (str.indexOf(" ") != -1) {
-                DelimitedTokenizer st =
-                    new DelimitedTokenizer(str, " ");
+                Tokenizer st =
+                    new Tokenizer(str, " ");
 
                 if (st.countTokens() > 0) {
                     index = insertLines(form, st, index, cmdListener, layout);
-                    form.insert(index++, Strings.getInstance().createSeparator());
+                    form.insert(index++, Localizer.newLine());
                 }
             }
             else {
                 item = createItem(str, cmdListener, layout);
 
                 form.insert(index++, item);
-                form.insert(index++, Strings.getInstance().createSeparator());
+                form.insert(index++, Localizer.newLine());
             }
         }
         else {
-            item = Strings.getInstance().createStringItem(str, true);
+            item = Localizer.plainItem(str, true);
             if (layout != -1) {
                 item.setLayout(layout);
             }
@@ -123,11 +123,11 @@ public final class FormTextConverter {
             ++i) {
 
             if (str.startsWith(PREFIXES[i])) {
-                item = Strings.getInstance().createText(str + ' ', false);
-                ((TextItem) item).setFont(Fonts.text);
+                item = Localizer.textItem(str + ' ', false);
+                ((TextStringItem) item).setFont(Fonts.text);
                 item.addCommand(
                     new Command(
-                        Strings.getInstance().getString("IC.open") + " " + str,
+                        Localizer.getInstance().getString("IC.open") + " " + str,
                         Command.ITEM, 3));
                 item.setItemCommandListener(cmdListener);
                 if (log.finestEnabled) {
@@ -137,7 +137,7 @@ public final class FormTextConverter {
         }
 
         if (item == null
-            && (image = SmileyCache.getInstance().getImage(str)) != null) {
+            && (image = SmileyCache.getInstance().getSmiley(str)) != null) {
 
             item = new ImageItem(null, image, 0, null);
 
@@ -160,11 +160,11 @@ public final class FormTextConverter {
             }
 
             if (numberFound && (str.length() > 7)) {
-                item = Strings.getInstance().createNumberItem(
+                item = Localizer.labelItem(
                     str + ' ',
                     false);
                 item.addCommand(new Command(
-                    Strings.getInstance().getString("IC.use") + " "
+                    Localizer.getInstance().getString("IC.use") + " "
                         + str,
                     Command.ITEM,
                     3));
@@ -175,7 +175,7 @@ public final class FormTextConverter {
             }
         }
         if (item == null) {
-            item = Strings.getInstance().createStringItem(str + ' ', false);
+            item = Localizer.plainItem(str + ' ', false);
             if (log.finestEnabled) {
                 log.finest("Found no special item: " + item);
             }
@@ -193,9 +193,9 @@ public final class FormTextConverter {
         byte[] buf;
         int i, length;
 
-        special = SmileyCache.getInstance().hasSmiley(line);
+        special = SmileyCache.getInstance().containsSmiley(line);
 
-        if (Settings.getInstance().isSet(Settings.NO_LINKS)) {
+        if (Config.getInstance().isEnabled(Config.NO_LINKS)) {
             return false;
         }
 
@@ -225,7 +225,7 @@ public final class FormTextConverter {
 
     private int insertLines(
         final Form form,
-        final DelimitedTokenizer st,
+        final Tokenizer st,
         final int src,
         final ItemCommandListener cmdListener,
         final int layout) {
@@ -247,10 +247,10 @@ public final class FormTextConverter {
 
                 if (str.startsWith(PREFIXES[i])) {
                     dest = flushText(form, dest, layout);
-                    item = Strings.getInstance().createText(str + ' ', false);
+                    item = Localizer.textItem(str + ' ', false);
                     item.addCommand(
                         new Command(
-                            Strings.getInstance().getString("IC.open") + " " + str,
+                            Localizer.getInstance().getString("IC.open") + " " + str,
                             Command.ITEM, 3));
                     item.setItemCommandListener(cmdListener);
                     form.insert(dest.index++, item);
@@ -258,13 +258,13 @@ public final class FormTextConverter {
             }
 
             if (item == null
-                && (image = SmileyCache.getInstance().getImage(str)) != null) {
+                && (image = SmileyCache.getInstance().getSmiley(str)) != null) {
                 
                 dest = flushText(form, dest, layout);
                 item = new ImageItem(null, image, 0, null);
 
                 form.insert(dest.index++, item);
-                form.insert(dest.index++, Strings.getInstance().getSeparator());
+                form.insert(dest.index++, Localizer.newLine());
             }
 
             if (item == null) {
@@ -282,11 +282,11 @@ public final class FormTextConverter {
 
                 if (numberFound && (str.length() > 7)) {
                     dest = flushText(form, dest, layout);
-                    item = Strings.getInstance().createNumberItem(
+                    item = Localizer.labelItem(
                         str + ' ',
                         false);
                     item.addCommand(new Command(
-                        Strings.getInstance().getString("IC.use") + " "
+                        Localizer.getInstance().getString("IC.use") + " "
                             + str,
                         Command.ITEM,
                         3));
@@ -327,7 +327,7 @@ public final class FormTextConverter {
             if (log.finestEnabled) {
                 log.finest("Inserting string[" + dest.index + "]: " + dest.text);
             }
-            Item item = Strings.getInstance().createStringItem(
+            Item item = Localizer.plainItem(
                     dest.text.toString(),
                     false);
             if (layout != -1) {

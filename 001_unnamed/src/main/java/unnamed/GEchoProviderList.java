@@ -41,15 +41,15 @@ public final class GEchoProviderList extends BaseListForm {
 		}
 
 		// attach the various listener objects
-		Localization.getInstance().addListener(this);
-		ScreenManager.getInstance().addListener(this);
+		Localizer.getInstance().addListener(this);
+		DisplayController.getInstance().addListener(this);
 		this.setCommandListener(this);
 
 		refresh();
 	}
 
 	public final void refresh() {
-		Localization localization = Localization.getInstance();
+		Localizer localization = Localizer.getInstance();
 		this.setTitle(localization.getString("GEchoProviderL.sources"));
 		try {
 			this.removeCommand(backCommand);
@@ -79,10 +79,10 @@ public final class GEchoProviderList extends BaseListForm {
 			if (returnTo != null) {
 				returnTo.popScreen(this, null);
 			} else {
-				ScreenManager.getInstance().storeItem(this, null);
+				DisplayController.getInstance().storeItem(this, null);
 			}
-		} else if (currentMessage != null && c == currentMessage.action) {
-			currentMessage.action.handler.handle(this, currentMessage);
+		} else if (currentMessage != null && c == currentMessage.command) {
+			currentMessage.command.screen.pushScreen(this, currentMessage);
 			clearMessage();
 		} else if (c == searchCommand) {
 			this.deleteAll();
@@ -97,7 +97,7 @@ public final class GEchoProviderList extends BaseListForm {
 				.getString("GEchoProviderL.searching_providers"), null,
 				AlertType.INFO);
 		searchAlert.setTimeout(Alert.FOREVER);
-		ScreenManager.getInstance().requestDisplay(this, searchAlert, true);
+		DisplayController.getInstance().requestDisplay(this, searchAlert, true);
 	}
 
 	private boolean containsProvider(String name) {
@@ -111,8 +111,8 @@ public final class GEchoProviderList extends BaseListForm {
 					return true;
 				}
 			} else {
-				if (ele instanceof Category) {
-					String feedName = ((Category) ele).name;
+				if (ele instanceof ContactGroup) {
+					String feedName = ((ContactGroup) ele).name;
 					if (feedName.equals(name)) {
 						return true;
 					}
@@ -127,23 +127,23 @@ public final class GEchoProviderList extends BaseListForm {
 		if (obj instanceof GEchoContentProvider) {
 			if (((GEchoContentProvider) obj).enabled) {
 				icon = SmileyCache.getInstance().getImage(
-						Resources.getInstance().getValue("provider_subscriber"));
+						Config.getInstance().getValue("provider_subscriber"));
 			} else {
 				icon = SmileyCache
 						.getInstance()
 						.getImage(
-								Resources.getInstance().getValue(
+								Config.getInstance().getValue(
 										"provider_not_subscriber"));
 			}
-		} else if (obj instanceof Category) {
-			if (((Category) obj).modified) {
+		} else if (obj instanceof ContactGroup) {
+			if (((ContactGroup) obj).modified) {
 				icon = SmileyCache.getInstance().getImage(
-						Resources.getInstance().getValue("provider_subscriber"));
+						Config.getInstance().getValue("provider_subscriber"));
 			} else {
 				icon = SmileyCache
 						.getInstance()
 						.getImage(
-								Resources.getInstance().getValue(
+								Config.getInstance().getValue(
 										"provider_not_subscriber"));
 			}
 		}
@@ -167,7 +167,7 @@ public final class GEchoProviderList extends BaseListForm {
 				Enumeration c = providerTemp.categoryList.elements();
 
 				while (c.hasMoreElements()) {
-					Category cat = (Category) c.nextElement();
+					ContactGroup cat = (ContactGroup) c.nextElement();
 					item = cat.name;
 					boolean contains = containsProvider(item);
 					if (!contains) {

@@ -9,12 +9,12 @@ public final class GigItem {
 	/** Gig item title string */
 	public String title;
 	/** Gig item description string */
-	public String description;
+	public String text;
 	/** Icon image */
-	public Image icon;
+	public Image image;
 	/** Badge image */
-	public Image badge;
-	public String url;
-	public String hint;
-	public boolean visible;
+	public Image textImage;
+	public String link;
+	public String source;
+	public boolean direct;
 }

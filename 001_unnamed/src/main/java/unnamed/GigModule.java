@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class GigModule implements GService, BuddyView, EchoListener {
+public final class GigModule implements GService, MessageListener, EchoListener {
 
     private static GigModule instance;
     private ConnectionManager session;
@@ -11,7 +11,7 @@ public final class GigModule implements GService, BuddyView, EchoListener {
     private GigModule() {
         session = ConnectionManager.getInstance();
         session.addListener(this);
-        UserSession.getInstance().addListener(this);
+        Application.getInstance().addListener(this);
     }
 
     public static synchronized GigModule getInstance() {
@@ -62,7 +62,7 @@ public final class GigModule implements GService, BuddyView, EchoListener {
             GigItem gig = new GigItem();
             if (e.getAttribute((short) 1978) != null && e.getAttribute((short) 1979) != null) {
                 gig.title = e.getAttribute((short) 1978).readString();
-                gig.subtitle = e.getAttribute((short) 1979).readString();
+                gig.text = e.getAttribute((short) 1979).readString();
                 exists = true;
             }
 
@@ -77,21 +77,21 @@ public final class GigModule implements GService, BuddyView, EchoListener {
             }
 
             if (e.getAttribute((short) 1982) != null) {
-                gig.location = e.getAttribute((short) 1982).readString();
+                gig.source = e.getAttribute((short) 1982).readString();
             }
 
             if (e.getAttribute((short) 1983) != null) {
-                gig.date = e.getAttribute((short) 1983).readString();
+                gig.link = e.getAttribute((short) 1983).readString();
             }
 
             try {
                 byte[] largeIcon = e.getAttribute((short) 1984).readBytes();
-                gig.largeImage = Image.createImage(largeIcon, 0, largeIcon.length);
+                gig.textImage = Image.createImage(largeIcon, 0, largeIcon.length);
             } catch (Exception ignored) {
             }
 
             if (e.getAttribute((short) 1985) != null) {
-                gig.featured = true;
+                gig.direct = true;
             }
 
             if (exists) {
@@ -118,7 +118,7 @@ public final class GigModule implements GService, BuddyView, EchoListener {
         ServiceFactory.getInstance();
         XmlDocument xdoc = ServiceFactory.createContext();
         Element e = xdoc.createElement((short) 1975);
-        e.setAttribute((short) 1976, user.getAccount("gip").value);
+        e.setAttribute((short) 1976, user.getAccount("gip").address);
         xdoc.setRoot(e);
         Message gigMsg = new Message();
         gigMsg.type = 37;

@@ -16,8 +16,8 @@ public final class GigScreen extends BaseForm {
   public GigScreen() {
     super("");
     setCommandListener(this);
-    super.context.register(this);
-    ScreenManager.getInstance().addListener(this);
+    super.context.addListener(this);
+    DisplayController.getInstance().addListener(this);
     buildForm();
   }
 
@@ -39,23 +39,23 @@ public final class GigScreen extends BaseForm {
 
   public void commandAction(Command command, Displayable displayable) {
     if (command == moreCommand) {
-      TextItem textItem = new TextItem(gig.link);
+      TextStringItem textItem = new TextStringItem(gig.link);
       new ItemActionHandler().handleAction(textItem);
       return;
     } else if (command == super.backCommand) {
       if (super.parentScreen != null && super.parentScreen != this) super.parentScreen.popScreen(this, null);
-      else ScreenManager.getInstance().storeItem(this, null);
+      else DisplayController.getInstance().storeItem(this, null);
     } else if (super.pendingMessage != null 
-        && command == super.pendingMessage.action) {
-      super.pendingMessage.action.target.pushScreen(this,
+        && command == super.pendingMessage.command) {
+      super.pendingMessage.command.screen.pushScreen(this,
           super.pendingMessage);
       clearPendingMessage();
     }
   }
 
-  public void pushScreen(Screen newTop, Object data) {
-    if (ScreenManager.getInstance().getTickerOwner() == this) 
-        ScreenManager.getInstance().removeTicker(this);
+  public void pushScreen(ScreenController newTop, Object data) {
+    if (DisplayController.getInstance().getTickerOwner() == this) 
+        DisplayController.getInstance().removeTicker(this);
     deleteAll();
     try {
       removeCommand(moreCommand);
@@ -96,7 +96,7 @@ public final class GigScreen extends BaseForm {
     } else {
       append(super.context.getString("GIG.nothing"));
     }
-    ScreenManager.getInstance().requestDisplay(this, this, true);
+    DisplayController.getInstance().requestDisplay(this, this, true);
   }
 
   public void setGig(GigItem gigging) {
@@ -111,12 +111,12 @@ public final class GigScreen extends BaseForm {
       String title = "";
       if (gigging.source != null) title = gigging.source + ":" + " " + title;
       title = title + gigging.title;
-      Dialog ticker = new Dialog((byte) 111, this, title);
-      ticker.action = new DialogAction("> "+title, this);      
-      ticker.duration = 5;
-      ScreenManager.getInstance().setTicker(ticker);  
+      Notice ticker = new Notice((byte) 111, this, title);
+      ticker.command = new NoticeCommand("> "+title, this);      
+      ticker.priority = 5;
+      DisplayController.getInstance().setTicker(ticker);  
     } else {
-      pushScreen(ScreenManager.getInstance().owner, null);
+      pushScreen(DisplayController.getInstance().owner, null);
     }
    
   }

@@ -22,7 +22,7 @@ public final class HelpScreen extends BaseForm implements ListItemSource {
     }
 
     public void buildForm() {
-        setTitle(getName());
+        setTitle(getName2());
         // Reiniciar los comandos
         try {
             removeCommand(backCommand);
@@ -32,7 +32,7 @@ public final class HelpScreen extends BaseForm implements ListItemSource {
         addCommand(backCommand);
         // Construir el formulario
         deleteAll();
-        append(Strings.createLabel(context.getString("HelpF.info"), true));
+        append(Localizer.labelItem(context.getString("HelpF.info"), true));
         webCommand = new Command(context.getString("HelpF.goto"),
                                  Command.OK,4);
         addCommand(webCommand);
@@ -56,12 +56,12 @@ public final class HelpScreen extends BaseForm implements ListItemSource {
         } else if (pendingMessage != null && cmd == pendingMessage.command) {
             // El comando registrado en la notificacion es el activo;
             // mostrar esta notificacion con el metodo respectivo
-            pendingMessage.command.action.pushScreen(this, pendingMessage);
+            pendingMessage.command.screen.pushScreen(this, pendingMessage);
             clearPendingMessage();
         }
     }
 
-    public String getName() {
+    public String getName2() {
         return context.getString("HelpF.title");
     }
 
@@ -69,7 +69,7 @@ public final class HelpScreen extends BaseForm implements ListItemSource {
         return null;
     }
 
-    public int getType() {
+    public int getOrder() {
         return 11;
     }
 

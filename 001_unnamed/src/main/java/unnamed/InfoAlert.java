@@ -15,7 +15,7 @@ public final class InfoAlert extends Alert implements CommandListener{
      */
     public InfoAlert(final String msg) {
         super("", msg, null, AlertType.INFO);
-        final Command dismisCommand = Strings.getInstance().getCommand(7);
+        final Command dismisCommand = Localizer.getInstance().getCommand(7);
         addCommand(dismisCommand);
         setCommandListener(this);
 
@@ -27,6 +27,6 @@ public final class InfoAlert extends Alert implements CommandListener{
      * Dismissing the alert shuts the application down
      */
     public void commandAction(final Command command, final Displayable displayable){
-        ApplicationController.getInstance().shutdown();
+        ApplicationController.getInstance().exit();
     }
 }

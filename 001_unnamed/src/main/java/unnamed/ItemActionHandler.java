@@ -30,12 +30,12 @@ public final class ItemActionHandler implements CommandListener{
         boolean handled = false;
         
         if (item instanceof TextStringItem){
-            if (Settings.getInstance().isEnabled(Settings.NO_BROWSER)){
-                final Alert alert = new Alert(Strings.getInstance().getString("pridalor"), 
-                    Strings.getInstance().getString("not_supported"), null, AlertType.INFO);
+            if (Config.getInstance().isEnabled(Config.NO_BROWSER)){
+                final Alert alert = new Alert(Localizer.getInstance().getString("pridalor"), 
+                    Localizer.getInstance().getString("not_supported"), null, AlertType.INFO);
                 alert.setCommandListener(this);
                 alert.setTimeout(Alert.FOREVER);
-                okCommand = new Command(Strings.getInstance().getString("ok"), Command.OK, 1);
+                okCommand = new Command(Localizer.getInstance().getString("ok"), Command.OK, 1);
                 alert.addCommand(okCommand);
                 DisplayController.getInstance().requestAlert(DisplayController.getInstance().owner, alert, DisplayController.getInstance().owner.getDisplayable(), true);
                 return handled;

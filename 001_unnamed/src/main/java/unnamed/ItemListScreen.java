@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Ticker;
  * A list of the available entries, ordered by their type.
  */
 public final class ItemListScreen extends List implements ScreenController, ListItemSource, CommandListener, Refreshable {
-    private final Strings resources = Strings.getInstance();
+    private final Localizer resources = Localizer.getInstance();
 
     /** Screen that opened this one. */
     private ScreenController parent;
@@ -23,6 +23,9 @@ public final class ItemListScreen extends List implements ScreenController, List
     private static ItemListScreen instance;
     private final Vector items;
     private Notice pendingMessage;
+    /** MSN service that signs in again from this list after a failed sign-in. */
+    private MsnService loginHandler;
+    private Command retryCommand;
 
     private ItemListScreen() {
         super("", Choice.IMPLICIT);
@@ -30,7 +33,7 @@ public final class ItemListScreen extends List implements ScreenController, List
 
         this.items = new Vector();
 
-        if (Settings.getInstance().isSet(Settings.FIT_POLICY)) {
+        if (Config.getInstance().isEnabled(Config.FIT_POLICY)) {
             this.setFitPolicy(Choice.TEXT_WRAP_OFF);
         } else {
             this.setFitPolicy(Choice.TEXT_WRAP_ON);
@@ -66,10 +69,23 @@ public final class ItemListScreen extends List implements ScreenController, List
         this.addCommand(backCommand);
     }
 
-    private synchronized void addItem(final ListItemSource item) {
+    public final synchronized void addItem(final ListItemSource item) {
         if (item != null) {
             this.items.addElement(item);
             refreshItems();
+        }
+    }
+
+    public final synchronized void clearItems() {
+        this.items.removeAllElements();
+        refreshItems();
+    }
+
+    public final void setLoginHandler(final MsnService handler) {
+        loginHandler = handler;
+        if (retryCommand == null) {
+            retryCommand = new Command(resources.getString("sign_in"), Command.SCREEN, 2);
+            this.addCommand(retryCommand);
         }
     }
 
@@ -81,7 +97,7 @@ public final class ItemListScreen extends List implements ScreenController, List
         return null;
     }
 
-    public final int getType() {
+    public final int getOrder() {
         return 2;
     }
 
@@ -106,14 +122,16 @@ public final class ItemListScreen extends List implements ScreenController, List
                     }
                 }
             }
+        } else if (command == retryCommand) {
+            loginHandler.retrySignIn();
         } else if (command == backCommand) {
             if (parent != null) {
                 parent.popScreen(this, null);
             } else {
                 DisplayController.getInstance().storeItem(this, null);
             }
-        } else if ((pendingMessage != null) && (command == pendingMessage.action)) {
-            pendingMessage.action.screen.pushScreen(this, pendingMessage);
+        } else if ((pendingMessage != null) && (command == pendingMessage.command)) {
+            pendingMessage.command.screen.pushScreen(this, pendingMessage);
             this.clearPending();
         }
     }
@@ -133,9 +151,9 @@ public final class ItemListScreen extends List implements ScreenController, List
 
         if (message.type == 111) {
             this.setTicker(new Ticker(message.text));
-            if (message.action != null) {
+            if (message.command != null) {
                 pendingMessage = message;
-                this.addCommand(pendingMessage.action);
+                this.addCommand(pendingMessage.command);
             }
         } else {
             this.setTicker(null);
@@ -143,8 +161,8 @@ public final class ItemListScreen extends List implements ScreenController, List
     }
 
     private void clearPending() {
-        if ((pendingMessage != null) && (pendingMessage.action != null)) {
-            this.removeCommand(pendingMessage.action);
+        if ((pendingMessage != null) && (pendingMessage.command != null)) {
+            this.removeCommand(pendingMessage.command);
         }
         pendingMessage = null;
     }
@@ -157,7 +175,7 @@ public final class ItemListScreen extends List implements ScreenController, List
         return this;
     }
 
-    public final void reset() {
+    public final void refresh() {
         rebuild();
     }
 
@@ -182,7 +200,7 @@ public final class ItemListScreen extends List implements ScreenController, List
         do {
             sorted = true;
             for (int i = 1; i < (v.size() - num); i++) {
-                if ((((ListItemSource) v.elementAt(i)).getType()) < (((ListItemSource) v.elementAt(i - 1)).getType())) {
+                if ((((ListItemSource) v.elementAt(i)).getOrder()) < (((ListItemSource) v.elementAt(i - 1)).getOrder())) {
                     final Object temp = v.elementAt(i);
                     v.setElementAt(v.elementAt(i - 1), i);
                     v.setElementAt(temp, i - 1);

@@ -10,7 +10,7 @@ public final class KeyHolder {
     private AesCrypter cipher;
 
     private KeyHolder(String key) {
-        cipher = new AesCrypter(key);
+        cipher = new AesCrypter(key.trim());
     }
 
     public static synchronized KeyHolder getInstance() {

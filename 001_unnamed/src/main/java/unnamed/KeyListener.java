@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface KeyListener {
-    void onSwitch(int keyIndex, Screen selectedTab);
+    void onSwitch(int keyIndex, ScreenController selectedTab);
 
     void onReset();
 }

@@ -24,7 +24,7 @@ public final class KeyValueForm extends BaseForm {
 
         commandListener = listener;
 
-        context.setListener(this);
+        context.addListener(this);
 
        setCommandListener(this);
 
@@ -51,12 +51,12 @@ public final class KeyValueForm extends BaseForm {
 
         deleteAll();
 
-        AccountSettings user = UserSession.getInstance().user;
+        AccountSettings user = Application.getInstance().user;
 
-        ConnectionInfo gaia = user.getAccount("gip");
+        Account gaia = user.getAccount("gip");
 
         if (gaia == null) {
-            gaia = new ConnectionInfo();
+            gaia = new Account();
             gaia.enabled = true;
         }
 
@@ -73,10 +73,10 @@ public final class KeyValueForm extends BaseForm {
                 String key = (String)enu.nextElement();
 
                 // Append the label
-                append(Strings.getLabel(key));
+                append(Localizer.labelItem(key, false));
 
                 // Append the value
-                append(Strings.getValueLabel((String)table.get(key), true));
+                append(Localizer.plainItem((String)table.get(key), true));
             }
 
             // Show the screen, passing in a reference to itself
@@ -95,7 +95,7 @@ public final class KeyValueForm extends BaseForm {
             }
 
         } else if (pendingMessage != null && cmd == pendingMessage.command) {
-            pendingMessage.command.target.pushScreen(this, pendingMessage);
+            pendingMessage.command.screen.pushScreen(this, pendingMessage);
 
             clearPendingMessage();
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Ticker;
 public final class LanguageChooser extends List
 implements ScreenController, ListItemSource, CommandListener, Refreshable, Deferred {
     // ---------------------------------------------------------
-    private  final Strings localizer = Strings.getInstance();
+    private  final Localizer localizer = Localizer.getInstance();
     // ---------------------------------------------------------
     private static LanguageChooser instance;
     private ScreenController parent;
@@ -30,7 +30,7 @@ implements ScreenController, ListItemSource, CommandListener, Refreshable, Defer
     private LanguageChooser() {
         // Inicializar interfaz
         super("", List.IMPLICIT);
-        if (Settings.getInstance().isEnabled(Settings.FIT_OPTION)) {
+        if (Config.getInstance().isEnabled(Config.FIT_OPTION)) {
             setFitPolicy(List.TEXT_WRAP_OFF);
         } else {
             setFitPolicy(List.TEXT_WRAP_ON);
@@ -49,10 +49,10 @@ implements ScreenController, ListItemSource, CommandListener, Refreshable, Defer
 
     private void rebuild() {
         deleteAll();
-        setTitle(getName());
+        setTitle(getName2());
         int selected;
         StringPair current;
-        languages = localizer.languages;
+        languages = localizer.languageEntries;
         current = localizer.getCurrentLanguage();
         // Construir las listas de idiomas
         for (int i = 0; i < languages.length; i++) {
@@ -126,13 +126,13 @@ implements ScreenController, ListItemSource, CommandListener, Refreshable, Defer
     // IMPLEMENTACION DE LISTITEMSOURCE
     // ---------------------------------------------------------
 
-    public String getName() {
+    public String getName2() {
         return localizer.getString("LS.title");
     }
 
     public Image getImage() { return null; }
 
-    public int getType() { 
+    public int getOrder() { 
         return 5;
     }
 
@@ -197,7 +197,7 @@ implements ScreenController, ListItemSource, CommandListener, Refreshable, Defer
                 DisplayController.getInstance().storeItem(this, null);
             }
         } else if (pendingNotice != null && cmd == pendingNotice.command) {
-            pendingNotice.command.action.pushScreen(this, pendingNotice);
+            pendingNotice.command.screen.pushScreen(this, pendingNotice);
             clearNotice();
         }
         // Actualizar los elementos seleccionados
@@ -211,7 +211,7 @@ implements ScreenController, ListItemSource, CommandListener, Refreshable, Defer
         }
     }
 
-    public void reload() {
+    public void refresh() {
         rebuild();
     }
 
@@ -219,10 +219,10 @@ implements ScreenController, ListItemSource, CommandListener, Refreshable, Defer
     // IMPLEMENTACION DE DEFERRED
     // ---------------------------------------------------------
 
-    public void applyLanguage(final Object data) {
+    public void execute(final Object data) {
         if (pendingLanguage != null) {
             localizer.setLanguage(pendingLanguage);
-            UserSession.getInstance().requestAccount();
+            Application.getInstance().requestAccount();
         }
         try {
             Thread.sleep(1500);

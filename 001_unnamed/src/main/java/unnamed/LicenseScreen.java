@@ -5,29 +5,30 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 /**
  * Accepts a license code and lets it be validated.
  */
 public final class LicenseScreen extends BaseForm 
-    implements KeyListener, LicenseCallback {
+    implements KeyListener, EventListener, ListItemSource {
 
   private TextField licenseCodeField;
   private Command backCommand3;
   private Command saveCommand;
   private Command applyCommand;
   private Command closeCommand;
-  private Dialog pendingDialog;
-  private ProgressDialog progressDialog;
-  private LicenseResponse licenseResponse;
+  private Notice pendingDialog;
+  private LoginForm progressDialog;
+  private TextEntry licenseResponse;
   private Command extraCommand;
   
   public LicenseScreen() {
     super("");
     setCommandListener(this);
-    super.context.register(this);
-    ScreenManager.getInstance().addListener(this);
+    super.context.addListener(this);
+    DisplayController.getInstance().addListener(this);
     buildForm();
   }
 
@@ -45,32 +46,32 @@ public final class LicenseScreen extends BaseForm
     addCommand(saveCommand);   
     backCommand3 = super.context.getCommand(7);
     addCommand(backCommand3);
-    SmsSendFlow smsFlow = MidletHost.getInstance().smsFlow;
+    SmsSendFlow smsFlow = ServiceRegistry.getInstance().smsFlow;
     if (smsFlow != null) {
       extraCommand = smsFlow.getCommand();
       addCommand(extraCommand);
     }
     deleteAll();
-    MsnUser user = Application.getInstance().user;
-    licenseCodeField = new TextField(super.context.getString("Lic.code"), user.proxyConfig.title, 255, TextField.EMAILADDR);
+    AccountSettings user = Application.getInstance().user;
+    licenseCodeField = new TextField(super.context.getString("Lic.code"), user.proxyConfig.address, 255, TextField.EMAILADDR);
     append(licenseCodeField);
-    append(Localizer.createLabel(super.context.getString("Lic.info"), false));
+    append(Localizer.labelItem(super.context.getString("Lic.info"), false));
   }
 
   public void commandAction(Command command, Displayable displayable) {
-    ScreenManager.getInstance().resetTimer();
+    DisplayController.getInstance().resetTimer();
     Hashtable errors = new Hashtable();
-    MsnUser user = Application.getInstance().user;
-    MsnUser temporary = new MsnUser();
-    temporary.proxyConfig.title = user.proxyConfig.title;
+    AccountSettings user = Application.getInstance().user;
+    AccountSettings temporary = new AccountSettings();
+    temporary.proxyConfig.address = user.proxyConfig.address;
     boolean changed = false;
     
     String code = licenseCodeField.getString();
     String trimmedCode = code.trim();
     if (trimmedCode == null || (trimmedCode != null && trimmedCode.length() == 0)) {
       errors.put(licenseCodeField.getLabel(), super.context.getString("Lic.missing"));
-    } else if (trimmedCode != null && trimmedCode.length() > 0 && !trimmedCode.equals(user.proxyConfig.title)) {
-      temporary.proxyConfig.title = trimmedCode;
+    } else if (trimmedCode != null && trimmedCode.length() > 0 && !trimmedCode.equals(user.proxyConfig.address)) {
+      temporary.proxyConfig.address = trimmedCode;
       changed = true;
     }
     
@@ -78,62 +79,62 @@ public final class LicenseScreen extends BaseForm
     
     if (command == saveCommand || command == applyCommand) {
       if (errors.size() > 0) {
-        ErrorDialog errorDLG = new ErrorDialog();
+        KeyValueForm errorDLG = new KeyValueForm();
         errorDLG.pushScreen(this, errors);
         return;
       } else {
         if (changed) {
-          user.proxyConfig.title = temporary.proxyConfig.title;
+          user.proxyConfig.address = temporary.proxyConfig.address;
         }
       }
       if (command == saveCommand) {
         
         if (progressDialog == null) {
-          progressDialog = new ProgressDialog(this);
+          progressDialog = new LoginForm(this);
         }
         progressDialog.setMessage(super.context.getString("Lic.chk_license"));
-        progressDialog.setButtonLabel(super.context.getString("go_back"));
-        progressDialog.start();
-        progressDialog.show(this, null);
-        LoginListener.getInstance().sendValidateLicenseKey(this, user, true);
+        progressDialog.setBackText(super.context.getString("go_back"));
+        progressDialog.show();
+        progressDialog.pushScreen(this, null);
+        LoginController.getInstance().sendValidateLicenseKey(this, user, true);
 
         
       } else {
 
         if (super.parentScreen != null) super.parentScreen.popScreen(this, null);
-        else ScreenManager.getInstance().storeItem(this, null);    
+        else DisplayController.getInstance().storeItem(this, null);    
       }
     } else {
       if (command == extraCommand) {
-        SmsSendFlow smsFlow = MidletHost.getInstance().smsFlow;
+        SmsSendFlow smsFlow = ServiceRegistry.getInstance().smsFlow;
         if (smsFlow != null) smsFlow.commandAction(command, displayable);
       } else if (command == backCommand3) {
-        ConnectivityWatcher.getInstance().cancel();
+        ApplicationController.getInstance().exit();
       } else if (command == closeCommand) {
 
-        ConnectivityWatcher.getInstance().cancel();
-      } else if (pendingDialog != null && command == pendingDialog.action) {
-        pendingDialog.action.target.pushScreen(this, pendingDialog);
+        ApplicationController.getInstance().exit();
+      } else if (pendingDialog != null && command == pendingDialog.command) {
+        pendingDialog.command.screen.pushScreen(this, pendingDialog);
         clearPendingMessage();
       }
     }
   }
   
 
-  public void pushScreen(Screen newTop, Object data) {
+  public void pushScreen(ScreenController newTop, Object data) {
     super.parentScreen = newTop;
     licenseResponse = null;
-    MsnUser user = Application.getInstance().user;
+    AccountSettings user = Application.getInstance().user;
     String key = "";
     if (user.proxyConfig.enabled) {
-      key = user.proxyConfig.title;
+      key = user.proxyConfig.address;
     }
     licenseCodeField.setString(key); 
-    ScreenManager.getInstance().requestDisplay(this, this, true);
+    DisplayController.getInstance().requestDisplay(this, this, true);
   }
 
-  public void popScreen(Screen screen, Object data) {
-    ScreenManager.getInstance().requestDisplay(this, this, true);    
+  public void popScreen(ScreenController screen, Object data) {
+    DisplayController.getInstance().requestDisplay(this, this, true);    
   }
   
   public boolean setBusy(boolean busy) {
@@ -144,31 +145,43 @@ public final class LicenseScreen extends BaseForm
     return super.context.getString("Lic.title");
   }
 
+  public String getName2() {
+    return localizedTitle();
+  }
+
+  public Image getImage() {
+    return null;
+  }
+
+  public int getOrder() {
+    return 9;
+  }
+
   public void onReset() {
         
   }
   
-  public void onSwitch(int keyCode, Screen focusedForm) {
+  public void onSwitch(int keyCode, ScreenController focusedForm) {
     log.fine("Key: " + keyCode);
     if (focusedForm == progressDialog) {
       if (keyCode == Canvas.KEY_STAR || keyCode == -3) {
         licenseResponse = null;
-        progressDialog.cancel();
         progressDialog.reset();
+        progressDialog.clear();
         return;
-      } else if ((keyCode == Canvas.KEY_POUND || keyCode == -4) && progressDialog.keys.indexOf(Canvas.KEY_POUND) != -1) {
+      } else if ((keyCode == Canvas.KEY_POUND || keyCode == -4) && progressDialog.softKeys.indexOf(Canvas.KEY_POUND) != -1) {
         if (licenseResponse != null) {
 
           if (licenseResponse.number == 1) {
-        	MsnUser user = Application.getInstance().user;
+        	AccountSettings user = Application.getInstance().user;
             user.setLoggedIn(true);
             Application.getInstance().updateUser(this, user);
-            LoginListener.getInstance().refresh(); 
+            LoginController.getInstance().refresh(); 
             return;
           } else {
             licenseResponse = null;
-            progressDialog.cancel();
             progressDialog.reset();
+            progressDialog.clear();
             return;
           }
         }
@@ -176,11 +189,11 @@ public final class LicenseScreen extends BaseForm
     }
   }
 
-  public void onEvent(LicenseResponse response) {
+  public void onEvent(TextEntry response) {
     licenseResponse = response;
-    progressDialog.reset();
+    progressDialog.clear();
     progressDialog.setProgress(100);
-    MsnUser user = Application.getInstance().user;
+    AccountSettings user = Application.getInstance().user;
     switch (response.number) {
       case 1: {
         if (response.code == 5602) {

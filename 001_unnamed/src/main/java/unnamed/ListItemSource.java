@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public interface ListItemSource {
-    int getType();
+    int getOrder();
 
     String getName2();
     

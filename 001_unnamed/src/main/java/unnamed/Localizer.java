@@ -27,7 +27,7 @@ public final class Localizer{
 	/** Language codes */
 	private String[] langCodes;
 	/** Language name and code*/
-	public LanguageEntry languageEntries[];
+	public StringPair languageEntries[];
 	/** System instance logger */
 	private final Logger log = Logger.getLogger(this.getClass().getName());
 	/** Width of the space character */
@@ -64,9 +64,9 @@ public final class Localizer{
 	private void loadLanguages(){
 		Config cf = Config.getInstance();
 		this.langCodes = cf.getValues("langs",",");
-		this.languageEntries = new LanguageEntry[this.langCodes.length];
+		this.languageEntries = new StringPair[this.langCodes.length];
 		for(int i=0;i<this.langCodes.length;i++){
-			this.languageEntries[i] = new LanguageEntry(displayName(this.langCodes[i]),this.langCodes[i]);
+			this.languageEntries[i] = new StringPair(displayName(this.langCodes[i]),this.langCodes[i]);
 		}
 		this.currentLang = cf.getValue("lang");
 		if (this.currentLang == null) {
@@ -119,10 +119,12 @@ public final class Localizer{
 		}
 		return value;
 	}
+
+	public final String get(String key){ return getString(key); }
 	
 	/** Returns the name and code Strings of the current language */
-	public final LanguageEntry getCurrentLanguage(){
-		return new LanguageEntry(Config.getInstance().getValue(this.currentLang+"_disp"),
+	public final StringPair getCurrentLanguage(){
+		return new StringPair(Config.getInstance().getValue(this.currentLang+"_disp"),
 			this.currentLang);		
 	}
 			
@@ -141,7 +143,7 @@ public final class Localizer{
 		a single space */
 	public final Item spacer() {
 		Item item = null;
-		if (DeviceFeatures.getInstance().isEnabled(DeviceFeatures.SPACER)) {
+		if (Config.getInstance().isEnabled(Config.SPACER)) {
 			item = new Spacer(this.spaceWidth,1);
 		}else{
 			item = new StringItem(null," ");
@@ -153,17 +155,17 @@ public final class Localizer{
 		to the configuration. If LINE_BREAK is enabled a
 		newline is appended to the text, otherwise the item
 		is laid out with a newline after it */
-	public final static TextItem textItem (final String value, final boolean carriage) {
-		TextItem item = null;
+	public final static TextStringItem textItem (final String value, final boolean carriage) {
+		TextStringItem item = null;
 		if (carriage) {
-			if (DeviceFeatures.getInstance().isEnabled(DeviceFeatures.LINE_BREAK)) {
-				item = new TextItem(value+"\n");
+			if (Config.getInstance().isEnabled(Config.LINE_BREAK)) {
+				item = new TextStringItem(value+"\n");
 			}else{
-				item = new TextItem(value);
+				item = new TextStringItem(value);
 				item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
 			}
 		} else {
-			item = new TextItem(value);
+			item = new TextStringItem(value);
 		}
 		item.setFont(Fonts.normal);
 		return item;
@@ -176,14 +178,14 @@ public final class Localizer{
 	public static final Item labelItem (final String param2, final boolean carriage) {
 		StringItem item = null;
 		if (carriage) {
-			if (DeviceFeatures.getInstance().isEnabled(DeviceFeatures.LINE_BREAK)) {
-				item = new LabelItem(param2+"\n"); //includes a line brake
+			if (Config.getInstance().isEnabled(Config.LINE_BREAK)) {
+				item = new TextLabel(param2+"\n"); //includes a line brake
 			}else{
-				item = new LabelItem(param2);
+				item = new TextLabel(param2);
 				item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
 			}
 		} else {
-			item = new LabelItem(param2);
+			item = new TextLabel(param2);
 		}
 		item.setFont(Fonts.normal);
 		return item;
@@ -195,8 +197,8 @@ public final class Localizer{
 		as possible; otherwise a label text is created */
 	public static final StringItem infoItem (final String param) {
 		StringItem item = null;
-		if (DeviceFeatures.getInstance().isEnabled(DeviceFeatures.SMALL_FONT)) {
-			if (DeviceFeatures.getInstance().isEnabled(DeviceFeatures.LINE_BREAK)) {
+		if (Config.getInstance().isEnabled(Config.SMALL_FONT)) {
+			if (Config.getInstance().isEnabled(Config.LINE_BREAK)) {
 				item = new StringItem(null,param+"\n");
 			}else{
 				item = new StringItem(null,param);
@@ -204,7 +206,7 @@ public final class Localizer{
 			}
 			item.setFont(Fonts.small);
 		} else {
-			if (DeviceFeatures.getInstance().isEnabled(DeviceFeatures.LINE_BREAK)) {
+			if (Config.getInstance().isEnabled(Config.LINE_BREAK)) {
 				item = new StringItem(param+"\n",null);
 			}else{
 				item = new StringItem(param,null);
@@ -228,7 +230,7 @@ public final class Localizer{
 		return cf.getValue(langCode+"_disp");
 	}	
 	
-	public final void setLanguage(LanguageEntry lang){
+	public final void setLanguage(StringPair lang){
 		this.applyLanguage(lang.value);
 	}
 	
@@ -238,11 +240,11 @@ public final class Localizer{
 		Config.getInstance().setValue("lang", langCode);
 		this.loadLanguages();
 		// Notify listeners
-		ContactListener listener = null;
+		Refreshable listener = null;
 		Enumeration listenerEnum = this.listeners.elements();
 		while (listenerEnum.hasMoreElements()) {
 			try {
-				listener = (ContactListener)listenerEnum.nextElement();
+				listener = (Refreshable)listenerEnum.nextElement();
 				listener.refresh();
 			} catch (Throwable t) {
 				if (log.warningEnabled) log.warningError(
@@ -319,11 +321,11 @@ public final class Localizer{
 	}
 	
 	/** Adds the listener to the notification list */
-	public final void addListener (ContactListener listener) {
+	public final void addListener (Refreshable listener) {
 		this.listeners.addElement(listener);
 	}
 	/** Removes the listener from the notification list */
-	public final void removeListener (ContactListener listener) {
+	public final void removeListener (Refreshable listener) {
 		this.listeners.removeElement(listener);
 	}
 	

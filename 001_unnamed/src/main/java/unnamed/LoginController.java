@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public final class LoginController implements BuddyView, Runnable,
+public final class LoginController implements MessageListener, Runnable,
         Deferred, ResultListener,
-        Refreshable2, EventListener, Refreshable, ScreenSwitcher {
+        EventListener, Refreshable, KeyListener {
     public LoginForm loginScreen;
     // progress phase: 63432 while signing in, 63433 while loading modules
     private int state = -1;
@@ -28,18 +28,18 @@ public final class LoginController implements BuddyView, Runnable,
     private int progress;
     private EventListener resultListener;
     private ProfileWizardForm step2Screen;
-    private AccountStep msnStep;
-    private AccountStep gipStep;
+    private ServiceLoginForm msnStep;
+    private ServiceLoginForm gipStep;
     private LoginForm checkScreen;
     private TextEntry lastResult;
     private AccountSettings account;
     private EulaForm accountStep;
-    private static final Strings strings;
+    private static final Localizer strings;
     private static final ConnectionManager connection;
     private static LoginController instance;
 
     static {
-        strings = Strings.getInstance();
+        strings = Localizer.getInstance();
         connection = ConnectionManager.getInstance();
     }
 
@@ -52,7 +52,7 @@ public final class LoginController implements BuddyView, Runnable,
 
     private LoginController() {
         connection.addListener(this);
-        ApplicationController.getInstance().addListener(this);
+        ApplicationController.getInstance().register(this);
     }
 
     public void onResult(final StatusEvent r) {
@@ -74,7 +74,7 @@ public final class LoginController implements BuddyView, Runnable,
         loginScreen = new LoginForm(this);
 
         if (AppConfig.getInstance().getAppType() == 39 &&
-                !UserSession.getInstance().user.proxyConfig.enabled) {
+                !Application.getInstance().user.proxyConfig.enabled) {
             try {
                 final long daysLeft = (Long.parseLong(Config.getInstance().getLocalValue("trial_expire")) -
                         System.currentTimeMillis()) / 86400000;
@@ -88,7 +88,7 @@ public final class LoginController implements BuddyView, Runnable,
                 loginScreen.statusText = strings.get("trial");
             }
         }
-        loginScreen.start(null, null);
+        loginScreen.pushScreen(null, null);
         loginScreen.setProgress(0);
         if (!connection.connected) {
             loginScreen.setMessage(strings.get("LoS.connecting"));
@@ -109,17 +109,17 @@ public final class LoginController implements BuddyView, Runnable,
     }
 
     public void startMsnSignup(final AccountSettings profileStep2Screen) {
-        UserSession.getInstance().updateUser(this, profileStep2Screen);
+        Application.getInstance().updateUser(this, profileStep2Screen);
         if (null == msnStep) {
-            msnStep = new AccountStep(this, "msn", "3(4)");
+            msnStep = new ServiceLoginForm(this, "msn", "3(4)");
         }
-        msnStep.start(step2Screen, null);
+        msnStep.pushScreen(step2Screen, null);
     }
 
     public void checkLicense(final AccountSettings newAccount, final String n) {
         account = newAccount;
-        UserSession.getInstance().updateUser(this, newAccount);
-        final ConnectionInfo acctInfo = newAccount.getAccount(n);
+        Application.getInstance().updateUser(this, newAccount);
+        final Account acctInfo = newAccount.getAccount(n);
         this.sendValidateAccounts(this, acctInfo);
 
         if (null == checkScreen) {
@@ -132,7 +132,7 @@ public final class LoginController implements BuddyView, Runnable,
         checkScreen.setMessage(strings.get("LoS.chk") + " " + typeName);
         checkScreen.setBackText(strings.get("LoS.go_back"));
         checkScreen.show();
-        checkScreen.start(DisplayController.getInstance().owner, null);
+        checkScreen.pushScreen(DisplayController.getInstance().owner, null);
     }
 
     public void onEvent(final TextEntry msg) {
@@ -176,7 +176,7 @@ public final class LoginController implements BuddyView, Runnable,
                 break;
             }
         }
-        UserSession.getInstance().updateUser(this, account);
+        Application.getInstance().updateUser(this, account);
     }
 
     public void reset() {
@@ -189,7 +189,7 @@ public final class LoginController implements BuddyView, Runnable,
         final XmlDocument xmlDoc = ServiceFactory.getInstance().createContext();
         final Element entryTag = xmlDoc.createElement((short) 1236);
         xmlDoc.setRoot(entryTag);
-        entryTag.setAttribute((short) 1237, acct.proxyConfig.token);
+        entryTag.setAttribute((short) 1237, acct.proxyConfig.address);
         try {
             entryTag.setAttribute((short) 1205, acct.getAccount("gip").address);
         } catch (Throwable e) {
@@ -208,7 +208,7 @@ public final class LoginController implements BuddyView, Runnable,
         connection.send2(m, this);
     }
 
-    private void sendValidateAccounts(final EventListener r, final ConnectionInfo acctInfo) {
+    private void sendValidateAccounts(final EventListener r, final Account acctInfo) {
         resultListener = r;
         final XmlDocument xmlDoc = ServiceFactory.getInstance().createContext();
         final Element entryTag = xmlDoc.createElement((short) 1216);
@@ -220,7 +220,7 @@ public final class LoginController implements BuddyView, Runnable,
         accountTag.setAttribute((short) 1203, AppConfig.getAppVersion());
         try {
             entryTag.setChild(accountTag);
-        } catch (MdomException mde) {
+        } catch (ProtocolException mde) {
             log.warningError("validateAccounts: ", mde);
         }
 
@@ -237,10 +237,10 @@ public final class LoginController implements BuddyView, Runnable,
         loggingIn = false;
         if (gServicesPending) {
             if (DisplayController.getInstance().owner == loginScreen) {
-                UserSession.getInstance().user.setMode((byte) 36);
+                Application.getInstance().user.setMode((byte) 36);
                 DisplayController.getInstance().storeItem(null, null);
             }
-            UserSession.getInstance().setLoggedIn(true);
+            Application.getInstance().setLoggedIn(true);
         } else {
             new UserSettingsScreen(this).pushScreen(null, null);
         }
@@ -277,11 +277,11 @@ public final class LoginController implements BuddyView, Runnable,
                     }
                     loggingIn = false;
                     if (!((Displayable) loginScreen).isShown()) {
-                        loginScreen.start(null, null);
+                        loginScreen.pushScreen(null, null);
                     }
                     loginScreen.setProgress(100);
                     loginScreen.setMessage(strings.get("LoS.too_many"));
-                    loginScreen.start(null, null);
+                    loginScreen.pushScreen(null, null);
                     return;
                 }
                 final int code = root.getAttribute((short) 1207).readInt();
@@ -304,11 +304,11 @@ public final class LoginController implements BuddyView, Runnable,
                         }
 
                         if (root.getAttribute((short) 1223) != null) {
-                            final ConnectionInfo credentials = ApplicationController.getInstance().getCredentials();
+                            final Account credentials = ApplicationController.getInstance().getCredentials();
                             final XmlDocument emailEntryDoc = ServiceFactory.getInstance().createContext();
                             final Element emailEntry = emailEntryDoc.createElement((short) 1226);
                             emailEntryDoc.setRoot(emailEntry);
-                            emailEntry.setAttribute((short) 1215, Settings.getInstance().getLocale());
+                            emailEntry.setAttribute((short) 1215, Localizer.getInstance().getCurrentLanguage().value);
                             emailEntry.setAttribute((short) 1224, credentials.title);
                             emailEntry.setAttribute((short) 1225, credentials.address);
                             final Message re = new Message();
@@ -325,16 +325,16 @@ public final class LoginController implements BuddyView, Runnable,
                             }
                         }
                         if (root.hasAttribute((short) 1240)) {
-                            final AccountSettings localAccount = UserSession.getInstance().user;
+                            final AccountSettings localAccount = Application.getInstance().user;
                             localAccount.proxyConfig = new Proxy(true, root.getAttribute((short) 1240).readString());
-                            UserSession.getInstance().updateUser(this, localAccount);
+                            Application.getInstance().updateUser(this, localAccount);
                         }
                         if (root.getAttribute((short) 1209) == null) {
                             if (loginScreen.isShown()) {
-                                loginScreen.setBusy(true);
+                                this.onReset();
                             } else {
                                 loggingIn = false;
-                                UserSession.getInstance().completeLogin(true);
+                                Application.getInstance().setLoggedOut(true);
                             }
                             return;
                         }
@@ -342,10 +342,10 @@ public final class LoginController implements BuddyView, Runnable,
                         final String storedLink = Config.getInstance().getLocalValue("version_link");
                         if (s1 == null || s1.equals(storedLink)) {
                             if (loginScreen.isShown()) {
-                                loginScreen.setBusy(true);
+                                this.onReset();
                             } else {
                                 loggingIn = false;
-                                UserSession.getInstance().completeLogin(true);
+                                Application.getInstance().setLoggedOut(true);
                             }
                             return;
                         }
@@ -379,8 +379,8 @@ public final class LoginController implements BuddyView, Runnable,
                                 if (cmd == this.yesCommand) {
                                     if (url != null) {
                                         new ItemActionHandler().handleAction(new TextStringItem(url));
-                                        if (!Settings.getInstance().isEnabled(Settings.KEY_AUTO_UPDATE)) {
-                                            ApplicationController.getInstance().restart();
+                                        if (!Config.getInstance().isEnabled(Config.KEY_AUTO_UPDATE)) {
+                                            ApplicationController.getInstance().exit();
                                         }
                                     } else {
                                         LoginController.this.onReset();
@@ -406,7 +406,7 @@ public final class LoginController implements BuddyView, Runnable,
                         final String error = root.getAttribute((short) 1234) != null ? root.getAttribute((short) 1234).readString() :
                         strings.get("LoS.expired");
                         loggingIn = false;
-                        new MessageAlert(error);
+                        new InfoAlert(error);
                         DisplayController.getInstance().locked = true;
                         return;
                     }
@@ -414,7 +414,7 @@ public final class LoginController implements BuddyView, Runnable,
                         loggingIn = false;
                         ((Canvas) loginScreen).setFullScreenMode(false);
                         ((Canvas) loginScreen).repaint();
-                        new MessageAlert(strings.get("LoS.expired"));
+                        new InfoAlert(strings.get("LoS.expired"));
                         DisplayController.getInstance().locked = true;
                         return;
                     }
@@ -423,7 +423,7 @@ public final class LoginController implements BuddyView, Runnable,
                         return;
                     }
                 }
-            } catch (MdomException e3) {
+            } catch (ProtocolException e3) {
                 if (log.warningEnabled) {
                     log.warningError(
                             "newData: Unable to reteive mandantory attributes and elements from document. \n" + msg.body.toString(),
@@ -502,7 +502,7 @@ public final class LoginController implements BuddyView, Runnable,
                     loggingIn = false;
                     loginScreen.setProgress(100);
                     loginScreen.setMessage(strings.get("LoS.com_err"));
-                    loginScreen.start(null, null);
+                    loginScreen.pushScreen(null, null);
                 }
                 return;
             }
@@ -514,7 +514,7 @@ public final class LoginController implements BuddyView, Runnable,
                 loggingIn = false;
                 loginScreen.setProgress(100);
                 loginScreen.setMessage(strings.get("LoS.login"));
-                loginScreen.start(null, null);
+                loginScreen.pushScreen(null, null);
                 AlertManager.getInstance().playSoundType("disconnect");
                 AlertManager.getInstance().vibrate(1500);
                 break;
@@ -526,13 +526,13 @@ public final class LoginController implements BuddyView, Runnable,
                 loggingIn = false;
                 loginScreen.setProgress(100);
                 loginScreen.setMessage(strings.get("LoS.signed_out"));
-                loginScreen.start(null, null);
+                loginScreen.pushScreen(null, null);
                 AlertManager.getInstance().playSoundType("disconnect");
                 AlertManager.getInstance().vibrate(1500);
                 break;
             }
             case 6008: {
-                ApplicationController.getInstance().restart();
+                ApplicationController.getInstance().exit();
                 break;
             }
             case 6010: {
@@ -545,12 +545,12 @@ public final class LoginController implements BuddyView, Runnable,
     private void loadModules() {
         AppConfig.getInstance();
         ApplicationController.getInstance();
-        Preloader.getInstance();
-        Settings.getInstance();
+        ServiceRegistry.getInstance();
+        Config.getInstance();
         ChatFormRegistry.getInstance();
-        BuddyListScreen2.getInstance();
+        SettingsMenu.getInstance();
         ContactStore.getInstance();
-        SmileyCache.getInstance().load();
+        SmileyCache.getInstance().loadSmileys();
         DisplayController.getInstance();
         AlertManager.getInstance();
         AnimationManager.getInstance();
@@ -563,28 +563,28 @@ public final class LoginController implements BuddyView, Runnable,
         final XmlDocument document = ServiceFactory.getInstance().createContext();
         final Element e = document.createElement((short) 1206);
         document.setRoot(e);
-        ConnectionInfo gip;
+        Account gip;
         final AccountSettings account;
-        gip = (account = UserSession.getInstance().user).getAccount("gip");
+        gip = (account = Application.getInstance().user).getAccount("gip");
         if (account.loggedIn && gip != null && gip.address != null &&
                 gip.address.length() > 0 && gip.note != null && gip.note.length() > 0) {
             e.setAttribute((short) 1205, gip.address);
             e.setAttribute((short) 1204, KeyHolder.getInstance().encode(gip.note));
             e.setAttribute((short) 38, 1);
-            e.setAttribute((short) 1215, Settings.getInstance().getLocale());
+            e.setAttribute((short) 1215, Localizer.getInstance().getCurrentLanguage().value);
             e.setAttribute((short) 1203, AppConfig.getAppVersion());
-            Settings.getInstance();
+            Config.getInstance();
             if (this.needsAccount) {
                 e.setAttribute((short) 1213, 10);
                 e.setAttribute((short) 1229, ApplicationController.getInstance().getDeviceId());
                 e.setAttribute((short) 1232, AppConfig.getInstance().getAppType());
-                e.setAttribute((short) 1221, account.serverInfo.build);
-                e.setAttribute((short) 1222, account.serverInfo.version);
-                e.setAttribute((short) 1227, Strings.getInstance().getLanguage().code);
-                e.setAttribute((short) 1228, Strings.getInstance().getCountry().code);
+                e.setAttribute((short) 1221, account.serverInfo.index);
+                e.setAttribute((short) 1222, account.serverInfo.gender);
+                e.setAttribute((short) 1227, Localizer.getInstance().getCurrentLanguage().value);
+                e.setAttribute((short) 1228, Localizer.getInstance().getCountry().code);
 
                 if (account.proxyConfig.enabled) {
-                    e.setAttribute((short) 1237, account.proxyConfig.token);
+                    e.setAttribute((short) 1237, account.proxyConfig.address);
                 }
 
                 if (Config.getInstance().getValue("app_prefix") != null) {
@@ -597,6 +597,11 @@ public final class LoginController implements BuddyView, Runnable,
                     if (null == s) continue;
                     Element component = document.createElement((short) 1230);
                     component.setAttribute((short) 1231, s.getName3());
+                    try {
+                        e.setChild(component);
+                    } catch (ProtocolException mde) {
+                        log.warningError("sendLogin: Unable to add service name: " + s, mde);
+                    }
                 }
 
             }
@@ -615,7 +620,7 @@ public final class LoginController implements BuddyView, Runnable,
                             e.setChild(child);
                             child.setAttribute((short) 1201, req.type);
                             child.setChild(req.message);
-                        } catch (MdomException mde) {
+                        } catch (ProtocolException mde) {
                             if (log.warningEnabled) {
                                 log.warningError("sendLogin: Unable to add element for GService: " + s2, mde);
                             }
@@ -666,7 +671,7 @@ public final class LoginController implements BuddyView, Runnable,
     public void onSwitch(final int keyCode, final ScreenController current) {
         if (current == loginScreen) {
             if (keyCode == Canvas.KEY_STAR || keyCode == -3) {
-                ApplicationController.getInstance().restart();
+                ApplicationController.getInstance().exit();
             } else if (keyCode == Canvas.KEY_POUND || keyCode == -4) {
                 connection.disconnect();
                 this.refresh();
@@ -681,20 +686,20 @@ public final class LoginController implements BuddyView, Runnable,
                             (lastResult.number == 1 || lastResult.number == 17)) {
                         if ("msn".equals(lastResult.text)) {
                             if (null == gipStep) {
-                                gipStep = new AccountStep(this, "gip", "4(4)");
+                                gipStep = new ServiceLoginForm(this, "gip", "4(4)");
                             }
-                            gipStep.start(msnStep, null);
+                            gipStep.pushScreen(msnStep, null);
                         } else if ("gip".equals(lastResult.text)) {
                             loggingIn = false;
                             account.setLoggedIn(true);
-                            UserSession.getInstance().updateUser(this, account);
+                            Application.getInstance().updateUser(this, account);
                             this.refresh();
                         }
                     }
                     if (lastResult.code == 5602) {
                         loggingIn = false;
                         account.setLoggedIn(true);
-                        UserSession.getInstance().updateUser(this, account);
+                        Application.getInstance().updateUser(this, account);
                         this.refresh();
                     }
                 }
@@ -702,7 +707,7 @@ public final class LoginController implements BuddyView, Runnable,
         }
     }
 
-    public void addAccount(final Object o) {
+    public void execute(final Object o) {
         connection.resetReconnect();
         connection.connect(currentServer);
     }
@@ -710,7 +715,7 @@ public final class LoginController implements BuddyView, Runnable,
     public void dispose() {
     }
 
-    public static Strings getStrings() {
+    public static Localizer getStrings() {
         return strings;
     }
 }

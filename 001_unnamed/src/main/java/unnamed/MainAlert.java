@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 
 public final class MainAlert extends Alert implements ScreenController, ListItemSource {
 
-    private final Strings strings = Strings.getInstance();
+    private final Localizer strings = Localizer.getInstance();
     private       ScreenController    returnTo;
     private static MainAlert instance;
 
@@ -27,14 +27,14 @@ public final class MainAlert extends Alert implements ScreenController, ListItem
     }
 
     private void setTitleFromResources() {
-        setTitle(getName());
+        setTitle(getName2());
     }
 
-    public final String getName() {
+    public final String getName2() {
         return strings.getString("RWS.title");
     }
 
-    public final int getType() {
+    public final int getOrder() {
         return 10;
     }
 
@@ -54,11 +54,11 @@ public final class MainAlert extends Alert implements ScreenController, ListItem
         returnTo = controller;
 
         // mark the user as logged out
-        UserSession.getInstance().user.setLoggedIn(false);
-        UserSession.getInstance().updateUser(this, UserSession.getInstance().user);
+        Application.getInstance().user.setLoggedIn(false);
+        Application.getInstance().updateUser(this, Application.getInstance().user);
 
         // Set the userSession to not logged in
-        UserSession.getInstance().setLoggedIn(false);
+        Application.getInstance().setLoggedIn(false);
 
         ConnectionManager.getInstance().notifyDisconnected();
 

@@ -35,7 +35,7 @@ public final class MessageCache {
     public final boolean update(final TimestampedString entry) {
         boolean changed = false;
 
-        if ((entry.text90 != null) && (!entry.text90.equals(latest.text90))) {
+        if ((entry.text != null) && (!entry.text.equals(latest.text))) {
             if (entry.timestamp == 0) {
                 entry.timestamp = System.currentTimeMillis();
             }
@@ -58,7 +58,7 @@ public final class MessageCache {
      * @param entry  The String to cache.
      */
     public final void store(final TimestampedString entry) {
-        if (entry.text90 != null && entry.text90.length()>0) {
+        if (entry.text != null && entry.text.length()>0) {
             if (entry.timestamp == 0) {
                 entry.timestamp = System.currentTimeMillis();
             }

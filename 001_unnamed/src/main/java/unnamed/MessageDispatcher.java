@@ -23,7 +23,7 @@ public final class MessageDispatcher {
         return instance;
     }
 
-    public final void parseFeed(Message payload) {
+    public final void parseFeed(Element payload) {
         try {
             GEchoContentProvider entry = new GEchoContentProvider();
             if (payload.getAttribute((short) 65) != null) {
@@ -52,12 +52,12 @@ public final class MessageDispatcher {
                 }
             }
             if (payload.getElementsByType((short) 36) != null) {
-                NodeList cats = payload.getElementsByType((short) 36);
+                ElementList cats = payload.getElementsByType((short) 36);
                 for (int i = 0; i < cats.size(); i++) {
                     boolean isValid = false;
 
-                    Message cat = (Message) cats.get(i);
-                    Category category = new Category();
+                    Element cat = (Element) cats.get(i);
+                    ContactGroup category = new ContactGroup();
                     if (cat.getAttribute((short) 45) != null) {
                         category.name = cat.getAttribute((short) 45).readString();
                         isValid = true;
@@ -88,10 +88,10 @@ public final class MessageDispatcher {
                         entry.addCategory(category);
                     }
                     if (cat.getElementsByType((short) 41) != null) {
-                        NodeList subcats = cat.getElementsByType((short) 41);
+                        ElementList subcats = cat.getElementsByType((short) 41);
                         for (int j = 0; j < subcats.size(); j++) {
                             isValid = false;
-                            Message provData = (Message) subcats.get(j);
+                            Element provData = (Element) subcats.get(j);
                             ProviderEntry providerEntry = new ProviderEntry();
 
                             if (provData.getAttribute((short) 81) != null) {
@@ -121,7 +121,7 @@ public final class MessageDispatcher {
             }
 
             settings.addProvider(entry);
-        } catch (MdomException e) {
+        } catch (ProtocolException e) {
             if (log.warningEnabled) {
                 log.warning(e.getMessage());
             }
@@ -137,7 +137,7 @@ public final class MessageDispatcher {
 
             if (settings.connectionState == 1) {
                 GEchoProviderList.getInstance().reloadList();
-                ScreenManager.getInstance().requestDisplay(GEchoProviderList.getInstance(),
+                DisplayController.getInstance().requestDisplay(GEchoProviderList.getInstance(),
                         GEchoProviderList.getInstance().getDisplayable(), true);
 
             } else if (settings.connectionState == 2) {
@@ -145,7 +145,7 @@ public final class MessageDispatcher {
                         .getInstance().get("GEchoEditProviderL.removed_sub"), null, AlertType.INFO);
                 alert.setTimeout(1500);
                 GEchoProviderList.getInstance().reloadList();
-                ScreenManager.getInstance().requestAlert(GEchoProviderList.getInstance(), alert,
+                DisplayController.getInstance().requestAlert(GEchoProviderList.getInstance(), alert,
                         GEchoProviderList.getInstance().getDisplayable(), true);
 
             } else if (settings.connectionState == 3) {
@@ -153,14 +153,14 @@ public final class MessageDispatcher {
                         .getInstance().get("GEchoEditProviderL.added_sub"), null, AlertType.INFO);
                 alert.setTimeout(1500);
                 GEchoProviderList.getInstance().reloadList();
-                ScreenManager.getInstance().requestAlert(GEchoProviderList.getInstance(), alert,
+                DisplayController.getInstance().requestAlert(GEchoProviderList.getInstance(), alert,
                         GEchoProviderList.getInstance().getDisplayable(), true);
             }
             settings.connectionState = 4;
         }
     }
 
-    public final boolean parseEntry(Message payload, MessageRecord entry, boolean entries) {
+    public final boolean parseEntry(Element payload, MessageRecord entry, boolean entries) {
         boolean isValid = false;
 
         try {
@@ -241,7 +241,7 @@ public final class MessageDispatcher {
                 settings.putFeed(entry);
                 EchoForm.getInstance().pushScreen(EchoListScreen.getInstance(), entry);
             }
-        } catch (MdomException e) {
+        } catch (ProtocolException e) {
             isValid = false;
             if (log.warningEnabled) {
                 log.warning(e.getMessage());

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Handler for feed messages
  */
-public final class MessageHandler implements MessageHandlerInterface {
+public final class MessageHandler implements IncomingMessageHandler {
 	
 	/** Handler default constructor. */
 	public MessageHandler() {
@@ -13,7 +13,7 @@ public final class MessageHandler implements MessageHandlerInterface {
 	 * Handles message envelope. 
 	 */
 	public final void handle(final MessageEnvelope envelope) throws Exception {
-		Message message = envelope.body.readMessage();
+		Element message = envelope.body.getRoot();
 		if (message.getType() == 34) {
 			MessageHandler.handleMessage(message);
 			MessageDispatcher.getInstance().showStatusAlert();
@@ -23,7 +23,7 @@ public final class MessageHandler implements MessageHandlerInterface {
 	/**
 	 * Passes the feed message to the dispatcher. 
 	 */
-	public static void handleMessage(final Message message) {
+	public static void handleMessage(final Element message) {
 		MessageDispatcher.getInstance().parseFeed(message);
 	}
 

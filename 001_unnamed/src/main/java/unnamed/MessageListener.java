@@ -1,11 +1,11 @@
 package unnamed;
 
 public interface MessageListener {
-    void handleEvent(Connection2 connection2);
+    void handleEvent(MessageEnvelope connection2);
 
-    void addBuddy(Message2 message2);
+    void addBuddy(Message message2);
 
-    void removeBuddy(Message2 message2);
+    void removeBuddy(Message message2);
 
     void show();
 

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * MSN service: sign in, contact list handling and chat messaging.
  */
-public final class MsnService implements BuddyView, EchoListener, GService, Refreshable, Refreshable2 {
+public final class MsnService implements MessageListener, EchoListener, GService, Refreshable {
 
     private final ServiceFactory serviceFactory = ServiceFactory.getInstance();
     private static MsnService instance;
@@ -34,25 +34,25 @@ public final class MsnService implements BuddyView, EchoListener, GService, Refr
      * Registers the listeners and the message handlers.
      */
     private MsnService() {
-        UserSession.getInstance().addListener(this);
+        Application.getInstance().addListener(this);
         ConnectionManager.getInstance().addListener(this);
-        Strings.getInstance().addListener(this);
-        MessageHandler contactBatch = new ContactBatcher();
+        Localizer.getInstance().addListener(this);
+        MessageHandler2 contactBatch = new ContactBatcher();
         firstHandlerId = contactBatch.getMessageId();
         handlers.put(new Short(contactBatch.getMessageId()), contactBatch);
-        MessageHandler buddyMessage = new BuddyMessageHandler();
+        MessageHandler2 buddyMessage = new BuddyMessageHandler();
         handlers.put(new Short(buddyMessage.getMessageId()), buddyMessage);
-        MessageHandler buddyStatus = new BuddyUpdateHandler();
+        MessageHandler2 buddyStatus = new BuddyUpdateHandler();
         handlers.put(new Short(buddyStatus.getMessageId()), buddyStatus);
-        MessageHandler presence = new PresenceHandler();
+        MessageHandler2 presence = new PresenceHandler();
         handlers.put(new Short(presence.getMessageId()), presence);
-        MessageHandler session = new SignedOutHandler();
+        MessageHandler2 session = new SignedOutHandler();
         handlers.put(new Short(session.getMessageId()), session);
         ContactListHandler2 c = new ContactListHandler2();
         handlers.put(new Short(c.getMessageId()), c);
-        MessageHandler nudgeHandler = new NudgeHandler();
+        MessageHandler2 nudgeHandler = new NudgeHandler();
         handlers.put(new Short(nudgeHandler.getMessageId()), nudgeHandler);
-        MessageHandler dispatchHandler = new DispatchHandler();
+        MessageHandler2 dispatchHandler = new ErrorHandler();
         handlers.put(new Short(dispatchHandler.getMessageId()), dispatchHandler);
         setupCommands();
     }
@@ -80,10 +80,10 @@ public final class MsnService implements BuddyView, EchoListener, GService, Refr
         /*
          * Setup Nudge and sign in commands
          */
-        nudgeCommand = new Command(Strings.getInstance().get("GIM.nudge"), 8, 5);
-        signInCommand = new Command(Strings.getInstance().get("sign_in"), 4, 1);
+        nudgeCommand = new Command(Localizer.getInstance().get("GIM.nudge"), 8, 5);
+        signInCommand = new Command(Localizer.getInstance().get("sign_in"), 4, 1);
         msnRoster.setSuccessHandler(signInCommand, this);
-        signOutCommand = new Command(Strings.getInstance().get("sign_in"), 4, 1);
+        signOutCommand = new Command(Localizer.getInstance().get("sign_in"), 4, 1);
     }
 
     /*
@@ -203,13 +203,13 @@ public final class MsnService implements BuddyView, EchoListener, GService, Refr
         return "msn";
     }
 
-    public final SignInRequest getSubscription() {
-        SignInRequest successScreen = new SignInRequest();
-        UserSession session = UserSession.getInstance();
+    public final PendingMessage getSubscription() {
+        PendingMessage successScreen = new PendingMessage();
+        Application session = Application.getInstance();
         if (session.user != null) {
             AccountSettings user = session.user;
             if (user.getAccount("msn") != null) {
-                ConnectionInfo loginInfo = user.getAccount("msn");
+                Account loginInfo = user.getAccount("msn");
                 if (loginInfo.enabled && loginInfo.note != null && loginInfo.note.length() > 0 && loginInfo.address != null && loginInfo.address.length() > 0) {
                     XmlDocument loginRequest = ServiceFactory.getInstance().createContext();
                     Element elem = loginRequest.createElement((short) 70);
@@ -235,11 +235,11 @@ public final class MsnService implements BuddyView, EchoListener, GService, Refr
         return msnRoster;
     }
 
-    public final ListItemSource process(SignInRequest request, Packet packetIn) {
+    public final ListItemSource process(PendingMessage request, Packet packetIn) {
         ListItemSource error = null;
         try {
             if (request.acked || packetIn.element.getAttribute((short) 87).readInt() != 88) {
-                error = new ServiceItem(Strings.getInstance().get("GIM.wrong_data"));
+                error = new ServiceItem(Localizer.getInstance().get("GIM.wrong_data"));
             }
         } catch (Exception e) {
             if (log.warningEnabled) {
@@ -254,7 +254,7 @@ public final class MsnService implements BuddyView, EchoListener, GService, Refr
          * Clear all previous contacts
          */
         ContactStore.getInstance().removeByType((byte) 34);
-        DisplayController.getInstance().getMainScreen();
+        DisplayController.getInstance().getStore();
         if (account != null && account.getAccount("msn") != null) {
             /*
              * If user logged in before, then logout existing roster before trying
@@ -268,7 +268,7 @@ public final class MsnService implements BuddyView, EchoListener, GService, Refr
                 sendPacket(removeRosterRequest);
                 setSignedIn(false);
             }
-            ConnectionInfo loginInfo = account.getAccount("msn");
+            Account loginInfo = account.getAccount("msn");
             /*
              * Do not attempt MSN connection if no account settings were filled.
              */
@@ -276,10 +276,10 @@ public final class MsnService implements BuddyView, EchoListener, GService, Refr
                 /*
                  * Show sign in ticker
                  */
-                String msg = Strings.getInstance().get("GIM.sign_in_1") + " " + loginInfo.address;
-                String statusMsg = UserSession.getInstance().user.getStatus().text;
+                String msg = Localizer.getInstance().get("GIM.sign_in_1") + " " + loginInfo.address;
+                String statusMsg = Application.getInstance().user.getStatus().text;
                 if (statusMsg != null && statusMsg.length() > 0) {
-                    msg += " " + Strings.getInstance().get("GIM.sign_in_2") + statusMsg + "\"";
+                    msg += " " + Localizer.getInstance().get("GIM.sign_in_2") + statusMsg + "\"";
                 }
                 DisplayController.getInstance().showTicker(msnRoster, msg, -1);
                 DisplayController.getInstance().storeItem(null, null);
@@ -354,8 +354,8 @@ public final class MsnService implements BuddyView, EchoListener, GService, Refr
         }
     }
 
-    public final void refresh() {
-        signIn(UserSession.getInstance().user, false);
+    public final void retrySignIn() {
+        signIn(Application.getInstance().user, false);
     }
 
     public final void onAdded(AccountSettings user) {
@@ -435,22 +435,22 @@ public final class MsnService implements BuddyView, EchoListener, GService, Refr
                      * Save name if it is available and signed as OK
                      */
                     if (be.body.getRoot().getAttribute((short) 84) != null) {
-                        UserSession.getInstance().user.name = be.body.getRoot().getAttribute((short) 84).readString();
+                        Application.getInstance().user.name = be.body.getRoot().getAttribute((short) 84).readString();
                     }
                     /*
                      * Post initial blog
                      */
-                    TimestampedString status = UserSession.getInstance().user.getStatus();
+                    TimestampedString status = Application.getInstance().user.getStatus();
                     if (status != null) {
                         if (status.text != null && status.text.length() > 0) {
-                            ConnectionInfo msn = UserSession.getInstance().user.getAccount("msn");
-                            BlogFetcher.getInstance().postEntry(msn.address, status);
+                            Account msn = Application.getInstance().user.getAccount("msn");
+                            BlogService.getInstance().postEntry(msn.address, status);
                         }
                     }
                 } else {
                     if (be.body.getRoot().getAttribute((short) 87).readInt() == 111) {
                         setSignedIn(false);
-                        new ApplyFirewallNotification(this);
+                        new ConnectionProgress(this, Localizer.getInstance().getString("GIM.firewall"));
                     } else {
                         setSignedIn(false);
                         handleSignInFailure();
@@ -463,7 +463,7 @@ public final class MsnService implements BuddyView, EchoListener, GService, Refr
             }
         } else {
             try {
-                MessageHandler handler = (MessageHandler) handlers.get(new Short(be.body.getRoot().getType()));
+                MessageHandler2 handler = (MessageHandler2) handlers.get(new Short(be.body.getRoot().getType()));
                 if (handler != null) {
                     handler.dispatch(this, be.body.getRoot());
                 }
@@ -487,10 +487,10 @@ public final class MsnService implements BuddyView, EchoListener, GService, Refr
             }
         }
         ContactStore.getInstance().removeByType((byte) 34);
-        SettingsScreen2.getInstance().clearItems();
-        SettingsScreen2.getInstance().addItem(new ServiceItem(Strings.getInstance().get("GIM.wrong_data")));
-        SettingsScreen2.getInstance().setLoginHandler(this);
-        SettingsScreen2.getInstance().pushScreen(DisplayController.getInstance().getMainScreen(), null);
+        ItemListScreen.getInstance().clearItems();
+        ItemListScreen.getInstance().addItem(new ServiceItem(Localizer.getInstance().get("GIM.wrong_data")));
+        ItemListScreen.getInstance().setLoginHandler(this);
+        ItemListScreen.getInstance().pushScreen(DisplayController.getInstance().getStore(), null);
     }
 
     public final void show() {
@@ -585,29 +585,29 @@ public final class MsnService implements BuddyView, EchoListener, GService, Refr
         ConnectionManager.getInstance().send2(byteMessage, this);
     }
 
-    public final void onIncomingMessage(ScreenData convo) {
+    public final void select(ScreenData convo) {
         Buddy buddy = (Buddy) convo.data;
         ChatForm form = ChatFormRegistry.getInstance().getChatForm(buddy);
         if (buddy.status == 39 || buddy.status == 40) {
             if (form == null || buddy.status != 39) {
             } else {
-                form.showOwnMessage(convo.owner);
+                form.pushScreen(convo.owner, null);
             }
             return;
         }
         if (form == null) {
-            form = ChatFormRegistry.getInstance().createChatForm(this, UserSession.getInstance().user, buddy);
+            form = ChatFormRegistry.getInstance().createChatForm(this, Application.getInstance().user, buddy);
             form.addCommandHandler(nudgeCommand, this);
-            form.showOwnMessage(convo.owner);
+            form.pushScreen(convo.owner, null);
         } else {
-            form.showOwnMessage(convo.owner);
+            form.pushScreen(convo.owner, null);
         }
     }
 
     public final void onCommand(Command c, ScreenController form) {
         if (c == nudgeCommand && form instanceof ChatForm) {
             ChatForm nudgeForm = (ChatForm) form;
-            nudgeForm.showOwnMessage(Strings.getInstance().get("GIM.sent_nudge"));
+            nudgeForm.showOwnMessage(Localizer.getInstance().get("GIM.sent_nudge"));
             AlertManager.getInstance().playSoundType("nudge");
             AlertManager.getInstance().nudge();
             XmlDocument nudgeReq = serviceFactory.createContext();
@@ -624,13 +624,13 @@ public final class MsnService implements BuddyView, EchoListener, GService, Refr
                 DocumentStore.delete("gim_c_list");
             } catch (RecordStoreException _e) {
             }
-            new ConfirmAlert(this, Strings.getInstance().get("GIM.sign_in_3"));
+            new ConfirmAlert(this, Localizer.getInstance().get("GIM.sign_in_3"));
         } else if (c == signOutCommand && form == msnRoster) {
-            refresh();
+            retrySignIn();
         }
     }
 
-    public final void resetContacts() {
+    public final void refresh() {
         /*
          * Remove nudge command from chat forms
          */

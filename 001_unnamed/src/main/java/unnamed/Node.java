@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Interface for node heirarchy
  */
-public interface Node extends ContactMessage {
+public interface Node extends DataElement {
 }

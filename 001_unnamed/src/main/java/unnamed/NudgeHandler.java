@@ -1,12 +1,12 @@
 package unnamed;
 
 public final class NudgeHandler
-    implements MessageHandler {
+    implements MessageHandler2 {
 
     private final Logger log = Logger.getLogger(getClass().getName());
 
 
-    public final short getType() {
+    public final short getMessageId() {
         return 91;
     }
 
@@ -35,7 +35,7 @@ public final class NudgeHandler
                 if ((chat = ChatFormRegistry.getInstance().getChatForm(buddy)) == null) {
                     chat = ChatFormRegistry.getInstance().createChatForm(
                         msgService,
-                        UserSession.getInstance().user,
+                        Application.getInstance().user,
                         buddy);
                     chat.addCommandHandler(
                         msgService.nudgeCommand,
@@ -44,7 +44,7 @@ public final class NudgeHandler
 
                 chat.receiveMessage(
                     buddy,
-                    Strings.getInstance().getString("GIM.got_nudge"),
+                    Localizer.getInstance().getString("GIM.got_nudge"),
                     true);
                 NudgeScreen.getInstance()
                     .pushScreen(

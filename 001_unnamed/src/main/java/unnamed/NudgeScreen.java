@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class NudgeScreen extends Canvas
-        implements ContactListener, Screen, Runnable, SchedulerHandler {
+        implements Refreshable, ScreenController, Runnable, SchedulerHandler {
     private static final Font smallFont = Font.getFont(32, 0, 8);
     private static final Font largeFont = Font.getFont(32, 0, 0);
     private static NudgeScreen instance;
@@ -15,11 +15,11 @@ public final class NudgeScreen extends Canvas
     private Image[] nudgeImages = new Image[2];
     private int frameIndex;
     private boolean active;
-    private Screen returnTo;
-    private Contact pendingGoto;
+    private ScreenController returnTo;
+    private ChatForm pendingGoto;
     private String backLabel;
     private String gotoLabel;
-    private final SendQueue queue = new SendQueue();
+    private final MessageQueue queue = new MessageQueue();
     private final Object lock = new Object();
     private boolean running;
     private int idleTicks;
@@ -27,10 +27,10 @@ public final class NudgeScreen extends Canvas
     private int nudgeCount;
 
     private NudgeScreen() {
-        ScreenManager.getInstance().addListener(this);
-        nudgeImages[0] = SmileyCache.getInstance().getImage(Resources.getInstance().getValue(
+        DisplayController.getInstance().addListener(this);
+        nudgeImages[0] = SmileyCache.getInstance().loadImage(Config.getInstance().getValue(
                 "image_path") + "nudge" + 1 + ".png");
-        nudgeImages[1] = SmileyCache.getInstance().getImage(Resources.getInstance().getValue(
+        nudgeImages[1] = SmileyCache.getInstance().loadImage(Config.getInstance().getValue(
                 "image_path") + "nudge" + 2 + ".png");
         startNudging();
         setFullScreenMode(true);
@@ -107,35 +107,35 @@ public final class NudgeScreen extends Canvas
         return active;
     }
 
-    public final void pushScreen(Screen backTo, Object data) {
-        if (data != null && data instanceof Contact) {
+    public final void pushScreen(ScreenController backTo, Object data) {
+        if (data != null && data instanceof ChatForm) {
             if (backTo instanceof NudgeScreen) {
-                returnTo = ScreenManager.getInstance().getStore();
+                returnTo = DisplayController.getInstance().getStore();
             } else {
                 returnTo = backTo;
             }
 
-            ScreenManager.getInstance().requestDisplay(returnTo, this, true);
-            pendingGoto = (Contact) data;
+            DisplayController.getInstance().requestDisplay(returnTo, this, true);
+            pendingGoto = (ChatForm) data;
             gotoLabel = Localizer.getInstance().getString("NC.goto") + " " + pendingGoto.buddy.displayName;
             startNudging();
             scheduleNudge();
         }
     }
 
-    public final void popScreen(Screen screenTo, Object data) {
-        ScreenManager.getInstance().requestDisplay(returnTo, returnTo
+    public final void popScreen(ScreenController screenTo, Object data) {
+        DisplayController.getInstance().requestDisplay(returnTo, returnTo
                 .getDisplayable(), true);
     }
 
-    public final void setMenu(Dialog message) {
+    public final void setMenu(Notice message) {
     }
 
     public final Displayable getDisplayable() {
         return this;
     }
 
-    public final void onShown() {
+    public final void refresh() {
     }
 
     public final void keyReleased(int key) {

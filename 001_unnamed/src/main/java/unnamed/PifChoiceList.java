@@ -15,7 +15,7 @@ public final class PifChoiceList extends BaseListForm {
     public PifChoiceList(SmsSendFlow actions) {
         super("", List.IMPLICIT);
 
-        if (Settings.getInstance().getFlag(Settings.KEY_FIT_POLICY)) {
+        if (Config.getInstance().isEnabled(Config.KEY_FIT_POLICY)) {
             setFitPolicy(TEXT_WRAP_OFF);
         } else {
             setFitPolicy(TEXT_WRAP_ON);
@@ -28,7 +28,7 @@ public final class PifChoiceList extends BaseListForm {
         DisplayController.getInstance().addListener(this);
     }
 
-    public final void buildList() {
+    public final void refresh() {
         deleteAll();
         String title = "title";
         switch (mode) {
@@ -65,11 +65,11 @@ public final class PifChoiceList extends BaseListForm {
         if (obj instanceof ParamMap) {
             mode = 56;
             choices = ((ParamMap) obj).entries;
-        } else if (obj instanceof OperatorMap) {
+        } else if (obj instanceof BlogGroup) {
             mode = 57;
-            choices = ((OperatorMap) obj).entries;
+            choices = ((BlogGroup) obj).entries;
         }
-        buildList();
+        refresh();
         DisplayController.getInstance().requestDisplay(this, this, true);
     }
 

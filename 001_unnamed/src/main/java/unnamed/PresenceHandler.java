@@ -4,11 +4,11 @@ package unnamed;
  * Main handler that updates the status message and
  * the alias of the current session user.
  */
-public final class PresenceHandler implements MessageHandler {
+public final class PresenceHandler implements MessageHandler2 {
 
     private final Logger log = Logger.getLogger(getClass().getName());
 
-    public final short getMessageType() {
+    public final short getMessageId() {
         return 89;
     }
 
@@ -17,7 +17,7 @@ public final class PresenceHandler implements MessageHandler {
         try {
             AccountSettings user;
 
-            if ((user = UserSession.getInstance().user) == null) {
+            if ((user = Application.getInstance().user) == null) {
                 // I don't know if this ever happens
                 user = new AccountSettings();
             }
@@ -29,13 +29,13 @@ public final class PresenceHandler implements MessageHandler {
             if (presence.getAttribute((short) 83) != null) {
                 String s = presence.getAttribute((short) 83).readString();
 
-                if (!s.equals(user.stats.lastStatus)) {
-                    user.stats.setStatus(new TimestampedString(
+                if (!s.equals(user.stats.latest.text)) {
+                    user.stats.update(new TimestampedString(
                         presence.getAttribute((short) 83).readString()));
                 }
             }
 
-            UserSession.getInstance().updateUser(this, user);
+            Application.getInstance().updateUser(this, user);
         } catch (ProtocolException e) {
             if (log.warningEnabled) {
                 log.warningError("dispatch:", e);

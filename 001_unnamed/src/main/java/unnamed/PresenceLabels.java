@@ -7,7 +7,7 @@ package unnamed;
 public final class PresenceLabels {
 
     public static String getPresenceLabel(final byte op) {
-        final Strings localizer = Strings.getInstance();
+        final Localizer localizer = Localizer.getInstance();
         String desc = null;
         switch (op) {
         case 36:

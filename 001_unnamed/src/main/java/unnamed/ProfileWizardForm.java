@@ -58,7 +58,7 @@ public final class ProfileWizardForm extends BaseForm {
 
         deleteAll();
 
-        AccountSettings account = UserSession.getInstance().user;
+        AccountSettings account = Application.getInstance().user;
 
         //create the items on the form
         nameField = new TextField(super.context.get("WF.display_name"), account.name, 255, TextField.ANY);
@@ -93,20 +93,20 @@ public final class ProfileWizardForm extends BaseForm {
         }
         append(sexGroup);
 
-        StringPair[] languages = super.context.languages;
+        StringPair[] languages = super.context.languageEntries;
         langGroup = new ChoiceGroup(super.context.get("WF.lang"), Choice.EXCLUSIVE);
         langGroup.setFitPolicy(Choice.TEXT_WRAP_ON);
 
         for (int i = 0; i < languages.length; i++) {
             ss = langGroup.append(languages[i].key, null);
 
-            if (languages[i].key.equals(super.context.getLanguage().key)) {
+            if (languages[i].key.equals(super.context.getCurrentLanguage().key)) {
                 langGroup.setSelectedIndex(ss, true);
             }
         }
         append(langGroup);
 
-        Vector countries = super.context.getCountries();
+        Vector countries = super.context.loadCountries();
         countryGroup = new ChoiceGroup(super.context.get("WF.country"), Choice.POPUP);
         countryGroup.setFitPolicy(Choice.TEXT_WRAP_ON);
 
@@ -114,7 +114,7 @@ public final class ProfileWizardForm extends BaseForm {
         countryGroup.setSelectedIndex(unknownCountry, true);
         Enumeration e = countries.elements();
         while (e.hasMoreElements()) {
-            StringPair2 cd = (StringPair2) e.nextElement();
+            Country cd = (Country) e.nextElement();
             ss = countryGroup.append(cd.name, null);
             if (cd.name.equals(super.context.getCountry().name)) {
                 countryGroup.setSelectedIndex(ss, true);
@@ -157,7 +157,7 @@ public final class ProfileWizardForm extends BaseForm {
         Hashtable errors = new Hashtable();
         if (c == nextCommand) {
             //Set new name
-            AccountSettings account = UserSession.getInstance().user;
+            AccountSettings account = Application.getInstance().user;
 
             String displayName = nameField.getString();
             String enteredName = displayName.trim();
@@ -212,8 +212,8 @@ public final class ProfileWizardForm extends BaseForm {
 
             //language
             String lang = langGroup.getString(langGroup.getSelectedIndex());
-            StringPair[] languages = super.context.languages;
-            if (!super.context.getLanguage().key.equals(lang)) {
+            StringPair[] languages = super.context.languageEntries;
+            if (!super.context.getCurrentLanguage().key.equals(lang)) {
                 boolean found = false;
                 for (int i = 0; i < languages.length && !found; i++) {
                     if (lang.equals(languages[i].key)) {
@@ -227,12 +227,12 @@ public final class ProfileWizardForm extends BaseForm {
             if (country != null) {
                 if (country.equals(super.context.get("WF.unknown"))) {
                     errors.put(countryGroup.getLabel(), super.context.get("WF.country_err"));
-                    super.context.setCountry(new StringPair2());
+                    super.context.setCountry(new Country());
                 } else if (!country.equals(super.context.getCountry().name)) {
-                    Enumeration e = super.context.getCountries().elements();
+                    Enumeration e = super.context.loadCountries().elements();
                     boolean found = false;
                     while (e.hasMoreElements() && !found) {
-                        StringPair2 cd = (StringPair2) e.nextElement();
+                        Country cd = (Country) e.nextElement();
                         if (country.equals(cd.name)) {
                             super.context.setCountry(cd);
                             found = true;
@@ -251,10 +251,10 @@ public final class ProfileWizardForm extends BaseForm {
                 parentScreen.popScreen(this, null);
             }
         } else if (c == skipCommand) {
-            AccountSettings account = UserSession.getInstance().user;
+            AccountSettings account = Application.getInstance().user;
             callback.startMsnSignup(account);
         } else if (c == backCommand2) {
-            ApplicationController.getInstance().back();
+            ApplicationController.getInstance().exit();
         }
     }
 }

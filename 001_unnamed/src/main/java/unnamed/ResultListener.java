@@ -2,5 +2,5 @@ package unnamed;
 
 public interface ResultListener {
 
-	void onResult(BytePair aResult);
+	void onResult(StatusEvent aResult);
 }

@@ -7,15 +7,15 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStoreException;
 
-public final class Roster implements MessageSink, MessageListener,
-		ConnectionListener {
+public final class Roster implements GService, MessageListener,
+		EchoListener {
 	private static String userState = "Y";
 	private String gipId;
 	private static String lastMsgTimestamp = "0";
 	private String fallbackSubscriptionId = "0";
 	private static Roster instance;
-	private static Resources prefs;
-	private Network connectionManager;
+	private static Config prefs;
+	private ConnectionManager connectionManager;
 
 	// incoming message handlers
 	private final Hashtable messageHandlers = new Hashtable();
@@ -32,7 +32,7 @@ public final class Roster implements MessageSink, MessageListener,
 
 	private Roster() {
 
-		MessageHandlerInterface handler = new NicknameHandler(this);
+		IncomingMessageHandler handler = new NicknameHandler(this);
 		messageHandlers.put(new Short(handler.getMessageId()), handler);
 
 		handler = new FeedEntryHandler(this);
@@ -54,14 +54,14 @@ public final class Roster implements MessageSink, MessageListener,
 
 		messageHandlers.put(new Short(handler.getMessageId()), handler);
 
-		prefs = Resources.getInstance();
-		connectionManager = Network.getInstance();
+		prefs = Config.getInstance();
+		connectionManager = ConnectionManager.getInstance();
 		connectionManager.addListener(this);
 		Application.getInstance().addListener(this);
 
 	}
 
-	public final SignInRequest getSubscription() {
+	public final PendingMessage getSubscription() {
 		return null;
 	}
 
@@ -69,8 +69,8 @@ public final class Roster implements MessageSink, MessageListener,
 		return null;
 	}
 
-	public final ListItemSource process(SignInRequest request,
-			Response response) {
+	public final ListItemSource process(PendingMessage request,
+			Packet response) {
 		return null;
 	}
 
@@ -85,16 +85,16 @@ public final class Roster implements MessageSink, MessageListener,
 		return "gecho";
 	}
 
-	public final void addBuddy(Message2 buddy) {
+	public final void addBuddy(Message buddy) {
 	}
 
-	public final void removeBuddy(Message2 buddy) {
+	public final void removeBuddy(Message buddy) {
 	}
 
 	public final void setStatus(int status) {
 	}
 
-	public final byte getMessageId() {
+	public final byte getStatus() {
 		return 53;
 	}
 
@@ -107,11 +107,11 @@ public final class Roster implements MessageSink, MessageListener,
 	public final void resume() {
 	}
 
-	public final void handleEvent(Connection2 connection) {
+	public final void handleEvent(MessageEnvelope connection) {
 		try {
-			MessageHandlerInterface handler = null;
+			IncomingMessageHandler handler = null;
 			short messageType = connection.body.getRoot().getType();
-			handler = (MessageHandlerInterface) messageHandlers
+			handler = (IncomingMessageHandler) messageHandlers
 					.get(new Short(messageType));
 			if (handler != null) {
 				handler.handle(connection);
@@ -125,31 +125,31 @@ public final class Roster implements MessageSink, MessageListener,
 		}
 	}
 
-	public final void onAdded(MsnUser user) {
+	public final void onAdded(AccountSettings user) {
 		/**
 		 * Check to see if the proivder list is cached or not, in case the user
 		 * has signed in with a different user.
 		 */
 		if (gipId != null) {
-			if (!user.getAccount("gip").value.equals(gipId)) {
+			if (!user.getAccount("gip").address.equals(gipId)) {
 				providers.removeAllElements();
 				GEchoProviderList.getInstance().reloadList();
 				try {
-					RecordStore2.delete(String.valueOf(35));
+					DocumentStore.delete(String.valueOf(35));
 				} catch (RecordStoreException e) {
 					// nothing to do in case of an error here
 				}
 			}
 		} else {
-			gipId = user.getAccount("gip").value;
+			gipId = user.getAccount("gip").address;
 			loadFeedsFromStore();
 			clearStore();
 		}
 		sendLogin(user);
 
-		Packet older = null;
+		XmlDocument older = null;
 		try {
-			older = RecordStore2.get(String.valueOf(35));
+			older = DocumentStore.get(String.valueOf(35));
 			if (older == null) {
 				setConnectionState(4);
 
@@ -163,30 +163,30 @@ public final class Roster implements MessageSink, MessageListener,
 
 	}
 
-	public final void onRemoved(MsnUser user) {
+	public final void onRemoved(AccountSettings user) {
 		connectionState = 4;
 		sendLogin(user);
 	}
 
-	public final void onChanged(MsnUser user) {
+	public final void onChanged(AccountSettings user) {
 	}
 
-	private void sendLogin(MsnUser user) {
+	private void sendLogin(AccountSettings user) {
 		if (log.infoEnabled) {
-			log.info("userLoggedIn: " + user.getAccount("gip").value);
+			log.info("userLoggedIn: " + user.getAccount("gip").address);
 		}
-		AppSettings.getInstance();
+		ServiceFactory.getInstance();
 
-		Packet p = AppSettings.createContext();
-		Message loginElement = p.createElement((short) 37);
+		XmlDocument p = ServiceFactory.createContext();
+		Element loginElement = p.createElement((short) 37);
 
 		if (getUserState().equals("N")) {
 			if (log.warningEnabled) {
 				log.warning("logging in to GEcho with subsription id: "
-						+ user.getAccount("gip").value);
+						+ user.getAccount("gip").address);
 			}
 			loginElement.setAttribute((short) 70, user
-					.getAccount("gip").value);
+					.getAccount("gip").address);
 		} else {
 			if (log.warningEnabled) {
 				log.warning("logging in to GEcho with subsription id: "
@@ -212,7 +212,7 @@ public final class Roster implements MessageSink, MessageListener,
 		return subscribed;
 	}
 
-	public final boolean sendFeedSubscription(Category feed) {
+	public final boolean sendFeedSubscription(ContactGroup feed) {
 		boolean subscribed = true;
 		if (feed.enabled && feed.description == null) {
 			subscribed = false;
@@ -223,13 +223,13 @@ public final class Roster implements MessageSink, MessageListener,
 	}
 
 	private void sendSubscription(Object obj) {
-		AppSettings.getInstance();
-		Packet r = AppSettings.createContext();
-		Message sub = r.createElement((short) 29);
+		ServiceFactory.getInstance();
+		XmlDocument r = ServiceFactory.createContext();
+		Element sub = r.createElement((short) 29);
 		r.setRoot(sub);
-		if (obj instanceof Category) {
-			Category feed = (Category) obj;
-			Message feedSubscription = r
+		if (obj instanceof ContactGroup) {
+			ContactGroup feed = (ContactGroup) obj;
+			Element feedSubscription = r
 					.createElement((short) 36);
 
 			try {
@@ -247,7 +247,7 @@ public final class Roster implements MessageSink, MessageListener,
 				if (log.warningEnabled) {
 					log.warning("Exception occured: " + e.getMessage());
 				}
-			} catch (MdomException mdomException) {
+			} catch (ProtocolException mdomException) {
 				if (log.warningEnabled) {
 					log.warning("Exception occured: "
 							+ mdomException.getMessage());
@@ -255,7 +255,7 @@ public final class Roster implements MessageSink, MessageListener,
 			}
 		} else if (obj instanceof GEchoContentProvider) {
 			GEchoContentProvider provider = (GEchoContentProvider) obj;
-			Message providerSubscription = r
+			Element providerSubscription = r
 					.createElement((short) 34);
 
 			try {
@@ -274,7 +274,7 @@ public final class Roster implements MessageSink, MessageListener,
 				if (log.warningEnabled) {
 					log.warning("Exception occured: " + e.getMessage());
 				}
-			} catch (MdomException mdomException) {
+			} catch (ProtocolException mdomException) {
 				if (log.warningEnabled) {
 					log.warning("Exception occured: "
 							+ mdomException.getMessage());
@@ -330,9 +330,9 @@ public final class Roster implements MessageSink, MessageListener,
 	public final void storeFeed(int clientId, MessageRecord record) {
 		pendingFeeds.put(String.valueOf(clientId), record);
 
-		AppSettings.getInstance();
-		Packet pk = AppSettings.createContext();
-		Message entryStoreMessage = pk
+		ServiceFactory.getInstance();
+		XmlDocument pk = ServiceFactory.createContext();
+		Element entryStoreMessage = pk
 				.createElement((short) 24);
 		pk.setRoot(entryStoreMessage);
 		entryStoreMessage.setAttribute(
@@ -349,21 +349,21 @@ public final class Roster implements MessageSink, MessageListener,
 		pendingFeeds.remove(String.valueOf(clientId));
 	}
 
-	private void sendRequest(Packet request) {
-		Message2 message = new Message2();
+	private void sendRequest(XmlDocument request) {
+		Message message = new Message();
 		message.type = 53;
 		message.payload = request;
-		MidletHost.getInstance();
-		MidletHost.getNetwork().send2(message, this);
+		ServiceRegistry.getInstance();
+		ServiceRegistry.getNetwork().send2(message, this);
 	}
 
 	public final void setConnectionState(int state) {
 		connectionState = state;
 		providers.removeAllElements();
 		// This is the part where it will retrieve the gecho source list.
-		AppSettings.getInstance();
-		Packet p = AppSettings.createContext();
-		Message m = p
+		ServiceFactory.getInstance();
+		XmlDocument p = ServiceFactory.createContext();
+		Element m = p
 				.createElement((short) 40);
 		p.setRoot(m);
 		sendRequest(p);
@@ -380,7 +380,7 @@ public final class Roster implements MessageSink, MessageListener,
 		listeners.addElement(listener);
 	}
 
-	public final void decrementRefCount() {
+	public final void release() {
 		if (refCount > 0) {
 			refCount--;
 			notifyListeners();
@@ -404,14 +404,14 @@ public final class Roster implements MessageSink, MessageListener,
 
 	public final void updateFeedFlag(int clientId, int type) {
 		// send the flag set for the given id
-		AppSettings.getInstance();
-		Packet packet = AppSettings.createContext();
-		Message flagRequest = packet
+		ServiceFactory.getInstance();
+		XmlDocument packet = ServiceFactory.createContext();
+		Element flagRequest = packet
 				.createElement((short) 31);
 		packet.setRoot(flagRequest);
 		switch (type) {
 		case 1:
-			Message highlight = packet
+			Element highlight = packet
 					.createElement((short) 34);
 
 			try {
@@ -423,7 +423,7 @@ public final class Roster implements MessageSink, MessageListener,
 				if (log.warningEnabled) {
 					log.warning("Exception occured: " + e.getMessage());
 				}
-			} catch (MdomException mdomException) {
+			} catch (ProtocolException mdomException) {
 				if (log.warningEnabled) {
 					log.warning("Exception occured: "
 							+ mdomException.getMessage());
@@ -431,7 +431,7 @@ public final class Roster implements MessageSink, MessageListener,
 			}
 			break;
 		case 2:
-			Message archive = packet
+			Element archive = packet
 					.createElement((short) 36);
 
 			try {
@@ -443,7 +443,7 @@ public final class Roster implements MessageSink, MessageListener,
 				if (log.warningEnabled) {
 					log.warning("Exception occured: " + e.getMessage());
 				}
-			} catch (MdomException mdomException) {
+			} catch (ProtocolException mdomException) {
 				if (log.warningEnabled) {
 					log.warning("Exception occured: "
 							+ mdomException.getMessage());
@@ -451,7 +451,7 @@ public final class Roster implements MessageSink, MessageListener,
 			}
 			break;
 		case 3:
-			Message delete = packet
+			Element delete = packet
 					.createElement((short) 41);
 			try {
 				flagRequest.setChild(delete);
@@ -462,7 +462,7 @@ public final class Roster implements MessageSink, MessageListener,
 				if (log.warningEnabled) {
 					log.warning("Exception occured: " + e.getMessage());
 				}
-			} catch (MdomException mdomException) {
+			} catch (ProtocolException mdomException) {
 				if (log.warningEnabled) {
 					log.warning("Exception occured: "
 							+ mdomException.getMessage());
@@ -474,9 +474,9 @@ public final class Roster implements MessageSink, MessageListener,
 	}
 
 	private void loadFeedsFromStore() {
-		Packet packet = null;
+		XmlDocument packet = null;
 		try {
-			packet = RecordStore2.get(String.valueOf(219));
+			packet = DocumentStore.get(String.valueOf(219));
 		} catch (RecordStoreException e) {
 			return;
 		}
@@ -487,16 +487,16 @@ public final class Roster implements MessageSink, MessageListener,
 		Vector messages = new Vector();
 
 		try {
-			Message app = packet.getRoot();
+			Element app = packet.getRoot();
 
-			NodeList appNodes = app
+			ElementList appNodes = app
 					.getElementsByType((short) 20);
 			FeedEntryHandler atomHandler = new FeedEntryHandler(this);
 
 			MessageRecord record;
 			int receivedCount = 0;
 			for (int i = 0; i < appNodes.size(); i++) {
-				Message appNode = (Message) appNodes.get(i);
+				Element appNode = (Element) appNodes.get(i);
 				record = atomHandler.parseRecord(appNode);
 				if (record != null) {
 					messages.addElement(record);
@@ -525,7 +525,7 @@ public final class Roster implements MessageSink, MessageListener,
 		/* clear any existing messages records */
 
 		try {
-			RecordStore2.delete(String.valueOf(219));
+			DocumentStore.delete(String.valueOf(219));
 		} catch (RecordStoreException e) {
 		}
 
@@ -535,9 +535,9 @@ public final class Roster implements MessageSink, MessageListener,
 		/* clear any existing messages records */
 		clearFeedStore();
 
-		AppSettings.getInstance();
-		Packet p = AppSettings.createContext();
-		Message element = p.createElement((short) 219);
+		ServiceFactory.getInstance();
+		XmlDocument p = ServiceFactory.createContext();
+		Element element = p.createElement((short) 219);
 		p.setRoot(element);
 
 		boolean changes = false;
@@ -549,7 +549,7 @@ public final class Roster implements MessageSink, MessageListener,
 
 				MessageRecord storeRecord = MessageRecord.copyOf(record);
 
-				Message item = p
+				Element item = p
 						.createElement((short) 20);
 				writeFeed(storeRecord, item);
 
@@ -557,7 +557,7 @@ public final class Roster implements MessageSink, MessageListener,
 				changes = true;
 			}
 			if (changes) {
-				RecordStore2.save(String.valueOf(219), p);
+				DocumentStore.save(String.valueOf(219), p);
 
 			}
 		} catch (RecordStoreException e) {
@@ -566,7 +566,7 @@ public final class Roster implements MessageSink, MessageListener,
 			if (log.warningEnabled) {
 				log.warning("Exception occured: " + e.getMessage());
 			}
-		} catch (MdomException mdomException) {
+		} catch (ProtocolException mdomException) {
 			if (log.warningEnabled) {
 				log.warning("Exception occured: " + mdomException.getMessage());
 			}
@@ -576,7 +576,7 @@ public final class Roster implements MessageSink, MessageListener,
 	}
 
 	// FIXME a record should know how to write its own data
-	private static void writeFeed(MessageRecord record, Message item) {
+	private static void writeFeed(MessageRecord record, Element item) {
 		if (record.displayName != null) {
 			item.setAttribute(
 					(short) 40,
@@ -595,12 +595,12 @@ public final class Roster implements MessageSink, MessageListener,
 				record.state);
 	}
 
-	public final void saveStore(Packet store) {
+	public final void saveStore(XmlDocument store) {
 		try {
-			RecordStore2.save(String.valueOf(35),
+			DocumentStore.save(String.valueOf(35),
 					store);
 
-		} catch (MdomException mdomException) {
+		} catch (ProtocolException mdomException) {
 			if (log.warningEnabled) {
 				log.warning("Exception occured: " + mdomException.getMessage());
 			}
@@ -617,24 +617,24 @@ public final class Roster implements MessageSink, MessageListener,
 	}
 
 	private void clearStore() {
-		Packet stored = null;
+		XmlDocument stored = null;
 		try {
-			stored = RecordStore2.get(String.valueOf(35));
+			stored = DocumentStore.get(String.valueOf(35));
 			if (stored == null) {
 				return;
 			}
 			try {
 
-				Message app = stored.getRoot();
+				Element app = stored.getRoot();
 
-				NodeList plugins = app
+				ElementList plugins = app
 						.getElementsByType((short) 34);
-				Message plugin;
+				Element plugin;
 
 				for (int i = 0; i < plugins.size(); i++) {
-					plugin = (Message) plugins.get(i);
+					plugin = (Element) plugins.get(i);
 
-					MessageHandler.process(plugin);
+					MessageHandler.handleMessage(plugin);
 
 				}
 

@@ -8,13 +8,13 @@ import java.util.Hashtable;
  * hasta ser canceladas.
  */
 public final class Scheduler {
-    private SchedulerCallback callback;
+    private SchedulerHandler callback;
 
     private static Worker worker;
     private static boolean running;
     private static final Object lock = new Object();
 
-    public Scheduler(final SchedulerCallback hook) {
+    public Scheduler(final SchedulerHandler hook) {
         callback = hook;
         synchronized (lock) {
             // Obtener un hilo de programador de trabajos, que pueden ser
@@ -59,7 +59,7 @@ public final class Scheduler {
             thread.start();
         }
 
-        public void schedule(final Scheduler sch, final SchedulerCallback hook,
+        public void schedule(final Scheduler sch, final SchedulerHandler hook,
                              final long delay) {
             final TimerEntry entry = new TimerEntry(sch, hook, delay);
             queue.put(entry);
@@ -114,12 +114,12 @@ public final class Scheduler {
     }
 
     private static final class TimerEntry {
-        SchedulerCallback callback;
+        SchedulerHandler callback;
         Scheduler owner;
         long deadline;
         long delay;
 
-        TimerEntry(final Scheduler sched, final SchedulerCallback hook, final long delay) {
+        TimerEntry(final Scheduler sched, final SchedulerHandler hook, final long delay) {
             callback = hook;
             this.delay = delay;
             owner = sched;

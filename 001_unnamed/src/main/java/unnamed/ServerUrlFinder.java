@@ -95,6 +95,7 @@ public final class ServerUrlFinder implements Runnable {
         TypedValue[] urls = new TypedValue[list.size()];
 
         int size = list.size();
+        int n = 0;
 
         for (int i = 0; i < size; ++i) {
             TypedValue v = (TypedValue)list.elementAt(i);
@@ -105,14 +106,16 @@ public final class ServerUrlFinder implements Runnable {
                 continue;
             }
 
-            urls[i] = v;
+            urls[n++] = v;
 
             if (log.fineEnabled) {
                 log.fine("packURL: " + v.value);
             }
         }
 
-        return urls;
+        TypedValue[] packed = new TypedValue[n];
+        System.arraycopy(urls, 0, packed, 0, n);
+        return packed;
     }
 
     /**
@@ -121,10 +124,12 @@ public final class ServerUrlFinder implements Runnable {
      */
     private Vector queryFindServer(Vector list, String url) {
 
+        String base = url;
         while (readLine == null && attempts < 4) {
 
             try {
-                DelimitedTokenizer findURL = new DelimitedTokenizer(url, ".");
+                url = base;
+                Tokenizer findURL = new Tokenizer(url, ".");
 
                 if (findURL.countTokens() == 3) {
                     url = findURL.nextToken() + attempts
@@ -156,7 +161,7 @@ public final class ServerUrlFinder implements Runnable {
                 String reply = (String)data.get(10000);
 
                 if (reply != null) {
-                    list.addElement(reply);
+                    list.addElement(new TypedValue(reply, (byte) 76));
                 }
             } catch (Throwable t) {
                 if (log.warningEnabled) {
@@ -185,7 +190,7 @@ public final class ServerUrlFinder implements Runnable {
 
             Attribute value = root.getAttribute((short) 9003);
 
-            String readLine = value.readString();
+            readLine = value.readString();
 
             data.put(readLine);
         } catch (java.io.IOException e) {

@@ -19,7 +19,7 @@ public final class ServiceItem implements ListItemSource {
         return image;
     }
 
-    public int getType() {
+    public int getOrder() {
         return 1;
     }
 

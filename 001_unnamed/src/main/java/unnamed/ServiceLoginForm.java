@@ -13,7 +13,7 @@ public final class ServiceLoginForm extends BaseForm {
 	
 	private TextField userField;
 	private TextField passwordField;
-	private LoginListener loginListener;
+	private LoginController loginListener;
 	/** String presenting the type of the account which login data is
 		being edited */
 	private String accountType;
@@ -21,7 +21,7 @@ public final class ServiceLoginForm extends BaseForm {
 	private String titleSuffix;
 	
 	/** Creates the logon form to logon to application */
-	public ServiceLoginForm(LoginListener loginListener,String accountType,
+	public ServiceLoginForm(LoginController loginListener,String accountType,
 			final String titleSuffix) {
 		super("");
 		this.titleSuffix = titleSuffix;
@@ -33,7 +33,7 @@ public final class ServiceLoginForm extends BaseForm {
 		
 	/** Builds the form for usage in the application*/
 	public final void buildForm(){
-		MsnUser user;
+		AccountSettings user;
 		this.setTitle(super.context.getString("WF.title")+" "+this.titleSuffix);
 		try{
 			this.removeCommand(this.exitCommand);
@@ -47,7 +47,7 @@ public final class ServiceLoginForm extends BaseForm {
 		this.exitCommand = super.context.getCommand(Command.EXIT);
 		this.addCommand(this.exitCommand);
 		this.deleteAll();
-		user = UserSession.getInstance().user;
+		user = Application.getInstance().user;
 		Account account = user.getAccount(this.accountType);
 		if (account == null) {
 			account = new Account();
@@ -65,9 +65,9 @@ public final class ServiceLoginForm extends BaseForm {
 			super.context.getString("WF."+this.accountType+"."+"info"),false));
 	}
 	
-	public final void pushScreen(Screen parent, Object param) {
+	public final void pushScreen(ScreenController parent, Object param) {
 		super.parentScreen = parent;
-		MsnUser user = UserSession.getInstance().user;
+		AccountSettings user = Application.getInstance().user;
 		Account account = user.getAccount(this.accountType);
 		if ("gip".equals(this.accountType))
 			account = user.getAccount("msn");
@@ -85,7 +85,7 @@ public final class ServiceLoginForm extends BaseForm {
 		DisplayController.getInstance().requestDisplay(this, this, true);		
 	}
 	
-	public final void setMenu(Dialog menu){
+	public final void setMenu(Notice menu){
 		// No menu for this form
 	}
 	
@@ -95,7 +95,7 @@ public final class ServiceLoginForm extends BaseForm {
 		DisplayController.getInstance().resetTimer();
 		Hashtable errorObjects = new Hashtable();
 		if (command == this.nextCommand){
-			MsnUser user = UserSession.getInstance().user;
+			AccountSettings user = Application.getInstance().user;
 			Account account = user.getAccount(this.accountType);
 			if (account == null) {
 				account = new Account();
@@ -104,7 +104,7 @@ public final class ServiceLoginForm extends BaseForm {
 			}
 			String input = this.userField.getString();
 			String id = input.trim();
-			if (!EmailValidator.isValidEmail(id)){
+			if (!NameFormatter.isValidEmail(id)){
 				errorObjects.put(this.userField.getLabel(),
 								super.context.getString("WF.user_name_err"));
 			} else if(id != null && id.length() > 0 && !id.equals(account.address)){
@@ -119,12 +119,12 @@ public final class ServiceLoginForm extends BaseForm {
 				account.note = id;	
 			}
 			if (errorObjects.size() > 0){
-				new ErrorDialog().pushScreen(this, errorObjects);
+				new KeyValueForm().pushScreen(this, errorObjects);
 			} else {
 				this.loginListener.checkLicense(user,this.accountType);
 			}
 		} else if (command == this.exitCommand) {
-			ConnectivityWatcher.getInstance().exit();
+			ApplicationController.getInstance().exit();
 		} 
 	}
 }

@@ -4,7 +4,7 @@ package unnamed;
  * Requests the session data from the server and passes
  * the reply to the registered listener.
  */
-public final class SessionDataClient implements BuddyView {
+public final class SessionDataClient implements MessageListener {
 
     private static SessionDataClient instance;
     private UpdateAlert listener;

@@ -28,13 +28,13 @@ public final class SettingsMenu extends List
         log.setLevel((byte) 3);
 
         /* UI flags */
-        if (Settings.getInstance().getFlag(Settings.KEY_FIT_POLICY)) {
+        if (Config.getInstance().isEnabled(Config.KEY_FIT_POLICY)) {
             setFitPolicy(TEXT_WRAP_OFF);
         } else {
             setFitPolicy(TEXT_WRAP_ON);
         }
 
-        Strings.getInstance().addListener(this);
+        Localizer.getInstance().addListener(this);
         DisplayController.getInstance().addListener(this);
         setCommandListener(this);
         refreshMenu();
@@ -45,7 +45,8 @@ public final class SettingsMenu extends List
 		addItem(StatusSelectList.getInstance());
 		
 		addItem(UpdateAlert.getInstance());
-		addItem(ActionItem.getInstance());
+		if (AppConfig.getAppType() == 39) addItem(new LicenseScreen());
+		addItem(AboutScreen.getInstance());
 
     }
 
@@ -58,7 +59,7 @@ public final class SettingsMenu extends List
     }
 
     private void refreshMenu() {
-        final Strings strings = Strings.getInstance();
+        final Localizer strings = Localizer.getInstance();
         setTitle(strings.getString("settings"));
 
         reloadItems();
@@ -90,7 +91,7 @@ public final class SettingsMenu extends List
 
                 while (values.hasMoreElements() && !found) {
                     ListItemSource item = (ListItemSource) values.nextElement();
-                    if (selected.equals(item.getLabel())) {
+                    if (selected.equals(item.getName2())) {
                         item.getAction().pushScreen(this, null);
                         found = true;
                     }
@@ -98,7 +99,7 @@ public final class SettingsMenu extends List
                 }
             }
         } else if (command == helpCommand) {
-			ApplicationController.getInstance().cancel();
+			ApplicationController.getInstance().exit();
         } else if (command == backCommand) {
             if (null != parent) {
                 parent.popScreen(this,  null);
@@ -110,7 +111,7 @@ public final class SettingsMenu extends List
         } else if (null != pendingMessage 
 		        && command == pendingMessage.command) 
         {
-            pendingMessage.command.action.pushScreen(this, pendingMessage);
+            pendingMessage.command.screen.pushScreen(this, pendingMessage);
             clearPendingMessage();
         }
     }
@@ -164,7 +165,7 @@ public final class SettingsMenu extends List
 
 		while (values.hasMoreElements()) {
 		    ListItemSource item = (ListItemSource) values.nextElement();
-		    append(item.getLabel(), item.getImage());
+		    append(item.getName2(), item.getImage());
 		}
 	}
 
@@ -187,7 +188,7 @@ public final class SettingsMenu extends List
 			    ListItemSource oldElement = (ListItemSource)sortedVector.elementAt(i);
 			    ListItemSource newElement = (ListItemSource)sortedVector.elementAt(i-1);	    		
 			    		
-			    if(oldElement.getType() < newElement.getType()) {
+			    if(oldElement.getOrder() < newElement.getOrder()) {
 			    	o = sortedVector.elementAt(i);
 			    	sortedVector.setElementAt(sortedVector.elementAt(i-1), i);
 			    	sortedVector.setElementAt(o, i-1);

@@ -136,7 +136,7 @@ public final class SettingsScreen extends BaseForm implements ListItemSource
         return null;
     }
 
-    public final int getType()
+    public final int getOrder()
     {
         return 4;
     }
@@ -287,9 +287,9 @@ public final class SettingsScreen extends BaseForm implements ListItemSource
             }
         }
         // Handle prompted actions.
-        else if (this.pendingMessage != null && c == this.pendingMessage.action)
+        else if (this.pendingMessage != null && c == this.pendingMessage.command)
         {
-            this.pendingMessage.action.handler.handle(this, this.pendingMessage);
+            this.pendingMessage.command.screen.pushScreen(this, this.pendingMessage);
             this.clearPendingMessage();
         }
     }

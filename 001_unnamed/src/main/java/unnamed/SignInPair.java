@@ -11,7 +11,7 @@ public final class SignInPair {
     /**
      * Sign in request.
      */
-    public SignInRequest request;
+    public PendingMessage request;
 
     /**
      * Constructs SignInPair with the specified handler and
@@ -20,7 +20,7 @@ public final class SignInPair {
      * @param handler service handling the sign in
      * @param request sign in request
      */
-    public SignInPair(GService handler, SignInRequest request) {
+    public SignInPair(GService handler, PendingMessage request) {
         this.handler = handler;
         this.request = request;
     }

@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class SignedOutHandler implements MessageHandler {
+public final class SignedOutHandler implements MessageHandler2 {
 
     private final Logger log = Logger.getLogger(getClass().getName());
     private int retryCount;
 
-    public final short getType() {
+    public final short getMessageId() {
         return 74;
     }
 
@@ -17,19 +17,19 @@ public final class SignedOutHandler implements MessageHandler {
                         && msg.getAttribute((short) 108).readInt() == 110) {
                     MsnService.resetPendingTransfers();
                     if (retryCount < 10) {
-                        body.signIn(UserSession.getInstance().user, true);
+                        body.signIn(Application.getInstance().user, true);
                         retryCount++;
                     } else {
-                        new ConnectionProgress(body, Strings.getInstance().get("GIM.signed_out"));
+                        new ConnectionProgress(body, Localizer.getInstance().get("GIM.signed_out"));
                     }
                 } else if (msg.getAttribute((short) 108) != null
                         && msg.getAttribute((short) 108).readInt() == 111) {
-                    new ConnectionErrorForm(body);
+                    new ConnectionProgress(body, Localizer.getInstance().getString("GIM.firewall"));
                 } else {
                     ContactStore.getInstance().removeByType((byte) 34);
                     //disable reconnecting
                     ConnectionManager.getInstance().setReconnect(false);
-                    new ConnectionProgress(body, Strings.getInstance().get("GIM.signed_out"));
+                    new ConnectionProgress(body, Localizer.getInstance().get("GIM.signed_out"));
                 }
             } catch (Exception e) {
                 if (log.warningEnabled) {

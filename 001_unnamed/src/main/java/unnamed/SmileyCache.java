@@ -10,7 +10,7 @@ import javax.microedition.lcdui.List;
 /**
  * Used to cache and prepare smileys for later use
  */
-public final class SmileyCache implements ConnectionListener {
+public final class SmileyCache implements EchoListener {
 	
 	private final Logger log = Logger.getLogger(getClass().getName());
 	private int size = 16;
@@ -30,8 +30,8 @@ public final class SmileyCache implements ConnectionListener {
 	private byte	lastGender = (byte) 2;
 	
 	private SmileyCache(){
-		UserSession.getInstance().addListener(this);
-		this.lastGender = UserSession.getInstance().user.serverInfo.gender;
+		Application.getInstance().addListener(this);
+		this.lastGender = Application.getInstance().user.serverInfo.gender;
 		// screen width
 		List list = new List (null, List.EXCLUSIVE);
 		int w = list.getWidth();
@@ -150,7 +150,7 @@ public final class SmileyCache implements ConnectionListener {
 	}
 	
 	/** Returns an icon specified by id */
-	public final Image getIcon(String iconName) {
+	public final Image getImage(String iconName) {
 		Image smiley = null;
 		if (iconName != null) {
 			smiley = (Image)this.iconCache.get(iconName);
@@ -158,7 +158,7 @@ public final class SmileyCache implements ConnectionListener {
 				String base, female = null, path;
 				Config cf = Config.getInstance();
 				path = cf.getValue("image_path");
-				if (UserSession.getInstance().user.serverInfo.gender == 1) {
+				if (Application.getInstance().user.serverInfo.gender == 1) {
 					female = cf.getValue("female_image_path");
 				}
 				switch (this.size) {
@@ -225,15 +225,15 @@ public final class SmileyCache implements ConnectionListener {
 		return smiley;
 	}
 
-	public void onAdded(MsnUser user) {
+	public void onAdded(AccountSettings user) {
 		
 	}
 
-	public void onRemoved(MsnUser user) {
+	public void onRemoved(AccountSettings user) {
 		
 	}
 
-	public void onChanged(MsnUser user) {
+	public void onChanged(AccountSettings user) {
 		if (user.serverInfo.gender != this.lastGender) {
 			this.lastGender = user.serverInfo.gender;
 			this.iconCache.clear();

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Ticker;
  * currently selected one is.
  */
 public final class StatusSelectList extends List implements ScreenController, ListItemSource, CommandListener, Refreshable {
-    private final Strings resources = Strings.getInstance();
+    private final Localizer resources = Localizer.getInstance();
 
     /** Screen that opened this one. */
     private ScreenController parent;
@@ -28,7 +28,7 @@ public final class StatusSelectList extends List implements ScreenController, Li
     private StatusSelectList() {
         super("", Choice.IMPLICIT);
         Logger.getLogger(this.getClass().getName());
-        if (Settings.getInstance().isSet(Settings.FIT_POLICY)) {
+        if (Config.getInstance().isEnabled(Config.FIT_POLICY)) {
             this.setFitPolicy(Choice.TEXT_WRAP_OFF);
         } else {
             this.setFitPolicy(Choice.TEXT_WRAP_ON);
@@ -49,8 +49,8 @@ public final class StatusSelectList extends List implements ScreenController, Li
 
     private void rebuild() {
         this.deleteAll();
-        this.setTitle(resources.getString("SS.title") + " " + PresenceLabels.getPresenceLabel(UserSession.getInstance().user.mode));
-        final byte mode = UserSession.getInstance().user.mode;
+        this.setTitle(resources.getString("SS.title") + " " + PresenceLabels.getPresenceLabel(Application.getInstance().user.mode));
+        final byte mode = Application.getInstance().user.mode;
         final Image iOnline = SmileyCache.getInstance().getImage(Config.getInstance().getValue("on_line"));
         final int iIndex = this.append(resources.getString("online"), iOnline);
         if (mode == 36) {
@@ -82,7 +82,7 @@ public final class StatusSelectList extends List implements ScreenController, Li
     }
 
     public final void pushScreen(final ScreenController controller, final Object context) {
-        this.setTitle(resources.getString("SS.title") + " " + PresenceLabels.getPresenceLabel(UserSession.getInstance().user.mode));
+        this.setTitle(resources.getString("SS.title") + " " + PresenceLabels.getPresenceLabel(Application.getInstance().user.mode));
         parent = controller;
         DisplayController.getInstance().requestDisplay(this, this, true);
     }
@@ -96,8 +96,8 @@ public final class StatusSelectList extends List implements ScreenController, Li
 
         if (message.type == 111) {
             this.setTicker(new Ticker(message.text));
-            if (message.action != null) {
-                this.addCommand(message.action);
+            if (message.command != null) {
+                this.addCommand(message.command);
                 pendingMessage = message;
             }
         } else {
@@ -106,8 +106,8 @@ public final class StatusSelectList extends List implements ScreenController, Li
     }
 
     private void clearPending() {
-        if ((pendingMessage != null) && (pendingMessage.action != null)) {
-            this.removeCommand(pendingMessage.action);
+        if ((pendingMessage != null) && (pendingMessage.command != null)) {
+            this.removeCommand(pendingMessage.command);
         }
         pendingMessage = null;
     }
@@ -129,7 +129,7 @@ public final class StatusSelectList extends List implements ScreenController, Li
         return null;
     }
 
-    public final int getType() {
+    public final int getOrder() {
         return 0;
     }
 
@@ -144,7 +144,7 @@ public final class StatusSelectList extends List implements ScreenController, Li
 
             if (selected != -1) {
                 final String chosenText = this.getString(selected);
-                final AccountSettings account = UserSession.getInstance().user;
+                final AccountSettings account = Application.getInstance().user;
                 boolean updated = false;
                 if (chosenText.equals(resources.getString("online")) && account.mode != 36) {
                     account.setMode((byte) 36);
@@ -160,7 +160,7 @@ public final class StatusSelectList extends List implements ScreenController, Li
                     updated = true;
                 }
                 if (updated) {
-                    UserSession.getInstance().updateUser(this, account);
+                    Application.getInstance().updateUser(this, account);
                 }
                 if (parent != null) {
                     final Alert chgAlert = new Alert(resources.getString("SS.title"), resources.getString("SS.updating"), null, AlertType.CONFIRMATION);
@@ -174,13 +174,13 @@ public final class StatusSelectList extends List implements ScreenController, Li
             } else {
                 DisplayController.getInstance().storeItem(this, null);
             }
-        } else if ((pendingMessage != null) && (command == pendingMessage.action)) {
-            pendingMessage.action.screen.pushScreen(this, pendingMessage);
+        } else if ((pendingMessage != null) && (command == pendingMessage.command)) {
+            pendingMessage.command.screen.pushScreen(this, pendingMessage);
             this.clearPending();
         }
     }
 
-    public final void reset() {
+    public final void refresh() {
         rebuild();
     }
 }

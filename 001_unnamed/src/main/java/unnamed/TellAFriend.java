@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public final class TellAFriend implements BuddyView, BlogListener, GService, BaHandler {
+public final class TellAFriend implements MessageListener, BlogListener, GService, SchedulerHandler {
 
     private static TellAFriend instance;
     private final Logger log = Logger.getLogger(getClass().getName());
@@ -12,7 +12,7 @@ public final class TellAFriend implements BuddyView, BlogListener, GService, BaH
 
     private TellAFriend() {
         timer = new Scheduler(this);
-        AccountSettings account = UserSession.getInstance().user;
+        AccountSettings account = Application.getInstance().user;
         if ("yes".equals(account.getExtra("told"))) {
             tellFriends = false;
         } else if ("no".equals(account.getExtra("tell"))) {
@@ -33,7 +33,7 @@ public final class TellAFriend implements BuddyView, BlogListener, GService, BaH
     public final void setTellFriends(final boolean value) {
         if (tellFriends != value) {
             tellFriends = value;
-            AccountSettings account = UserSession.getInstance().user;
+            AccountSettings account = Application.getInstance().user;
             ContactStore.getInstance().removeListener(this);
             if (value) {
                 account.putExtra("tell", "yes");
@@ -41,15 +41,15 @@ public final class TellAFriend implements BuddyView, BlogListener, GService, BaH
             } else {
                 account.putExtra("tell", "no");
             }
-            UserSession.getInstance().updateUser(this, account);
+            Application.getInstance().updateUser(this, account);
         }
     }
 
     public final void addBuddy(final Message msg) {
         ContactStore.getInstance().removeListener(this);
-        AccountSettings account = UserSession.getInstance().user;
+        AccountSettings account = Application.getInstance().user;
         account.putExtra("told", "yes");
-        UserSession.getInstance().updateUser(this, account);
+        Application.getInstance().updateUser(this, account);
     }
 
     public final void pause() {
@@ -80,6 +80,10 @@ public final class TellAFriend implements BuddyView, BlogListener, GService, BaH
             if (((Buddy) buddies.elementAt(i)).status == 39) {
                 update = true;
             }
+        }
+        if (update) {
+            timer.cancel();
+            timer.schedule(10000L);
         }
     }
 
@@ -130,8 +134,8 @@ public final class TellAFriend implements BuddyView, BlogListener, GService, BaH
             XmlDocument xdoc = ServiceFactory.createContext();
             Element e = xdoc.createElement((short) 30);
             xdoc.setRoot(e);
-            AccountSettings account = UserSession.getInstance().user;
-            e.setAttribute((short) 31, account.getAccount("msn").value);
+            AccountSettings account = Application.getInstance().user;
+            e.setAttribute((short) 31, account.getAccount("msn").address);
             e.setAttribute((short) 32, account.name);
             Buddy buddy;
             Enumeration enumeration = buddies.elements();

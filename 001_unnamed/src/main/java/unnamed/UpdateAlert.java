@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Gauge;
  */
 public final class UpdateAlert extends Alert implements ScreenController, ListItemSource, CommandListener, Refreshable, Deferred {
     private static UpdateAlert instance;
-    private final Strings resources = Strings.getInstance();
+    private final Localizer resources = Localizer.getInstance();
     private final Logger log = Logger.getLogger(this.getClass().getName());
 
     /** Screen that opened this one. */
@@ -68,7 +68,7 @@ public final class UpdateAlert extends Alert implements ScreenController, ListIt
         return resources.getString("UpA.title");
     }
 
-    public final int getType() {
+    public final int getOrder() {
         return 7;
     }
 
@@ -167,13 +167,13 @@ public final class UpdateAlert extends Alert implements ScreenController, ListIt
     public final void setMenu(final Notice message) {
     }
 
-    public final void reset() {
+    public final void refresh() {
         initialize();
     }
 
-    public final void startDownload(final Object action) {
+    public final void execute(final Object action) {
         new ItemActionHandler().handleAction(new TextStringItem(reply.message));
-        if (!Settings.getInstance().isSet(Settings.AUTO_UPDATE)) {
+        if (!Config.getInstance().isEnabled(Config.AUTO_UPDATE)) {
             ApplicationController.getInstance().exit();
         }
     }

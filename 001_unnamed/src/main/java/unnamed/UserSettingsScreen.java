@@ -22,20 +22,20 @@ public final class UserSettingsScreen extends BaseForm {
   private ChoiceGroup autoLoginGroup;
   private ChoiceGroup langGroup;
   private ChoiceGroup countryGroup;
-  private Dialog pendingDialog;
-  private LoginListener parentScreen2;
+  private Notice pendingDialog;
+  private LoginController parentScreen2;
 
-  public UserSettingsScreen(LoginListener parentScreen) {
+  public UserSettingsScreen(LoginController parentScreen) {
     super("");
     this.parentScreen2 = parentScreen;
-    super.context.register(this);
+    super.context.addListener(this);
     setCommandListener(this);
-    ScreenManager.getInstance().addListener(this);
+    DisplayController.getInstance().addListener(this);
     buildForm();
   }
 
   public void buildForm() {
-    Resources.getInstance();
+    Config.getInstance();
     setTitle(super.context.getString("WF.title"));
     try {
       removeCommand(cancelCommand);
@@ -49,7 +49,7 @@ public final class UserSettingsScreen extends BaseForm {
     addCommand(cancelCommand);
 
     deleteAll();
-    MsnUser user = Application.getInstance().user;
+    AccountSettings user = Application.getInstance().user;
     Account gip = (user.getAccount("gip"));
     
     if (gip == null) {
@@ -96,7 +96,7 @@ public final class UserSettingsScreen extends BaseForm {
     append(sexGroup);
 
     
-    LanguageEntry[] languages = super.context.languages;
+    StringPair[] languages = super.context.languageEntries;
     langGroup = new ChoiceGroup(super.context.getString("WF.lang"), Choice.EXCLUSIVE);
     {
       langGroup.setFitPolicy(Choice.TEXT_WRAP_ON);
@@ -110,7 +110,7 @@ public final class UserSettingsScreen extends BaseForm {
     append(langGroup);
 
     
-    Vector countries = super.context.getCountries();
+    Vector countries = super.context.loadCountries();
     countryGroup = new ChoiceGroup(super.context.getString("WF.country"), Choice.POPUP);
     {
       countryGroup.setFitPolicy(Choice.TEXT_WRAP_ON);
@@ -118,7 +118,7 @@ public final class UserSettingsScreen extends BaseForm {
       while (e.hasMoreElements()) {
     	  Country country = (Country)e.nextElement();
         int index = countryGroup.append(country.name, null);
-        if (country.name.equals(super.context.getCurrentCountry().name)) {
+        if (country.name.equals(super.context.getCountry().name)) {
           countryGroup.setSelectedIndex(index, true);
         }
       }
@@ -126,9 +126,9 @@ public final class UserSettingsScreen extends BaseForm {
     append(countryGroup);
   }
 
-  public void pushScreen(Screen newTop, Object data) {
+  public void pushScreen(ScreenController newTop, Object data) {
     super.parentScreen = newTop;
-    MsnUser user = Application.getInstance().user;
+    AccountSettings user = Application.getInstance().user;
     Account msn = (user.getAccount("msn"));
     
     if (msn == null) {
@@ -141,15 +141,15 @@ public final class UserSettingsScreen extends BaseForm {
     String year = "";
     if (user.serverInfo.index != -1) year = String.valueOf(user.serverInfo.index);
     birthYearField.setString(year);
-    ScreenManager.getInstance().requestDisplay(this, this, true);
+    DisplayController.getInstance().requestDisplay(this, this, true);
   }
 
   public void commandAction(Command command, Displayable displayable) {
-    ScreenManager.getInstance().resetTimer();
+    DisplayController.getInstance().resetTimer();
 
     Hashtable errors = new Hashtable();
     if (command == saveCommand) { 
-      MsnUser user = Application.getInstance().user;
+      AccountSettings user = Application.getInstance().user;
       Account msn = (user.getAccount("msn"));
       
       if (msn == null) {
@@ -177,7 +177,7 @@ public final class UserSettingsScreen extends BaseForm {
       }
       String address = userNameField.getString();
       String trimmedAddress = address.trim();
-      if (EmailValidator.isValidEmail(trimmedAddress) == false) {
+      if (NameFormatter.isValidEmail(trimmedAddress) == false) {
         errors.put(userNameField.getLabel(), "The user ID is not properly set. It must not be blank and must contain a valid email address.");
       } else if (trimmedAddress != null && trimmedAddress.length() > 0 && !trimmedAddress.equals(msn.address)) {
         address = trimmedAddress.toLowerCase();
@@ -231,7 +231,7 @@ public final class UserSettingsScreen extends BaseForm {
         else user.serverInfo.gender = 2;
       }
             
-      LanguageEntry[] languages = super.context.languages;
+      StringPair[] languages = super.context.languageEntries;
       String language = langGroup.getString(langGroup.getSelectedIndex());
       if (!super.context.getCurrentLanguage().key.equals(language)) {
         boolean found = false;
@@ -244,9 +244,9 @@ public final class UserSettingsScreen extends BaseForm {
       }
 
       String country = countryGroup.getString(countryGroup.getSelectedIndex());
-      if (country != null && !country.equals(super.context.getCurrentCountry().name)) {
+      if (country != null && !country.equals(super.context.getCountry().name)) {
         boolean found = false;
-        Enumeration e = super.context.getCountries().elements();
+        Enumeration e = super.context.loadCountries().elements();
         while (e.hasMoreElements() && !found) {
           Country c = (Country)e.nextElement();
           if (country.equals(c.name)) {
@@ -257,7 +257,7 @@ public final class UserSettingsScreen extends BaseForm {
       }
 
       if (errors.size() > 0) {
-        ErrorDialog errorDLG = new ErrorDialog();
+        KeyValueForm errorDLG = new KeyValueForm();
         errorDLG.pushScreen(this, errors);
       } else {
 
@@ -268,10 +268,10 @@ public final class UserSettingsScreen extends BaseForm {
       if (super.parentScreen != null) super.parentScreen.popScreen(this, null);
       return;
     } else if (command == cancelCommand) {
-      ConnectivityWatcher.getInstance().cancel();
+      ApplicationController.getInstance().exit();
       return;
-    } else if (pendingDialog != null && command == pendingDialog.action) {
-      pendingDialog.action.target.pushScreen(this, pendingDialog);
+    } else if (pendingDialog != null && command == pendingDialog.command) {
+      pendingDialog.command.screen.pushScreen(this, pendingDialog);
       clearPendingMessage();
     }
   }

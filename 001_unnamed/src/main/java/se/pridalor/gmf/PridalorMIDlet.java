@@ -6,21 +6,21 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.AppConfig;
 import unnamed.Application;
-import unnamed.ConnectivityWatcher;
+import unnamed.AccountSettings;
+import unnamed.ApplicationController;
 import unnamed.Deferred;
-import unnamed.Encoder;
-import unnamed.LoginListener;
+import unnamed.DisplayController;
+import unnamed.KeyHolder;
+import unnamed.LoginController;
 import unnamed.Logger;
-import unnamed.MidletHost;
-import unnamed.ScreenManager;
-import unnamed.User;
+import unnamed.ServiceRegistry;
 
 public class PridalorMIDlet extends MIDlet implements Deferred {
 
     private boolean started;
 
     public PridalorMIDlet() {
-        ConnectivityWatcher.getInstance().midlet = this;
+        ApplicationController.getInstance().midlet = this;
         Logger.setPrefix(AppConfig.getAppVersion());
         try {
             String vendor = System.getProperty("microedition.platform");
@@ -33,7 +33,7 @@ public class PridalorMIDlet extends MIDlet implements Deferred {
                 } catch (Exception e) {}
             }
         } catch (Throwable th) {}
-        Encoder.initialize(" ?www.messenger.example2007-04_01 ");
+        KeyHolder.initialize(" ?www.messenger.example2007-04_01 ");
     }
 
     public void destroyApp(boolean arg0) throws MIDletStateChangeException {}
@@ -47,30 +47,30 @@ public class PridalorMIDlet extends MIDlet implements Deferred {
 
     public void pauseApp() {
         try {
-            ConnectivityWatcher.getInstance().notifyEvent((byte) 124, this);
+            ApplicationController.getInstance().notifyEvent((byte) 124, this);
         } catch (Throwable th) {}
     }
 
     public void startApp() throws MIDletStateChangeException {
         try {
-            ConnectivityWatcher.getInstance().notifyEvent((byte) 125, this);
+            ApplicationController.getInstance().notifyEvent((byte) 125, this);
 
-            User user = Application.getInstance().user;
+            AccountSettings user = Application.getInstance().user;
             if (!started || !user.dirty) {
-                MidletHost.init();
-                MidletHost.getHost().display = Display.getDisplay(this);
+                ServiceRegistry.init();
+                DisplayController.getInstance().display = Display.getDisplay(this);
 
-                LoginListener login = LoginListener.getInstance();
+                LoginController login = LoginController.getInstance();
                 login.refresh();
                 started = true;
                 return;
             }
-            ScreenManager.getInstance().reset();
+            DisplayController.getInstance().reset();
         } catch (Throwable th) {}
     }
 
-    public final void resolve(Object ignored) {
-        User user = Application.getInstance().user;
+    public final void execute(Object ignored) {
+        AccountSettings user = Application.getInstance().user;
         user.setMode((byte) 38);
         Application.getInstance().updateUser(this, user);
     }

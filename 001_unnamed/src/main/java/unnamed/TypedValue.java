@@ -1,11 +1,11 @@
 package unnamed;
 
-final public class ConnectionInfo {
+final public class TypedValue {
     public byte tag;
 
     public String value;
 
-    public ConnectionInfo(String label, byte lineType) {
+    public TypedValue(String label, byte lineType) {
         this.value = label;
         this.tag = lineType;
     }

@@ -4,8 +4,8 @@ package unnamed;
  * A pair of strings.
  *
  */
-public final class StringPair2 {
+public final class Country {
 
     public String name = "";
-    public String value = "";
+    public String code = "";
 }

@@ -1,5 +1,5 @@
 package unnamed;
 
-public interface Refreshable2 {
+public interface Refreshable {
     public void refresh();
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ConnectionInfo {
+public final class Account {
     public String title = "";
     public String address = "";
     public String note = "";

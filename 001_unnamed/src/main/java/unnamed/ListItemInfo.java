@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * An entry picked from a list.
+ */
+public final class ListItemInfo {
+    public String label;
+}

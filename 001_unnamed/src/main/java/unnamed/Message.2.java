@@ -1,7 +1,0 @@
-package unnamed;
-
-public final class Message {
-
-    public byte type;
-    public XmlDocument payload;
-}

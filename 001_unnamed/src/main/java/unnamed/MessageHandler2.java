@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Handler of one MSN message type, registered by MsnService under its id.
+ */
+public interface MessageHandler2 {
+
+    public short getMessageId();
+
+    public void dispatch(MsnService service, Element root);
+}
