@@ -43,6 +43,14 @@ public final class Phone implements EmulatorContext {
 
     /** Starts the MIDlet class with the given record stores (null: a new, empty phone). */
     public Phone(String midletClass, RecordStoreManager records) {
+        this(midletClass, records, null);
+    }
+
+    /**
+     * Starts the MIDlet class with the given record stores (null: a new, empty phone) and application properties, as
+     * the suite's JAD would give them (null: none).
+     */
+    public Phone(String midletClass, RecordStoreManager records, java.util.Properties jad) {
         emulator = new Common(this) {
             public void notifyDestroyed(MIDletContext context) {
                 destroyed = true;
@@ -53,6 +61,21 @@ public final class Phone implements EmulatorContext {
         args.add("--rms");
         args.add("memory");
         args.add(midletClass);
+        if (jad != null) {
+            try {
+                java.io.File file = java.io.File.createTempFile("suite", ".jad");
+                file.deleteOnExit();
+                StringBuilder text = new StringBuilder();
+                for (String key : jad.stringPropertyNames()) {
+                    text.append(key).append(": ").append(jad.getProperty(key)).append('\n');
+                }
+                java.nio.file.Files.write(file.toPath(), text.toString().getBytes("UTF-8"));
+                args.add("--propertiesjad");
+                args.add(file.getPath());
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }
         emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
                 true, false), J2SEDevice.class);
         if (records != null) {
