@@ -34,10 +34,7 @@ public final class AsyncDispatcher implements Runnable {
         PendingAction pa;
         while (running) {
             pa = (PendingAction)q.get();
-            try {
-                pa.target.execute(pa.payload);
-            } catch (Throwable th) {
-            }
+            pa.target.execute(pa.payload);
         }
     }
 }

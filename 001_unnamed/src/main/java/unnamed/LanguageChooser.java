@@ -76,7 +76,11 @@ implements ScreenController, ListItemSource, CommandListener, Refreshable, Defer
         // Preparar el indicador de progreso
         final Gauge gauge = new Gauge(null, false, Gauge.INDEFINITE,
                                       Gauge.CONTINUOUS_RUNNING);
-        confirmAlert.setIndicator(gauge);
+        try {
+            confirmAlert.setIndicator(gauge);
+        } catch (final IllegalArgumentException exc) {
+            // MicroEmulator 2.0.4 refuses every gauge as an alert indicator: the alert goes without it
+        }
     }
 
     // ---------------------------------------------------------

@@ -52,7 +52,11 @@ public final class UpdateAlert extends Alert implements ScreenController, ListIt
         this.setTitle(resources.getString("UpA.title"));
         this.setString(resources.getString("UpA.chk_update"));
         this.setTimeout(Alert.FOREVER);
-        this.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+        try {
+            this.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+        } catch (final IllegalArgumentException exc) {
+            // MicroEmulator 2.0.4 refuses every gauge as an alert indicator: the alert goes without it
+        }
         checkCommand = resources.getCommand(6);
         this.addCommand(checkCommand);
 
