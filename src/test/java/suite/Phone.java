@@ -136,6 +136,112 @@ public final class Phone implements EmulatorContext {
         }
     }
 
+    /**
+     * What the current screen shows, as text: title, ticker, then the strings of its list, form items, alert or text
+     * box; of a canvas, the texts it holds to paint.
+     */
+    public String text() {
+        Displayable screen = current();
+        StringBuilder b = new StringBuilder();
+        if (screen == null) {
+            return "";
+        }
+        b.append(screen.getTitle()).append('\n');
+        if (screen.getTicker() != null) {
+            b.append(screen.getTicker().getString()).append('\n');
+        }
+        if (screen instanceof javax.microedition.lcdui.List) {
+            javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) screen;
+            for (int i = 0; i < list.size(); i++) {
+                b.append(list.getString(i)).append('\n');
+            }
+        } else if (screen instanceof javax.microedition.lcdui.Form) {
+            javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) screen;
+            for (int i = 0; i < form.size(); i++) {
+                b.append(itemText(form.get(i))).append('\n');
+            }
+        } else if (screen instanceof javax.microedition.lcdui.Alert) {
+            b.append(((javax.microedition.lcdui.Alert) screen).getString()).append('\n');
+        } else if (screen instanceof javax.microedition.lcdui.TextBox) {
+            b.append(((javax.microedition.lcdui.TextBox) screen).getString()).append('\n');
+        } else {
+            for (Class<?> c = screen.getClass(); c.getName().indexOf("microedition") < 0; c = c.getSuperclass()) {
+                for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                    if (f.getType() == String.class && !java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                        try {
+                            f.setAccessible(true);
+                            b.append(f.get(screen)).append('\n');
+                        } catch (IllegalAccessException e) {
+                            throw new AssertionError(e);
+                        }
+                    }
+                }
+            }
+        }
+        return b.toString();
+    }
+
+    private static String itemText(javax.microedition.lcdui.Item item) {
+        String label = item.getLabel() == null ? "" : item.getLabel() + " ";
+        if (item instanceof javax.microedition.lcdui.StringItem) {
+            return label + ((javax.microedition.lcdui.StringItem) item).getText();
+        }
+        if (item instanceof javax.microedition.lcdui.TextField) {
+            return label + ((javax.microedition.lcdui.TextField) item).getString();
+        }
+        if (item instanceof javax.microedition.lcdui.ChoiceGroup) {
+            javax.microedition.lcdui.ChoiceGroup group = (javax.microedition.lcdui.ChoiceGroup) item;
+            StringBuilder b = new StringBuilder(label);
+            for (int i = 0; i < group.size(); i++) {
+                b.append(group.isSelected(i) ? "[x] " : "[ ] ").append(group.getString(i)).append(' ');
+            }
+            return b.toString();
+        }
+        return label;
+    }
+
+    /** Waits until the current screen shows this text. */
+    public void awaitText(String wanted) {
+        try {
+            await("\"" + wanted + "\" on the screen", () -> text().contains(wanted));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; it shows:\n" + text());
+        }
+    }
+
+    /** Types into the text field of the current form whose label holds this text. */
+    public void type(String label, String value) {
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) current();
+        for (int i = 0; i < form.size(); i++) {
+            javax.microedition.lcdui.Item item = form.get(i);
+            if (item instanceof javax.microedition.lcdui.TextField && item.getLabel() != null
+                    && item.getLabel().contains(label)) {
+                ((javax.microedition.lcdui.TextField) item).setString(value);
+                return;
+            }
+        }
+        throw new AssertionError("no field " + label + " in\n" + text());
+    }
+
+    /** Selects the list entry holding this text and chooses it, as the user does with the select key. */
+    public void choose(String entry) {
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).contains(entry)) {
+                list.setSelectedIndex(i, true);
+                try {
+                    java.lang.reflect.Field select = javax.microedition.lcdui.List.class.getDeclaredField("selCommand");
+                    select.setAccessible(true);
+                    display().commandAction((Command) select.get(list), list);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry + " in\n" + text());
+    }
+
     public void key(int keyCode) {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);

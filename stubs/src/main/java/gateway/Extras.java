@@ -63,15 +63,14 @@ final class Extras {
         return version == null || version.equals(u.getProperty("version")) ? null : u.getProperty("link");
     }
 
-    /** 1977: 1978 title, 1979 subtitle, 1981 text, 1982 location, 1983 date, 1980/1984 icons, 1985 featured. */
+    /** 1977: 1978 title, 1979 text, 1982 source, 1983 link, 1980/1984 images, 1985 direct (shown at once). */
     private Element gig() {
         Properties p = load("gig.properties");
-        Element e = Wire.put(Wire.put(Wire.doc(1977), 1978, p.getProperty("title")), 1979, p.getProperty("subtitle"));
-        Wire.put(Wire.put(Wire.put(e, 1981, p.getProperty("text")), 1982, p.getProperty("location")), 1983,
-            p.getProperty("date"));
-        Wire.put(e, 1980, image(p.getProperty("icon")));
-        Wire.put(e, 1984, image(p.getProperty("largeIcon")));
-        return "yes".equals(p.getProperty("featured")) ? Wire.put(e, 1985, 1) : e;
+        Element e = Wire.put(Wire.put(Wire.doc(1977), 1978, p.getProperty("title")), 1979, p.getProperty("text"));
+        Wire.put(Wire.put(e, 1982, p.getProperty("source")), 1983, p.getProperty("link"));
+        Wire.put(e, 1980, image(p.getProperty("image")));
+        Wire.put(e, 1984, image(p.getProperty("image2")));
+        return "yes".equals(p.getProperty("direct")) ? Wire.put(e, 1985, 1) : e;
     }
 
     private byte[] image(String name) {
