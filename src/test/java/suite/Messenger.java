@@ -37,6 +37,32 @@ public final class Messenger implements AutoCloseable {
         return new Phone("se.pridalor.gmf.PridalorMIDlet", records, jad());
     }
 
+    /**
+     * A new user on a new phone: the setup wizard, all four steps (terms, profile, MSN account, Chatnest account with
+     * the same address), to the contact list.
+     */
+    public Phone signUp(String address, String password) {
+        Phone phone = start(null);
+        phone.awaitText("terms of use");
+        phone.press("Accept");
+        phone.awaitText("Setup 2(4)");
+        phone.type("Display name", address.substring(0, address.indexOf('@')));
+        phone.type("Year", "1985");
+        phone.press("Next");
+        phone.awaitText("Setup 3(4)");
+        phone.type("e-mail", address);
+        phone.type("password", password);
+        phone.press("Next");
+        phone.awaitText("Done.");
+        phone.key('#');
+        phone.awaitText("Setup 4(4)");
+        phone.press("Next");
+        phone.awaitText("Done.");
+        phone.key('#');
+        Phone.await("the contact list", () -> phone.commands().contains("Contacts"));
+        return phone;
+    }
+
     public void close() {
         gateway.stop();
     }
