@@ -16,8 +16,13 @@ public final class Messenger implements AutoCloseable {
     public final Gateway gateway;
 
     public Messenger() throws IOException {
+        this(new File("stubs/data"));
+    }
+
+    /** The stand-in with its data (gecho.txt, gig.properties, update.properties...) from this folder. */
+    public Messenger(File data) throws IOException {
         File state = java.nio.file.Files.createTempDirectory("gateway").toFile();
-        gateway = new Gateway(0, 0, new File("stubs/data"), state);
+        gateway = new Gateway(0, 0, data, state);
         gateway.start();
     }
 
@@ -42,7 +47,11 @@ public final class Messenger implements AutoCloseable {
      * the same address), to the contact list.
      */
     public Phone signUp(String address, String password) {
-        Phone phone = start(null);
+        return signUp(start(null), address, password);
+    }
+
+    /** The same on a new phone started otherwise (other JAD attributes). */
+    public Phone signUp(Phone phone, String address, String password) {
         phone.awaitText("terms of use");
         phone.press("Accept");
         phone.awaitText("Setup 2(4)");

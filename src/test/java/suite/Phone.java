@@ -242,6 +242,20 @@ public final class Phone implements EmulatorContext {
         throw new AssertionError("no entry " + entry + " in\n" + text());
     }
 
+    /** The device pauses the MIDlet (a call comes in), as the host does through the MIDlet's access. */
+    public void pause() {
+        MIDletBridge.getMIDletAccess().pauseApp();
+    }
+
+    /** The device resumes the paused MIDlet. */
+    public void resume() {
+        try {
+            MIDletBridge.getMIDletAccess().startApp();
+        } catch (javax.microedition.midlet.MIDletStateChangeException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public void key(int keyCode) {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);

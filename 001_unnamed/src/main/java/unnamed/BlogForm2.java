@@ -163,7 +163,9 @@ public final class BlogForm2
         super.parentScreen = parent;
 
         clearBlogItems();
-        nameField.setString(Application.getInstance().user.getStatus().text);
+        // MicroEmulator 2.0.4 throws on setString(null), which MIDP defines as emptying the field
+        final String status = Application.getInstance().user.getStatus().text;
+        nameField.setString(status == null ? "" : status);
         for (int i = 0; i < this.size(); ++i) {
             this.get(i).setItemCommandListener(null);
         }

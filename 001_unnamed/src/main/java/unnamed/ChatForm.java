@@ -88,7 +88,7 @@ public final class ChatForm extends BaseForm implements ItemCommandListener, Sch
      */
     public final void receiveMessage(Buddy from, String text, boolean notice) {
         awaitingReply = false;
-        showLine(from.displayName + ": " + text);
+        showLine(notice ? text + " " + from.displayName : from.displayName + ": " + text);
         if (!notice && DisplayController.getInstance().owner != this) {
             DisplayController.getInstance().showTicker(this, from.displayName + ": " + text, 20000);
             AlertManager.getInstance().playSoundType("new_msg");

@@ -104,7 +104,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
      */
     public final void onResult(final StatusEvent info) {
         if (info.major == 123){
-            disconnect();
+            notifyDisconnected();
         }else if (!connected && info.major == 125 && info.minor == 124){
             handleDisconnect(6000);
         }

@@ -27,6 +27,8 @@ final class Client extends Thread {
     volatile String name;
     volatile int mode = 36;
     volatile String psm;
+    /** MSN addresses this link has an open chat with (97 until 90). */
+    final java.util.Set<String> chats = java.util.concurrent.ConcurrentHashMap.newKeySet();
     /** When set, what this link's own thread sends on captureRoute is kept here (answers embedded in a sign-in). */
     List<Element> capture;
     int captureRoute;

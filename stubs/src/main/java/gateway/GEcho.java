@@ -1,7 +1,8 @@
 /*
  * Part of the gateway stand-in (stubs/): a small replacement for the messenger's gateway server, which cannot be had.
  * GEcho, route 53: providers, categories, feeds and their echoes come from <data>/gecho.txt; the users' subscribed
- * feeds live in <state>/subscriptions.txt. 37 login -> 38 (73 time) and 23 with the echoes newer than the sent time; 40 -> 35
+ * feeds live in <state>/subscriptions.txt. 37 login -> 38 (73 time: now, or the newest echo sent if later; the client
+ * sends it back at its next login) and 23 with the echoes newer than the sent time; 40 -> 35
  * with the user's subscription flags; 29 subscribe (a required code is checked) -> 30 and the new feeds' echoes as 23,
  * or 39 when refused; 31 unsubscribe (34 provider / 36 category / 41 feed); 24 -> 20 with the full echo.
  */
@@ -64,7 +65,8 @@ final class GEcho {
         switch (root.getType()) {
             case 37: {
                 long since = parse(Wire.str(root, 71));
-                long newest = since;
+                // the echoes a subscription pushed since the last login (29) are not sent again at the next
+                long newest = Math.max(since, System.currentTimeMillis());
                 List<Item> echoes = new ArrayList<>();
                 for (Item e : echoes(user, null)) {
                     if (e.time > since) {

@@ -89,6 +89,21 @@ public final class Gateway {
         return finder.getLocalPort();
     }
 
+    /** The state folder: what clients stored (profiles.txt, contacts.txt...). */
+    public File getState() {
+        return state;
+    }
+
+    /** The MSN network as a test drives it: while unreachable, MSN sign-ins are answered 75 with 87 = 111. */
+    public void setMsnReachable(boolean reachable) {
+        msn.reachable = reachable;
+    }
+
+    /** The MSN network ends this address's MSN session: 74 with 108 = reason (110 sign in again, 111 unreachable). */
+    public void msnSignOut(String address, int reason) {
+        msn.drop(address, reason);
+    }
+
     private void accept(final ServerSocket ss, final boolean find) {
         Thread t = new Thread(() -> {
             while (!ss.isClosed()) {

@@ -2,9 +2,12 @@
  * Part of the gateway stand-in (stubs/): a small replacement for the messenger's gateway server, which cannot be had.
  * Msn, route 69: MSN between all the clients signed in to the stand-in. 70 sign-in -> 75 and 96 (contacts with their
  * live status); 89 presence -> 78 to everyone who has the user as a contact (never 89 back); 92 chat and 91 nudge to
- * the addressed user; 97/90 chat opened/closed noted; 99 add (98 "added you" to the other user, 78 back); 101 remove;
- * 104 block (103 = 102) / unblock (105); 106 alias; 95 sign-out. Status: 36 online, 37 busy, 38 away, 39 offline,
- * 40 blocked. Contact lists and blocks live in <state>/contacts.txt and <state>/blocks.txt.
+ * the addressed user; 97 chat opened, 90 closed (noted); a 90 without an open chat is typing, passed to the addressed
+ * user; 99 add (98 "added you" to the other user, 78 back); 101 remove;
+ * 104 block (103 = 102) / unblock (105); 106 alias; 95 sign-out. 98 goes only to a user who has not the adder as a
+ * contact, and again at each MSN sign-in for every adder the user has neither added nor blocked (MSN's reverse list).
+ * Status: 36 online, 37 busy, 38 away, 39 offline, 40 blocked. Contact lists and blocks live in <state>/contacts.txt
+ * and <state>/blocks.txt.
  */
 package gateway;
 
@@ -20,6 +23,8 @@ final class Msn {
     private final Table blocks;
     /** Signed-in MSN addresses and their links. */
     private final Map<String, Client> online = new ConcurrentHashMap<>();
+    /** False while the MSN network cannot be reached: sign-ins get 75 with 87 = 111. */
+    volatile boolean reachable = true;
 
     Msn(Gateway g) {
         this.g = g;
@@ -60,15 +65,22 @@ final class Msn {
                 }
                 break;
             case 97:
+                c.chats.add(who);
+                g.log(me + ": chat with " + who + " opened");
+                break;
             case 90:
-                g.log(me + ": chat with " + who + (type == 97 ? " opened" : " closed"));
+                if (c.chats.remove(who)) {
+                    g.log(me + ": chat with " + who + " closed");
+                } else if (other != null && !blocked(who, me)) {
+                    other.send(69, Wire.put(Wire.doc(90), 77, me));
+                }
                 break;
             case 99:
                 if (Wire.address(who) && !who.equals(me)) {
                     if (contacts.get(me, who) == null) {
                         contacts.add(me, who, "");
                     }
-                    if (other != null && !blocked(who, me)) {
+                    if (other != null && !blocked(who, me) && contacts.get(who, me) == null) {
                         other.send(69, Wire.put(Wire.doc(98), 77, me));
                     }
                     c.send(69, contact(me, who));
@@ -103,8 +115,9 @@ final class Msn {
     /** 70: checks the MSN account like the gateway's (a new address becomes known), answers 75 and 96. */
     private void signIn(Client c, Element root) {
         String me = Wire.str(root, 72);
-        int code = g.signIn.check("msn", me, Wire.hex(root, 73));
-        g.log(c + ": MSN sign-in " + me + " -> " + code);
+        int code = reachable ? g.signIn.check("msn", me, Wire.hex(root, 73)) : 111;
+        g.log(c + ": MSN sign-in " + me + (root.getAttribute((short) 76) != null ? " with list " + Wire.str(root, 76)
+            : "") + " -> " + code);
         if (code != 1) {
             c.send(69, Wire.put(Wire.doc(75), 87, code));
             return;
@@ -128,6 +141,11 @@ final class Msn {
             version.append(String.join(",", r)).append(blocked(me, r[1])).append(';');
         }
         c.send(69, Wire.put(list, 76, Integer.toHexString(version.toString().hashCode())));
+        for (String[] r : contacts.find(1, me)) {
+            if (contacts.get(me, r[0]) == null && !blocked(me, r[0])) {
+                c.send(69, Wire.put(Wire.doc(98), 77, r[0]));
+            }
+        }
         tellWatchers(me);
     }
 
@@ -137,7 +155,17 @@ final class Msn {
         if (me != null) {
             online.remove(me, c);
             c.msn = null;
+            c.chats.clear();
             tellWatchers(me);
+        }
+    }
+
+    /** The MSN network ends the address's session: 74 with 108 = reason (110 sign in again, 111 unreachable). */
+    void drop(String address, int reason) {
+        Client c = online.get(address);
+        if (c != null) {
+            signOut(c);
+            c.send(69, Wire.put(Wire.doc(74), 108, reason));
         }
     }
 
