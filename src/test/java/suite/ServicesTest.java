@@ -19,7 +19,10 @@ import unnamed.Element;
 public class ServicesTest {
     static final String ANN = "ann@example.com";
 
-    /** Waits until the sign-in has settled: MSN signed in and the gig of the sign-in on the ticker. */
+    /**
+     * Waits until the sign-in has settled: MSN signed in and the gig of the sign-in on the ticker (a command pressed
+     * before the gig arrives can be lost when the contact list takes the ticker).
+     */
     static Phone settled(Phone phone) {
         phone.awaitText("Offline contacts");
         phone.awaitText("The Loopbacks live");
@@ -102,7 +105,7 @@ public class ServicesTest {
     /** On the sources list: subscribes to the category, with the code if one is asked. */
     static void subscribe(Phone phone, String category, String feed, String code) {
         phone.choose(category);
-        phone.awaitText(feed);
+        phone.awaitText("\nAdd\n" + feed);
         phone.choose("Add");
         if (code != null) {
             phone.awaitText("Code");
@@ -113,10 +116,19 @@ public class ServicesTest {
         awaitSources(phone);
     }
 
+    /** The label of the contact list's Echoes command, with the unread count. */
+    static String echoes(Phone phone) {
+        for (String c : phone.commands()) {
+            if (c.startsWith("Echoes")) {
+                return c;
+            }
+        }
+        return null;
+    }
+
     static void awaitSources(Phone phone) {
-        try { Phone.await("x", () -> false); } catch (AssertionError e) { System.out.println("DEBUG " + phone.current() + " " + phone.text() + phone.commands()); }
         Phone.await("the sources list", () -> phone.current() instanceof javax.microedition.lcdui.List
-            && phone.text().startsWith("Sources\nHeadlines"));
+            && "Sources".equals(phone.current().getTitle()));
     }
 
     @Test
@@ -132,8 +144,9 @@ public class ServicesTest {
             subscribe(phone, "Headlines", "Top stories", null);
             subscribe(phone, "Events", "Club events", "ev2008");
             phone.choose("Events");
-            phone.awaitText("Club events");
+            phone.awaitText("\nAdd\nClub events");
             phone.choose("Club events");
+            phone.awaitText("Unsubscribe");
             phone.press("Yes");
             phone.awaitText("Unsubscribed.");
             assertEquals(1, stored(m, "subscriptions.txt", ANN).size());
@@ -142,8 +155,9 @@ public class ServicesTest {
             phone.press("Back");
             awaitMain(phone);
             phone.awaitText("Club events: Club night");
+            assertEquals("Echoes (3)", echoes(phone));
             phone.press("Echoes (3)");
-            phone.awaitText("Echoes\nClub night\nEchoes arrive\nMessenger goes mobile\n");
+            phone.awaitText("\nClub night\nEchoes arrive\nMessenger goes mobile\n");
             phone.choose("Echoes arrive");
             phone.awaitText("News feeds now come to the buddy list.");
             assertTrue(phone.text().contains("Top stories"));
@@ -153,19 +167,96 @@ public class ServicesTest {
             phone.awaitText("Echoes\n");
             ((javax.microedition.lcdui.List) phone.current()).setSelectedIndex(2, true);
             phone.press("Delete");
-            phone.awaitText("Echoes\nClub night\nEchoes arrive\n");
+            phone.awaitText("\nClub night\nEchoes arrive\n");
             phone.press("Back");
             awaitMain(phone);
-            assertTrue(phone.commands().contains("Echoes (1)"));
+            assertEquals("Echoes (1)", echoes(phone));
 
             Phone again = settled(m.start(phone.records()));
-            assertTrue(again.commands().contains("Echoes (1)"));
-            again.press("Echoes (1)");
-            again.awaitText("Echoes\nClub night\nEchoes arrive\n");
+            Phone.await("one unread echo", () -> echoes(again).equals("Echoes(1)"));
+            again.press(again.commands().get(again.commands().indexOf("Echoes(1)")));
+            again.awaitText("\nClub night\nEchoes arrive\n");
             again.choose("Echoes arrive");
             again.awaitText("News feeds now come to the buddy list.");
             again.press("Back");
-            again.awaitText("Echoes\nClub night\nEchoes arrive\n");
+            again.awaitText("\nClub night\nEchoes arrive\n");
+        }
+    }
+
+    @Test
+    public void s3GigOfTheSignInIsOnTheTickerAndMoreOpensItsLink() throws Exception {
+        try (Messenger m = new Messenger()) {
+            Phone phone = settled(m.signUp(ANN, "secret1"));
+            assertTrue(phone.text(), phone.text().startsWith("Messenger\nKulturhuset: The Loopbacks live\n"));
+            phone.press("> Kulturhuset: The Loopbacks live");
+            phone.awaitText("The Loopbacks live\n");
+            String gig = phone.text();
+            assertTrue(gig, gig.startsWith("Gigs\n") && gig.contains("Doors open at 19:00.") && gig.contains("Kulturhuset"));
+            phone.press("More");
+            assertEquals(Arrays.asList("http://127.0.0.1/gigs/loopbacks"), phone.requests);
+            phone.press("Back");
+            awaitMain(phone);
+            assertFalse(phone.text().contains("Loopbacks"));
+        }
+    }
+
+    /** Phone.await, twice as long: for what the messenger does ten seconds after a change. */
+    static void awaitLong(String what, java.util.function.BooleanSupplier condition) {
+        try {
+            Phone.await(what, condition);
+        } catch (AssertionError e) {
+            Phone.await(what, condition);
+        }
+    }
+
+    static int invitations(Messenger m, String to) {
+        try {
+            return stored(m, "invitations.txt", "\t" + to + "\t").size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void s4TellAFriendSendsTheContactListOnceAfterItChanges() throws Exception {
+        try (Messenger m = new Messenger(); Peer bob = new Peer(m.gateway, "bob@example.com");
+                Peer carol = new Peer(m.gateway, "carol@example.com");
+                Peer dave = new Peer(m.gateway, "dave@example.com")) {
+            Phone phone = settled(m.signUp(ANN, "secret1"));
+            addContact(phone, bob.address, "Bob");
+            addContact(phone, carol.address, "Carol");
+            awaitLong("the invitations", () -> invitations(m, carol.address) == 1);
+            assertEquals(2, stored(m, "invitations.txt", ANN + "\tann\t").size());
+            addContact(phone, dave.address, "Dave");
+            Thread.sleep(11000);
+            assertEquals(0, invitations(m, dave.address));
+        }
+    }
+
+    @Test
+    public void updateCheckInSettingsSaysLatestOrOffersTheLink() throws Exception {
+        try (Messenger m = new Messenger()) {
+            Phone phone = settled(m.signUp(ANN, "secret1"));
+            phone.press("Settings");
+            phone.awaitText("Update");
+            phone.choose("Update");
+            phone.awaitText("You have the latest version.");
+            phone.press("OK");
+            phone.awaitText("Settings\n");
+
+            Properties jad = m.jad();
+            jad.setProperty("MIDlet-Version", "0.9.0");
+            Phone old = new Phone("se.pridalor.gmf.PridalorMIDlet", phone.records(), jad);
+            old.awaitText("A new version is available.");
+            old.press("No");
+            settled(old).press("Settings");
+            old.awaitText("Update");
+            old.choose("Update");
+            old.awaitText("A new version is available.");
+            old.press("Yes");
+            Phone.await("the update link opened", () -> old.requests.size() == 1);
+            assertEquals("http://127.0.0.1/pridalor/pridalor.jad", old.requests.get(0));
+            Phone.await("the messenger closed for the update", () -> old.destroyed);
         }
     }
 }

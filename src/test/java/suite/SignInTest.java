@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -31,6 +30,7 @@ public class SignInTest {
     private Relay relay;
     private Phone phone;
     private Object midlet;
+    private org.microemu.MIDletContext context;
 
     @Before
     public void setUp() throws IOException {
@@ -53,11 +53,23 @@ public class SignInTest {
         }
     }
 
-    /** Starts the messenger on a phone with these record stores (null: a new phone), after the one before left. */
+    /**
+     * Starts the messenger on a phone with these record stores (null: a new phone), after the one before left and
+     * the emulator has ended its threads (ending them while the new one starts may stop the new one's).
+     */
     private Phone start(org.microemu.RecordStoreManager records, Properties jad) throws Exception {
         retire();
+        if (phone != null) {
+            org.microemu.MIDletBridge.destroyMIDletContext(context);
+            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+                    && Thread.getAllStackTraces().keySet().stream()
+                        .anyMatch(t -> t.getName().equals("MIDletThreadsTerminator"));) {
+                Thread.sleep(50);
+            }
+        }
         phone = new Phone(MIDLET, records, jad);
         midlet = phone.midlet();
+        context = org.microemu.MIDletBridge.getMIDletContext();
         return phone;
     }
 
@@ -70,8 +82,13 @@ public class SignInTest {
         final java.util.List<Socket> links = new CopyOnWriteArrayList<>();
         /** What the phone sent, in order. */
         final java.util.List<Element> sent = new CopyOnWriteArrayList<>();
+        /** What the stand-in answered, in order. */
+        final java.util.List<Element> got = new CopyOnWriteArrayList<>();
         volatile int heartbeats;
+        /** How long the phone's sign-in requests are held before they go on (ms), to see the login screen. */
+        volatile long hold;
         volatile Element signIn;
+        volatile Socket phoneLink;
         /** (route, request) to the answer sent back on that route, or null to pass the request on. */
         volatile BiFunction<Integer, Element, Element> answer = NONE;
 
@@ -83,6 +100,7 @@ public class SignInTest {
                         Socket phone = server.accept();
                         Socket gw = new Socket(InetAddress.getLoopbackAddress(), port);
                         links.add(phone);
+                        phoneLink = phone;
                         links.add(gw);
                         pump(phone, gw, true);
                         pump(gw, phone, false);
@@ -111,8 +129,11 @@ public class SignInTest {
                         in.readFully(doc, 8, doc.length - 8);
                         Element root = new DocumentCodec().read(new java.io.ByteArrayInputStream(doc)).getRoot();
                         Element mine = up ? answer.apply(route, root) : null;
+                        // no gig item (a 1977 without its title): its ticker would hold back the others
+                        mine = up && mine == null && root.getType() == 1975 ? answer(1977) : mine;
+                        (up ? sent : got).add(root);
                         if (up) {
-                            sent.add(root);
+                            Thread.sleep(root.getType() == 1206 ? hold : 0);
                             signIn = root.getType() == 1206 ? root : signIn;
                         }
                         (mine != null ? from.getOutputStream() : out).write(frame(route, mine != null ? bytes(mine) : doc));
@@ -120,8 +141,14 @@ public class SignInTest {
                 } catch (Exception e) {
                     // a link closed
                 }
-                drop();
+                close(from);
+                close(to);
             }).start();
+        }
+
+        /** Sends the phone a document on this route, as from the gateway. */
+        void push(int route, Element root) throws Exception {
+            phoneLink.getOutputStream().write(frame(route, bytes(root)));
         }
 
         /** The last document of this type the phone sent, or null. */
@@ -149,14 +176,15 @@ public class SignInTest {
 
         /** Closes every link, as a lost network does. */
         void drop() {
-            for (Socket s : links) {
-                try {
-                    s.close();
-                } catch (IOException e) {
-                    // closed
-                }
+            links.forEach(Relay::close);
+        }
+
+        private static void close(Socket s) {
+            try {
+                s.close();
+            } catch (IOException e) {
+                // closed
             }
-            links.clear();
         }
 
         public void close() throws IOException {
@@ -175,21 +203,27 @@ public class SignInTest {
         return jad;
     }
 
+    /** Waits for the contact list and the n-th MSN sign-in answer of this test to be taken in. */
+    private void awaitOnline(Phone phone, long n) {
+        awaitContacts(phone);
+        Phone.await("the MSN sign-in", () -> relay.got.stream().filter(e -> e.getType() == 75).count() >= n
+            && phone.current().getTicker() == null);
+    }
+
     private static void awaitContacts(Phone phone) {
         Phone.await("the contact list", () -> phone.commands().contains("Contacts"));
     }
 
     /** A user signed up through the relay; the phone is then started again, to sign in. */
-    private Phone again(BiFunction<Integer, Element, Element> answer,
-            String... jad) throws Exception {
+    private Phone again(BiFunction<Integer, Element, Element> answer, String... jad) throws Exception {
         Phone first = m.signUp(start(null, jad()), "ann@example.com", "secret");
-        first.press("Exit");
-        Phone.await("the exit", () -> first.destroyed);
+        awaitOnline(first, 1);
         relay.answer = answer;
+        relay.hold = 1000;
         return start(first.records(), jad(jad));
     }
 
-    private static Element answer(int type, Object... attributes) {
+    static Element answer(int type, Object... attributes) {
         Element e = Peer.doc(type);
         for (int i = 0; i < attributes.length; i += 2) {
             Peer.put(e, (Integer) attributes[i], attributes[i + 1]);
@@ -217,6 +251,8 @@ public class SignInTest {
         awaitContacts(phone);
         assertEquals("ann@example.com", Peer.str(relay.signIn, 1205));
         assertEquals(null, relay.signIn.getAttribute((short) 1213));
+        // the account came from the phone's record store "mdom", kept across the restart
+        assertTrue(java.util.Arrays.asList(phone.records().listRecordStores()).contains("mdom"));
     }
 
     @Test
@@ -236,6 +272,7 @@ public class SignInTest {
                 x.close();
             });
             http.start();
+            // nothing listens at server_url: the find-server names the stand-in, then the page does
             Properties jad = m.jad();
             jad.setProperty("server_url", "127.0.0.1:" + closed);
             m.signUp(start(null, jad), "ann@example.com", "secret");
@@ -272,15 +309,18 @@ public class SignInTest {
     public void p4LicenceKeyRefusedAndTrialText() throws Exception {
         Phone phone = again(NONE);
         phone.awaitText("Trial: 29 days");
-        awaitContacts(phone);
+        awaitOnline(phone, 2);
         phone.press("Settings");
+        phone.awaitText("License");
         phone.choose("License");
+        phone.awaitText("Enter your license code.");
         phone.type("License code", "ABCD-1234");
         phone.press("Save");
         phone.awaitText("The license code is not correct.");
         assertEquals("ABCD-1234", Peer.str(relay.last(1236), 1237));
         relay.answer = (r, e) -> e.getType() == 1236 ? answer(1238, 1220, 15) : null;
         phone.key('*');
+        phone.awaitText("Enter your license code.");
         phone.press("Save");
         phone.awaitText("The license code is already used.");
     }
@@ -289,24 +329,25 @@ public class SignInTest {
     public void p5ServerRefusals() throws Exception {
         Phone phone = again((r, e) -> e.getType() == 1206 ? answer(1210, 1207, 10) : null);
         phone.awaitText("Chatnest password");
-        relay.answer = (r, e) -> null;
+        relay.answer = NONE;
         phone.type("Chatnest password", "oops");
+        javax.microedition.lcdui.Displayable before = phone.current();
         phone.press("Save");
-        Phone.await("the refusal", () -> relay.sent.stream().filter(e -> e.getType() == 1206).count() == 3);
-        phone.awaitText("Chatnest password");
+        Phone.await("the stand-in's refusal", () -> phone.current() != before
+            && phone.text().contains("Chatnest password"));
         phone.type("Chatnest password", "secret");
         phone.press("Save");
         awaitContacts(phone);
 
         relay.answer = (r, e) -> e.getType() == 1206 ? answer(1210, 1212, "full") : null;
-        phone = start(phone.records(), jad());
-        phone.awaitText("Too many users. Try again later.");
+        Phone full = start(phone.records(), jad());
+        full.awaitText("Too many users. Try again later.");
 
         relay.answer = (r, e) -> e.getType() == 1206 ? answer(1210, 1207, 1235) : null;
-        phone = start(phone.records(), jad());
-        phone.awaitText("The service is down. Try again later.");
-        phone.press("Exit");
-        assertTrue(phone.destroyed);
+        Phone down = start(phone.records(), jad());
+        down.awaitText("The service is down. Try again later.");
+        down.press("Exit");
+        assertTrue(down.destroyed);
     }
 
     @Test
@@ -340,7 +381,7 @@ public class SignInTest {
     @Test
     public void p7HeartbeatReconnectAndForcedSignOut() throws Exception {
         Phone phone = again(NONE, "hearbeat", "200");
-        awaitContacts(phone);
+        awaitOnline(phone, 2);
         Phone.await("heartbeats", () -> relay.heartbeats >= 3);
         Element signIn = relay.signIn;
         relay.drop();
@@ -376,8 +417,7 @@ public class SignInTest {
     /** The other sign-in answers (1210): expired with the server's text, or the client's own, and any other code. */
     @Test
     public void signInAnswers() throws Exception {
-        Phone phone = again((r, e) -> e.getType() == 1206 ? answer(1210, 1207, -6, 1234, "Renew now.")
-            : null);
+        Phone phone = again((r, e) -> e.getType() == 1206 ? answer(1210, 1207, -6, 1234, "Renew now.") : null);
         phone.awaitText("Renew now.");
         relay.answer = (r, e) -> e.getType() == 1206 ? answer(1210, 1207, -7) : null;
         phone = start(phone.records(), jad());

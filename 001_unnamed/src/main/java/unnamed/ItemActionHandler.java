@@ -41,7 +41,7 @@ public final class ItemActionHandler implements CommandListener{
                 return handled;
             }
             
-            String url = ((TextStringItem)item).getText();
+            String url = ((TextStringItem)item).getText().trim();
             
             if (!url.startsWith("http://")){
                 url = "http://" + url;

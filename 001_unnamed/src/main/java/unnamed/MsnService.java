@@ -127,7 +127,10 @@ public final class MsnService implements MessageListener, EchoListener, GService
         /*
          * Remove from contact store until the server answers
          */
-        ContactStore.getInstance().remove(ContactStore.getInstance().findByKey(login));
+        Buddy known = ContactStore.getInstance().findByKey(login);
+        if (known != null) {
+            ContactStore.getInstance().remove(known);
+        }
         return login;
     }
 
