@@ -2,7 +2,7 @@ package suite;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -76,14 +76,7 @@ public class ConnectionTest {
         try (Messenger m = new Messenger(); SignInTest.Relay relay = new SignInTest.Relay(m.gateway.getPort())) {
             java.util.Properties jad = m.jad();
             jad.setProperty("server_url", "127.0.0.1:" + relay.server.getLocalPort());
-            Phone phone = new Phone("se.pridalor.gmf.PridalorMIDlet", null, jad);
-            phone.awaitText("terms of use");
-            phone.press("Accept");
-            phone.awaitText("Setup 2(4)");
-            phone.type("Display name", "ann");
-            phone.type("Year", "1985");
-            phone.press("Next");
-            phone.awaitText("Setup 3(4)");
+            Phone phone = SignInTest.toAccountStep(new Phone("se.pridalor.gmf.PridalorMIDlet", null, jad));
             phone.type("e-mail", "ann@example.com");
             phone.type("password", "secret");
             relay.answer = (r, e) -> {
@@ -96,7 +89,7 @@ public class ConnectionTest {
             };
             phone.press("Next");
             phone.awaitText("The user name is taken.");
-            assertTrue(!phone.text().contains("Done."));
+            assertFalse(phone.text().contains("Done."));
         }
     }
 }

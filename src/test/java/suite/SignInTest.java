@@ -30,7 +30,6 @@ public class SignInTest {
     private Relay relay;
     private Phone phone;
     private Object midlet;
-    private org.microemu.MIDletContext context;
 
     @Before
     public void setUp() throws IOException {
@@ -53,23 +52,11 @@ public class SignInTest {
         }
     }
 
-    /**
-     * Starts the messenger on a phone with these record stores (null: a new phone), after the one before left and
-     * the emulator has ended its threads (ending them while the new one starts may stop the new one's).
-     */
+    /** Starts the messenger on a phone with these record stores (null: a new phone), after the one before left. */
     private Phone start(org.microemu.RecordStoreManager records, Properties jad) throws Exception {
         retire();
-        if (phone != null) {
-            org.microemu.MIDletBridge.destroyMIDletContext(context);
-            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
-                    && Thread.getAllStackTraces().keySet().stream()
-                        .anyMatch(t -> t.getName().equals("MIDletThreadsTerminator"));) {
-                Thread.sleep(50);
-            }
-        }
         phone = new Phone(MIDLET, records, jad);
         midlet = phone.midlet();
-        context = org.microemu.MIDletBridge.getMIDletContext();
         return phone;
     }
 
@@ -232,8 +219,7 @@ public class SignInTest {
     }
 
     /** The setup wizard's first two steps on a new phone, to the MSN account step. */
-    private Phone toAccountStep(Properties jad) throws Exception {
-        Phone phone = start(null, jad);
+    static Phone toAccountStep(Phone phone) {
         phone.awaitText("terms of use");
         phone.press("Accept");
         phone.awaitText("Setup 2(4)");
@@ -352,7 +338,7 @@ public class SignInTest {
 
     @Test
     public void p5ExpiredAccountIsLockedOut() throws Exception {
-        Phone phone = toAccountStep(m.jad());
+        Phone phone = toAccountStep(start(null, m.jad()));
         phone.type("e-mail", "expired@example.com");
         phone.type("password", "secret");
         phone.press("Next");
@@ -398,7 +384,7 @@ public class SignInTest {
     /** The answers to the account check (1218) the stand-in does not give: the text shows, only 1 or 17 go on. */
     @Test
     public void accountCheckAnswers() throws Exception {
-        Phone phone = toAccountStep(jad());
+        Phone phone = toAccountStep(start(null, jad()));
         phone.type("e-mail", "ann@example.com");
         phone.type("password", "secret");
         Object[][] cases = {{12, "The user name is taken."}, {13, "Unable to connect."}, {15, "The license is "

@@ -120,7 +120,6 @@ public final class LoginController implements MessageListener, Runnable,
         account = newAccount;
         Application.getInstance().updateUser(this, newAccount);
         final Account acctInfo = newAccount.getAccount(n);
-        this.sendValidateAccounts(this, acctInfo);
 
         if (null == checkScreen) {
             checkScreen = new LoginForm(this);
@@ -133,6 +132,7 @@ public final class LoginController implements MessageListener, Runnable,
         checkScreen.setBackText(strings.get("LoS.go_back"));
         checkScreen.show();
         checkScreen.pushScreen(DisplayController.getInstance().owner, null);
+        this.sendValidateAccounts(this, acctInfo);
     }
 
     public void onEvent(final TextEntry msg) {
