@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -36,16 +35,6 @@ public class ApplicationTest {
         for (Element e = peer.await(69, 78); !who.equals(Peer.str(e, 77))
                 || e.getAttribute((short) 85).readInt() != mode; e = peer.await(69, 78)) {
         }
-    }
-
-    /** Chooses the command until it is done: a screen replaced under the press (MSN updates the list) drops it. */
-    private static void press(Phone phone, String command, BooleanSupplier done) {
-        Phone.await(command + " done", () -> {
-            if (!done.getAsBoolean() && phone.commands().contains(command)) {
-                phone.press(command);
-            }
-            return done.getAsBoolean();
-        });
     }
 
     /** The settings menu, then one of its entries, again if a list rebuilt under the step took the screen back. */
@@ -99,18 +88,18 @@ public class ApplicationTest {
             Properties jad = m.jad();
             jad.setProperty("confirm_exit", "on");
             Phone phone = annaWatchedBy(m, bob, jad);
-            press(phone, "Minimise", () -> Boolean.TRUE.equals(display(phone, "isDisplayInactive")));
+            phone.open("Minimise", () -> Boolean.TRUE.equals(display(phone, "isDisplayInactive")));
             phone.pause();
             awaitStatus(bob, ANNA, 38);
             phone.resume();
             assertEquals(false, display(phone, "isDisplayInactive"));
             assertTrue(phone.commands().contains("Exit"));
 
-            press(phone, "Exit", () -> phone.text().contains("Do you want to exit?"));
+            phone.open("Exit", () -> phone.text().contains("Do you want to exit?"));
             phone.press("No");
             Phone.await("the contact list", () -> phone.commands().contains("Exit"));
             assertFalse(phone.destroyed);
-            press(phone, "Exit", () -> phone.text().contains("Do you want to exit?"));
+            phone.open("Exit", () -> phone.text().contains("Do you want to exit?"));
             phone.press("Yes");
             assertTrue(phone.destroyed);
             awaitStatus(bob, ANNA, 39);
@@ -130,8 +119,8 @@ public class ApplicationTest {
             select(phone, "Sound", 0);
             select(phone, "Vibration", 0);
             phone.press("Save");
-            press(phone, "Back", () -> phone.commands().contains("Exit"));
-            press(phone, "Exit", () -> phone.destroyed);
+            phone.open("Back", () -> phone.commands().contains("Exit"));
+            phone.open("Exit", () -> phone.destroyed);
             Phone again = m.start(phone.records());
             Phone.await("the contact list", () -> again.commands().contains("Settings"));
             settings(again, "Alerts", "Sound [x] Off [ ] Discreet [ ] Loud \nVibration [x] Off [ ] On");
@@ -146,7 +135,7 @@ public class ApplicationTest {
             phone.choose("Svenska");
             phone.awaitText("Inställningar\n");
             assertTrue(phone.text(), phone.text().contains("Status\nKonton\nSignaler\nSpråk\n"));
-            press(phone, "Tillbaka", () -> phone.commands().contains("Avsluta"));
+            phone.open("Tillbaka", () -> phone.commands().contains("Avsluta"));
             assertTrue(phone.commands().toString(), phone.commands().contains("Minimera"));
             Phone.await("the language at the gateway", () -> profile(m).matches("(?s).*\n" + ANNA + "\t.*\tsv\t.*"));
         }
@@ -180,8 +169,8 @@ public class ApplicationTest {
         try (Messenger m = new Messenger()) {
             Phone phone = m.signUp(ANNA, "secret1");
             settings(phone, "About", "Version 1.0.0");
-            press(phone, "Back", () -> phone.commands().contains("Help"));
-            press(phone, "Help", () -> phone.text().contains("Chat with your MSN contacts."));
+            phone.open("Back", () -> phone.commands().contains("Help"));
+            phone.open("Help", () -> phone.text().contains("Chat with your MSN contacts."));
             phone.press("Help on the web");
             assertEquals("[http://www.imhelp.example/help?lang=en]", phone.requests.toString());
         }

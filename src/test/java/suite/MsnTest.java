@@ -91,22 +91,8 @@ public class MsnTest {
 
     /** Contacts > the entry. */
     static void contacts(Phone p, String entry) {
-        press(p, "Contacts", entry);
+        p.open("Contacts", entry);
         p.choose(entry);
-    }
-
-    /** Presses the command until the screen shows the text (the list may just be put back by a late refresh). */
-    static void press(Phone p, String command, String shows) {
-        for (int i = 0; !p.text().contains(shows); i++) {
-            p.press(command);
-            try {
-                p.awaitText(shows);
-            } catch (AssertionError e) {
-                if (i == 3) {
-                    throw e;
-                }
-            }
-        }
     }
 
     static void title(Phone p, String title) {
@@ -169,7 +155,7 @@ public class MsnTest {
     public void m1WrongPasswordListsWrongDataWhoseFormLeadsToTheNextSignIn() throws Exception {
         try (Messenger m = new Messenger()) {
             Phone anna = signedIn(m.signUp(ANNA, "secret"));
-            press(anna, "Settings", "Accounts");
+            anna.open("Settings", "Accounts");
             anna.choose("Accounts");
             anna.awaitText("MSN");
             anna.choose("MSN");
@@ -197,7 +183,7 @@ public class MsnTest {
             Phone anna = friends(m, bob);
             bob.send(69, Peer.doc(95));
             Phone.await("Bob offline, hidden", () -> !anna.text().contains("\nBob"));
-            press(anna, "Settings", "Status");
+            anna.open("Settings", "Status");
             bob.send(69, Peer.put(Peer.put(Peer.doc(70), 72, BOB), 73, BOB.getBytes()));
             anna.awaitText("Bob is online");
             bob.send(69, Peer.put(Peer.put(Peer.doc(89), 85, 38), 83, "at lunch"));

@@ -123,7 +123,11 @@ public final class Phone implements EmulatorContext {
 
     /** Waits up to ten seconds for what the user waits for on the phone. */
     public static void await(String what, java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        await(what, condition, 10000);
+    }
+
+    private static void await(String what, java.util.function.BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("waited in vain for " + what);
@@ -134,6 +138,30 @@ public final class Phone implements EmulatorContext {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Presses the command until it is done: a press that lands on a screen being replaced (the contact list is rebuilt
+     * while MSN signs in) is lost, and the user presses again.
+     */
+    public void open(String command, java.util.function.BooleanSupplier done) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (commands().contains(command)) {
+                press(command);
+            }
+            try {
+                await(command, done, 2500);
+            } catch (AssertionError e) {
+                if (i == 3) {
+                    throw new AssertionError(e.getMessage() + "; the screen shows:\n" + text());
+                }
+            }
+        }
+    }
+
+    /** Presses the command until the screen shows the text. */
+    public void open(String command, String shows) {
+        open(command, () -> text().contains(shows));
     }
 
     /**

@@ -296,8 +296,7 @@ public class SignInTest {
         Phone phone = again(NONE);
         phone.awaitText("Trial: 29 days");
         awaitOnline(phone, 2);
-        phone.press("Settings");
-        phone.awaitText("License");
+        phone.open("Settings", "License");
         phone.choose("License");
         phone.awaitText("Enter your license code.");
         phone.type("License code", "ABCD-1234");
