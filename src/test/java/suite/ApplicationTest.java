@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
 import java.util.Properties;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -62,14 +61,6 @@ public class ApplicationTest {
             return c.getMethod(method).invoke(c.getMethod("getInstance").invoke(null));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    private static String profile(Messenger m) {
-        try {
-            return new String(Files.readAllBytes(m.gateway.getState().toPath().resolve("profiles.txt")), "UTF-8");
-        } catch (java.io.IOException e) {
-            return "";
         }
     }
 
@@ -137,7 +128,8 @@ public class ApplicationTest {
             assertTrue(phone.text(), phone.text().contains("Status\nKonton\nSignaler\nSpråk\n"));
             phone.open("Tillbaka", () -> phone.commands().contains("Avsluta"));
             assertTrue(phone.commands().toString(), phone.commands().contains("Minimera"));
-            Phone.await("the language at the gateway", () -> profile(m).matches("(?s).*\n" + ANNA + "\t.*\tsv\t.*"));
+            Phone.await("the language at the gateway",
+                () -> m.state("profiles.txt").matches("(?s).*\n" + ANNA + "\t.*\tsv\t.*"));
         }
     }
 

@@ -72,6 +72,16 @@ public final class Messenger implements AutoCloseable {
         return phone;
     }
 
+    /** A file of the stand-in's state ("" while there is none): what it stored of what it was sent. */
+    public String state(String file) {
+        try {
+            File f = new File(gateway.getState(), file);
+            return f.isFile() ? new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8") : "";
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public void close() {
         gateway.stop();
     }

@@ -70,7 +70,7 @@ public class MsnRulesTest {
             Phone anna = MsnTest.friends(m, bob);
             MsnTest.contacts(anna, "Block");
             MsnTest.pick(anna, "Block", "Bob");
-            Phone.await("Bob blocked", () -> MsnTest.state(m, "blocks.txt").contains(ANNA + "\t" + BOB));
+            Phone.await("Bob blocked", () -> m.state("blocks.txt").contains(ANNA + "\t" + BOB));
             // what the server would pass on if it did: the MIDlet's own handlers, on its own service
             ClassLoader midlet = anna.midlet().getClass().getClassLoader();
             Class<?> svc = midlet.loadClass("unnamed.MsnService");
@@ -104,7 +104,7 @@ public class MsnRulesTest {
             anna.type("Contact e-mail", "bob@examplecom");
             anna.press("OK");
             anna.awaitText("Not a valid e-mail address.");
-            assertFalse(MsnTest.state(m, "contacts.txt").contains("bob@examplecom"));
+            assertFalse(m.state("contacts.txt").contains("bob@examplecom"));
         }
     }
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -47,16 +45,6 @@ public class MsnTest {
         Phone.await("the stand-in's \"" + part + "\"", () -> logged(part) >= times);
     }
 
-    /** A file of the stand-in's state, as it stored what it was sent. */
-    static String state(Messenger m, String file) {
-        try {
-            File f = new File(m.gateway.getState(), file);
-            return f.isFile() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Anna signs up and adds Bob (Contacts > Add contact), who adds her back; her contact list shows him. */
     static Phone friends(Messenger m, Peer bob) throws Exception {
         Phone anna = signedIn(m.signUp(ANNA, "secret"));
@@ -82,8 +70,7 @@ public class MsnTest {
     static Phone signedIn(Phone p) {
         Phone.await("the MSN sign-in", () -> p.text().startsWith("Messenger") && !p.text().contains("Signing in")
             && p.commands().stream().anyMatch(c -> c.startsWith("> ")));
-        p.press(p.commands().stream().filter(c -> c.startsWith("> ")).findFirst().get());
-        Phone.await("the gig", () -> p.commands().contains("More"));
+        p.open(p.commands().stream().filter(c -> c.startsWith("> ")).findFirst().get(), () -> p.commands().contains("More"));
         p.press("Back");
         Phone.await("the list", () -> p.text().startsWith("Messenger"));
         return p;
@@ -242,19 +229,19 @@ public class MsnTest {
         try (Messenger m = new Messenger(); Peer bob = new Peer(m.gateway, BOB);
                 Peer carl = new Peer(m.gateway, "carl@example.com")) {
             Phone anna = friends(m, bob);
-            assertTrue(state(m, "contacts.txt").contains(ANNA + "\t" + BOB));
+            assertTrue(m.state("contacts.txt").contains(ANNA + "\t" + BOB));
             exit(anna);
             carl.send(69, Peer.put(Peer.doc(99), 77, ANNA));
             Phone again = m.start(anna.records());
             again.awaitText("carl@example.com has added you");
             again.press("Yes");
-            Phone.await("Carl added", () -> state(m, "contacts.txt").contains(ANNA + "\tcarl@example.com"));
+            Phone.await("Carl added", () -> m.state("contacts.txt").contains(ANNA + "\tcarl@example.com"));
             try (Peer dave = new Peer(m.gateway, "dave@example.com")) {
                 dave.send(69, Peer.put(Peer.doc(99), 77, ANNA));
                 again.awaitText("dave@example.com has added you");
                 again.press("No");
-                Phone.await("Dave blocked", () -> state(m, "blocks.txt").contains(ANNA + "\tdave@example.com"));
-                assertFalse(state(m, "contacts.txt").contains(ANNA + "\tdave"));
+                Phone.await("Dave blocked", () -> m.state("blocks.txt").contains(ANNA + "\tdave@example.com"));
+                assertFalse(m.state("contacts.txt").contains(ANNA + "\tdave"));
             }
         }
     }
@@ -266,13 +253,13 @@ public class MsnTest {
             contacts(anna, "Block");
             pick(anna, "Block", "Bob");
             anna.awaitText("Bob is blocked.");
-            Phone.await("Bob blocked", () -> state(m, "blocks.txt").contains(ANNA + "\t" + BOB));
+            Phone.await("Bob blocked", () -> m.state("blocks.txt").contains(ANNA + "\t" + BOB));
             Phone.await("the Block list", () -> anna.text().startsWith("Block\n") && anna.commands().contains("Back"));
             anna.press("Back");
             title(anna, "Contacts");
             anna.choose("Unblock");
             pick(anna, "Unblock", "Bob");
-            Phone.await("Bob unblocked", () -> !state(m, "blocks.txt").contains(ANNA + "\t" + BOB));
+            Phone.await("Bob unblocked", () -> !m.state("blocks.txt").contains(ANNA + "\t" + BOB));
             anna.press("Back");
             title(anna, "Contacts");
             anna.choose("Edit name");
@@ -280,7 +267,7 @@ public class MsnTest {
             Phone.await("the name box", () -> anna.current() instanceof TextBox);
             ((TextBox) anna.current()).setString("Bobby");
             anna.press("Save");
-            Phone.await("Bobby", () -> state(m, "contacts.txt").contains(ANNA + "\t" + BOB + "\tBobby"));
+            Phone.await("Bobby", () -> m.state("contacts.txt").contains(ANNA + "\t" + BOB + "\tBobby"));
             title(anna, "Edit name");
             anna.press("Back");
             title(anna, "Contacts");
@@ -294,7 +281,7 @@ public class MsnTest {
             Phone.await("Bobby hidden", () -> !anna.text().contains("\nBobby"));
             contacts(anna, "Remove");
             pick(anna, "Remove", "Bobby");
-            Phone.await("Bobby removed", () -> !state(m, "contacts.txt").contains(ANNA + "\t" + BOB));
+            Phone.await("Bobby removed", () -> !m.state("contacts.txt").contains(ANNA + "\t" + BOB));
         }
     }
 

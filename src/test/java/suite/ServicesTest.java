@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -35,9 +33,8 @@ public class ServicesTest {
 
     /** The lines of a table of the stand-in's state holding this text. */
     static List<String> stored(Messenger m, String table, String text) throws Exception {
-        File f = new File(m.gateway.getState(), table);
-        List<String> lines = f.isFile() ? Files.readAllLines(f.toPath()) : Arrays.<String>asList();
-        return Arrays.asList(lines.stream().filter(l -> !l.startsWith("#") && l.contains(text)).toArray(String[]::new));
+        return Arrays.asList(Arrays.stream(m.state(table).split("\n")).filter(l -> !l.startsWith("#") && l.contains(text))
+            .toArray(String[]::new));
     }
 
     /** Contacts, Add contact: the address is added and shown on the contact list. */
@@ -135,8 +132,7 @@ public class ServicesTest {
     public void s2EchoesSubscribeReadDeleteKeepAcrossARestartAndUnsubscribe() throws Exception {
         try (Messenger m = new Messenger()) {
             Phone phone = settled(m.signUp(ANN, "secret1"));
-            phone.press("> Kulturhuset: The Loopbacks live");
-            phone.awaitText("Acoustic set");
+            phone.open("> Kulturhuset: The Loopbacks live", "Acoustic set");
             phone.press("Back");
             awaitMain(phone);
             phone.press("Echoes");
@@ -188,8 +184,7 @@ public class ServicesTest {
         try (Messenger m = new Messenger()) {
             Phone phone = settled(m.signUp(ANN, "secret1"));
             assertTrue(phone.text(), phone.text().startsWith("Messenger\nKulturhuset: The Loopbacks live\n"));
-            phone.press("> Kulturhuset: The Loopbacks live");
-            phone.awaitText("The Loopbacks live\n");
+            phone.open("> Kulturhuset: The Loopbacks live", () -> phone.text().startsWith("Gigs\n"));
             String gig = phone.text();
             assertTrue(gig, gig.startsWith("Gigs\n") && gig.contains("Doors open at 19:00.") && gig.contains("Kulturhuset"));
             phone.press("More");
