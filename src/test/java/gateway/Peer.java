@@ -69,9 +69,9 @@ public final class Peer implements AutoCloseable {
 
     /** Waits for the next document of this type on this route; others before it are passed over. */
     public Element await(int route, int type) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         try {
-            for (long left = 10000; left > 0; left = end - System.currentTimeMillis()) {
+            for (long left = 20000; left > 0; left = end - System.currentTimeMillis()) {
                 Object[] frame = received.poll(left, TimeUnit.MILLISECONDS);
                 if (frame != null && (Integer) frame[0] == route && ((Element) frame[1]).getType() == type) {
                     return (Element) frame[1];

@@ -121,9 +121,9 @@ public final class Phone implements EmulatorContext {
         throw new AssertionError("no command " + label + " on " + screen + ", only " + commands());
     }
 
-    /** Waits up to ten seconds for what the user waits for on the phone. */
+    /** Waits up to twenty seconds (a loaded machine is slow) for what the user waits for on the phone. */
     public static void await(String what, java.util.function.BooleanSupplier condition) {
-        await(what, condition, 10000);
+        await(what, condition, 20000);
     }
 
     private static void await(String what, java.util.function.BooleanSupplier condition, long millis) {

@@ -195,15 +195,6 @@ public class ServicesTest {
         }
     }
 
-    /** Phone.await, twice as long: for what the messenger does ten seconds after a change. */
-    static void awaitLong(String what, java.util.function.BooleanSupplier condition) {
-        try {
-            Phone.await(what, condition);
-        } catch (AssertionError e) {
-            Phone.await(what, condition);
-        }
-    }
-
     static int invitations(Messenger m, String to) {
         try {
             return stored(m, "invitations.txt", "\t" + to + "\t").size();
@@ -220,7 +211,7 @@ public class ServicesTest {
             Phone phone = settled(m.signUp(ANN, "secret1"));
             addContact(phone, bob.address, "Bob");
             addContact(phone, carol.address, "Carol");
-            awaitLong("the invitations", () -> invitations(m, carol.address) == 1);
+            Phone.await("the invitations", () -> invitations(m, carol.address) == 1);
             assertEquals(2, stored(m, "invitations.txt", ANN + "\tann\t").size());
             addContact(phone, dave.address, "Dave");
             Thread.sleep(11000);
