@@ -15,11 +15,16 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
+import gateway.Peer;
 import unnamed.AesBlockCipher;
 import unnamed.AesCrypter;
+import unnamed.AsyncDispatcher;
 import unnamed.Config;
+import unnamed.DocumentCodec;
+import unnamed.Element;
 import unnamed.Localizer;
 import unnamed.PropertiesFile;
+import unnamed.Scheduler;
 
 /** The rules the messenger's core rests on, with the project's own classes outside a phone. */
 public class CoreRulesTest {
@@ -96,5 +101,38 @@ public class CoreRulesTest {
         assertEquals("sv", strings.getCurrentLanguage().value);
         assertEquals("Inställningar", strings.getString("settings"));
         assertEquals(1, refreshed[0]);
+    }
+
+    @Test
+    public void postedTasksAndTimersGoOnAfterOneThrows() throws Exception {
+        java.util.concurrent.CountDownLatch later = new java.util.concurrent.CountDownLatch(1);
+        AsyncDispatcher.getInstance().post(payload -> {
+            throw new IllegalStateException("a failing task");
+        });
+        AsyncDispatcher.getInstance().post(payload -> later.countDown());
+        assertTrue(later.await(5, java.util.concurrent.TimeUnit.SECONDS));
+
+        java.util.concurrent.CountDownLatch ticks = new java.util.concurrent.CountDownLatch(2);
+        Scheduler failing = new Scheduler(s -> {
+            throw new IllegalStateException("a failing timer");
+        });
+        Scheduler counting = new Scheduler(s -> ticks.countDown());
+        failing.schedule(100);
+        counting.schedule(100);
+        try {
+            assertTrue(ticks.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        } finally {
+            failing.cancel();
+            counting.cancel();
+        }
+    }
+
+    @Test(expected = IOException.class)
+    public void aCutOffDocumentIsAnErrorAndNotAShorterDocument() throws Exception {
+        Element root = Peer.put(Peer.put(Peer.doc(1210), 1207, 1), 1234, "a text long enough to be cut");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new DocumentCodec().write(root.context, out);
+        byte[] whole = out.toByteArray();
+        new DocumentCodec().read(new ByteArrayInputStream(java.util.Arrays.copyOf(whole, whole.length - 5)));
     }
 }

@@ -94,6 +94,7 @@ public class MsnRulesTest {
     @Test
     public void onlyAWellFormedAddressIsAdded() throws Exception {
         assertTrue(NameFormatter.isValidEmail("bob@example.com"));
+        assertTrue(NameFormatter.isValidEmail("bob@mail.example.co.uk"));
         for (String bad : new String[] {null, "bob", "@example.com", "bob@examplecom", "bob@.com", "bob@example."}) {
             assertFalse(bad, NameFormatter.isValidEmail(bad));
         }

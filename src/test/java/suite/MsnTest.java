@@ -135,6 +135,18 @@ public class MsnTest {
             Phone again = m.start(anna.records());
             awaitLog("MSN sign-in anna@example.com with list", 1);
             Phone.await("Bob on the list", () -> again.text().contains("\nBob"));
+            // another MSN address on this phone: the list kept for the first is not offered
+            again.open("Settings", "Accounts");
+            again.choose("Accounts");
+            again.awaitText("MSN");
+            again.choose("MSN");
+            again.awaitText("E-mail " + ANNA);
+            again.type("E-mail", "anna.b@example.com");
+            again.press("Save");
+            again.awaitText("Sign in again?");
+            again.press("Yes");
+            awaitLog("MSN sign-in anna.b@example.com", 1);
+            assertEquals(0, logged("MSN sign-in anna.b@example.com with list"));
         }
     }
 

@@ -13,6 +13,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
+import unnamed.DateFormatter;
 import unnamed.MessageCache;
 import unnamed.TimestampedQueue;
 import unnamed.TimestampedString;
@@ -51,6 +52,19 @@ public class ServicesRulesTest {
         assertTrue(blog.update(entry("back", T + DAY)));
         assertEquals("back", blog.latest.text);
         assertEquals("away", blog.previous.text);
+    }
+
+    @Test
+    public void blogDaysAreTodayYesterdayOrTheirDate() {
+        new Phone("GetJar_Apps", null); // the texts need a device
+        long now = System.currentTimeMillis();
+        assertEquals("Today", DateFormatter.formatRelative(now));
+        assertEquals("Yesterday", DateFormatter.formatRelative(now - DAY));
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.add(java.util.Calendar.MONTH, -1);
+        c.add(java.util.Calendar.DATE, -1);
+        // a month and a day ago is its date
+        assertEquals(DateFormatter.formatAbsolute(c.getTime().getTime()), DateFormatter.formatRelative(c.getTime().getTime()));
     }
 
     /** The stand-in's data with a gig shown at once and two feeds: "Many" with 50 echoes, "One" with a newer one. */

@@ -34,7 +34,8 @@ public final class AccountSettings {
     public AccountSettings() {
         // test accounts on the emulator
         // GIP account
-        if (System.getProperty("microedition.platform").indexOf("SDK") != -1) {
+        final String platform = System.getProperty("microedition.platform");
+        if (platform != null && platform.indexOf("SDK") != -1) {
             this.name = "Tester";
             Account account = new Account();
             account.enabled = true;

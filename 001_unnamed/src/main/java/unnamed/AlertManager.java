@@ -327,11 +327,11 @@ public final class AlertManager implements Refreshable, Deferred {
             return;
         }
 
-        // look up sound path by using only sound type
-        if (sound.type != null) {
-            sound.name = (String) soundPaths.get(soundGroups.get(sound.type));
-        }
         try {
+            // look up sound path by using only sound type
+            if (sound.type != null) {
+                sound.name = (String) soundPaths.get(soundGroups.get(sound.type));
+            }
 
             Player player;
 

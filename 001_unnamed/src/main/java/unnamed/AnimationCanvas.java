@@ -59,16 +59,14 @@ public final class AnimationCanvas extends Canvas implements Refreshable, Screen
     }
 
     public final void paint(Graphics g) {
+        final int shown = frameIndex;
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, getWidth(), getHeight());
 
         if (frames != null && frames[frameIndex] != null) {
             if (frames[frameIndex].image != null) {
                 g.drawImage(frames[frameIndex].image, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
-                frameIndex++;
-                if (frameIndex == frames.length) {
-                    frameIndex = 0;
-                }
+                frameIndex = (frameIndex + 1) % frames.length;
             }
         }
 
@@ -84,8 +82,8 @@ public final class AnimationCanvas extends Canvas implements Refreshable, Screen
                 AlertManager.getInstance().playSoundByName(current.effect.name);
                 drawn = true;
             } else {
-                if (frames[frameIndex].text != null) {
-                    AlertManager.getInstance().playSoundByName(frames[frameIndex].text);
+                if (frames[shown].text != null) {
+                    AlertManager.getInstance().playSoundByName(frames[shown].text);
                     drawn = true;
                 }
             }
@@ -174,6 +172,8 @@ public final class AnimationCanvas extends Canvas implements Refreshable, Screen
      * Loads the frames of the current animation and wakes the animation thread.
      */
     public final void execute(Object ignored) {
+        frameIndex = 0;
+        drawn = false;
         frames = new Emoticon[current.effect.entries.size()];
         for (int i = 0; i < frames.length; i++) {
             frames[i] = current.effect.getEntry(new Integer(i + 1));

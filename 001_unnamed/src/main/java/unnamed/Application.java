@@ -25,9 +25,9 @@ public final class Application implements MessageListener {
       }
       
     } catch (RecordStoreException e) {
-      
+      log.warningError("Unable to load the stored user", e);
     } catch (ProtocolException e) {
-    
+      log.warningError("Unable to read the stored user", e);
     }
     if (user == null) user = new AccountSettings();
   }

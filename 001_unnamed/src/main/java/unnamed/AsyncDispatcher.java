@@ -34,7 +34,11 @@ public final class AsyncDispatcher implements Runnable {
         PendingAction pa;
         while (running) {
             pa = (PendingAction)q.get();
-            pa.target.execute(pa.payload);
+            try {
+                pa.target.execute(pa.payload);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

@@ -134,6 +134,7 @@ public final class BlogForm extends BaseForm implements ItemCommandListener, Dat
             item.setItemCommandListener(null);
         }
         blogPosts = null;
+        ownerEmail = null;
         if (data != null && data instanceof Buddy) {
             ownerEmail = ((Buddy) data).id;
             blogPosts = ((Buddy) data).messageQueue;
@@ -189,6 +190,8 @@ public final class BlogForm extends BaseForm implements ItemCommandListener, Dat
                 } else {
                     appendText(super.context.get("Blog.empty"));
                 }
+            } else {
+                onClose();
             }
         } else {
             appendText(super.context.get("Blog.error"));

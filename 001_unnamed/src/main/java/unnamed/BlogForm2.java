@@ -170,8 +170,8 @@ public final class BlogForm2
             this.get(i).setItemCommandListener(null);
         }
 
-        blogName = Application.getInstance().user.getAccount("msn")
-            .address;
+        final Account msn = Application.getInstance().user.getAccount("msn");
+        blogName = msn == null ? null : msn.address;
         blog = Application.getInstance().user.stats;
         if (blog != null) {
             this.appendMessage(
@@ -195,7 +195,7 @@ public final class BlogForm2
         final Enumeration queues;
         if (blogName != null && blogNameKey.equals(blogName)) {
             this.clearBlogItems();
-            if (items == null) {
+            if (items == null || items.getAll().size() == 0) {
                 this.appendMessage(super.context.getString("Blog.empty"));
                 return;
             }

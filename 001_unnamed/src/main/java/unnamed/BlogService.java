@@ -145,7 +145,7 @@ final public class BlogService implements MessageListener {
                     log.warningError("newData: Unable to parse and retrieve blogs: " + event.body, e);
                 }
             }
-        } else {
+        } else if (callback != null) {
             // no blog id in the answer: report an empty result for the last requested blog
             callback.onData(blogName, null);
         }

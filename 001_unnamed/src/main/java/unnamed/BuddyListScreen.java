@@ -91,6 +91,7 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
         final Image[] images = new Image[sorted.size()];
         final String[] labels = new String[sorted.size()];
 
+        buddies.clear();
         for (int i = 0; i < sorted.size(); i++) {
             Buddy buddy = (Buddy) sorted.elementAt(i);
             labels[i] = buddy.displayString;

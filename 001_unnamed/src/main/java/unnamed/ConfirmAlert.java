@@ -26,12 +26,12 @@ implements ScreenController, CommandListener {
                                  Command.BACK,16);
         addCommand(noCommand);
         // Establecer correctamente el componente que invoco a esta alerta
+        returnTo = DisplayController.getInstance().owner;
         if (DisplayController.getInstance().isDisplayInactive()) {
             // Reiniciar el controlador de pantalla
             DisplayController.getInstance().reset();
             DisplayController.getInstance().storeItem(returnTo, null);
         }
-        returnTo = DisplayController.getInstance().owner;
         DisplayController.getInstance().requestDisplay(this, this, true);
     }
 

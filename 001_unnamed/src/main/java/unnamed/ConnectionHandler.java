@@ -36,7 +36,7 @@ public final class ConnectionHandler implements MessageListener, CommandListener
 
     public final void pause() {
         if (DisplayController.getInstance().getTickerOwner() == offlineScreen) {
-            DisplayController.getInstance().removeTicker(new StubFormListener());
+            DisplayController.getInstance().removeTicker(offlineScreen);
         }
     }
 

@@ -326,7 +326,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
                 disconnecting = false;
                 
                 if (address == null || address.value == null){
-                    log.severe("Unable to find adress to server. URL="+address.value);
+                    log.severe("Unable to find adress to server. URL="+(address == null ? null : address.value));
                     running = false;
                     connected = false;
                     expe = 6007;

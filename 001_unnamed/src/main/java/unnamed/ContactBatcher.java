@@ -100,6 +100,7 @@ public final class ContactBatcher implements MessageHandler2, SchedulerHandler, 
                 ContactStore.getInstance().update(buddy);
             } else {
                 pending.addElement(buddy);
+                lastReceived = System.currentTimeMillis();
 
                 // retrigger the timer on every incoming buddy
                 // this means that "active" will be set after

@@ -17,8 +17,12 @@ public final class DateFormatter {
 
         Localizer localizerInstance = Localizer.getInstance();
 
+        today.setTime(new Date());
         Calendar then = Calendar.getInstance();
         then.setTime(new Date(when));
+        // the day after then: a timestamp of yesterday falls on today, also across a month or a year
+        Calendar next = Calendar.getInstance();
+        next.setTime(new Date(when + 24L * 60 * 60 * 1000));
 
         if (today.get(Calendar.YEAR) == then.get(Calendar.YEAR)) {
             if (today.get(Calendar.MONTH) == then.get(Calendar.MONTH)) {
@@ -29,16 +33,12 @@ public final class DateFormatter {
                         result = localizerInstance.get("TaD.yesterday");
                     }
                 }
-            } else {
-                if (today.get(Calendar.MONTH) == then.get(Calendar.MONTH) +
-                    1) {
-                    if (today.get(Calendar.DATE) ==
-                        then.get(Calendar.DATE) + 1) {
-                        result = localizerInstance.get("TaD.yesterday");
-                    }
-
-                }
             }
+        }
+        if (result == null && today.get(Calendar.YEAR) == next.get(Calendar.YEAR)
+            && today.get(Calendar.MONTH) == next.get(Calendar.MONTH)
+            && today.get(Calendar.DATE) == next.get(Calendar.DATE)) {
+            result = localizerInstance.get("TaD.yesterday");
         }
         if (result == null) {
             result = formatDate(then);

@@ -221,7 +221,7 @@ public final class DisplayController implements SchedulerHandler
             {
                 isOwnerFree = this.owner.setBusy(force);
             }
-            if ((this.isDisplayInactive() == false || force == true) && this.owner == null || force == true || isOwnerFree == true)
+            if ((this.isDisplayInactive() == false || force == true) && this.owner == null || force == true || (isOwnerFree == true && this.owner != null))
             {
                 this.owner = screen;
                 this.display.setCurrent(alert, next);

@@ -134,6 +134,7 @@ public final class DocumentCodec {
             }
         } catch (Exception e) {
             System.out.println("******** DOCPARSERIMPL: " + e.getMessage());
+            throw e;
         }
         return;
     }

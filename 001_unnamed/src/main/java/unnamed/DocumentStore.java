@@ -56,6 +56,7 @@ public final class DocumentStore {
                 }
             }
             catch (RecordStoreException rse) {
+                store.closeRecordStore();
                 throw rse;
             }
             catch (Exception e) {
@@ -128,77 +129,89 @@ public final class DocumentStore {
 
         RecordStore store = RecordStore
             .openRecordStore("mdom", true);
-        Element root;
-        ByteArrayOutputStream oStream = new ByteArrayOutputStream();
-        DocumentCodec model =
-            ServiceFactory.getInstance().createModel();
+        try {
+            Element root;
+            ByteArrayOutputStream oStream = new ByteArrayOutputStream();
+            DocumentCodec model =
+                ServiceFactory.getInstance().createModel();
 
-        XmlDocument oldDoc;
-        XmlDocument newDoc = ServiceFactory.getInstance().createContext();
-        root = newDoc.createElement((short) 5792);
-        newDoc.setRoot(root);
+            XmlDocument oldDoc;
+            XmlDocument newDoc = ServiceFactory.getInstance().createContext();
+            root = newDoc.createElement((short) 5792);
+            newDoc.setRoot(root);
 
-        root.setAttribute((short) 5791, fileName);
-        root.setChild(aDoc.getRoot());
-        if ((oldDoc = ((XmlDocument) cache.get(fileName))) == null) {
-            root.setAttribute(
-                (short) 5793,
-                store.getNextRecordID());
-            model.write(newDoc, oStream);
-            final byte[] image = oStream.toByteArray();
+            root.setAttribute((short) 5791, fileName);
+            root.setChild(aDoc.getRoot());
+            if ((oldDoc = ((XmlDocument) cache.get(fileName))) == null) {
+                root.setAttribute(
+                    (short) 5793,
+                    store.getNextRecordID());
+                model.write(newDoc, oStream);
+                final byte[] image = oStream.toByteArray();
 
-            store.addRecord(image, 0, image.length);
+                store.addRecord(image, 0, image.length);
+            }
+            else {
+                root.setAttribute(
+                    (short) 5793,
+                    oldDoc.getRoot()
+                        .getAttribute((short) 5793)
+                        .readInt());
+                model.write(newDoc, oStream);
+
+                final byte[] image = oStream.toByteArray();
+
+                store.setRecord(
+                    oldDoc.getRoot()
+                        .getAttribute((short) 5793)
+                        .readInt(),
+                    image, 0, image.length);
+            }
+
+            cache.put(fileName, newDoc);
         }
-        else {
-            root.setAttribute(
-                (short) 5793,
-                oldDoc.getRoot()
-                    .getAttribute((short) 5793)
-                    .readInt());
-            model.write(newDoc, oStream);
-
-            final byte[] image = oStream.toByteArray();
-
-            store.setRecord(
-                oldDoc.getRoot()
-                    .getAttribute((short) 5793)
-                    .readInt(),
-                image, 0, image.length);
+        finally {
+            store.closeRecordStore();
         }
-
-        cache.put(fileName, newDoc);
-        store.closeRecordStore();
     }
 
     private static synchronized void loadAll() throws RecordStoreException {
         RecordStore store =
             RecordStore.openRecordStore("mdom", true);
-        RecordEnumeration enumer =
-            store.enumerateRecords(null, null, false);
-        DocumentCodec model = ServiceFactory.getInstance().createModel();
-        ByteArrayInputStream iStream = null;
-        XmlDocument doc;
+        RecordEnumeration enumer = null;
+        try {
+            enumer =
+                store.enumerateRecords(null, null, false);
+            DocumentCodec model = ServiceFactory.getInstance().createModel();
+            ByteArrayInputStream iStream = null;
+            XmlDocument doc;
 
-        while (enumer.hasNextElement()) {
-            iStream = new ByteArrayInputStream(enumer.nextRecord());
-            try {
-                doc = model.read(iStream);
-                cache.put(
-                    doc.getRoot().getAttribute((short) 5791).readString(),
-                    doc);
-            }
-            catch (ProtocolException pe) {
-                if (log.warningEnabled) {
-                    log.warningError("Unable to parse document from recordstore", pe);
+            while (enumer.hasNextElement()) {
+                iStream = new ByteArrayInputStream(enumer.nextRecord());
+                try {
+                    doc = model.read(iStream);
+                    cache.put(
+                        doc.getRoot().getAttribute((short) 5791).readString(),
+                        doc);
+                }
+                catch (ProtocolException pe) {
+                    if (log.warningEnabled) {
+                        log.warningError("Unable to parse document from recordstore", pe);
+                    }
+                }
+                catch (Exception e) {
+                    if (log.warningEnabled) {
+                        log.warningError("Unable to read document from recordstore", e);
+                    }
                 }
             }
-            catch (Exception e) {
-                if (log.warningEnabled) {
-                    log.warningError("Unable to read document from recordstore", e);
-                }
-            }
+            loaded = true;
         }
-        loaded = true;
-        store.closeRecordStore();
+        finally {
+            if (enumer != null) {
+                enumer.destroy();
+            }
+            store.closeRecordStore();
+        }
     }
 }

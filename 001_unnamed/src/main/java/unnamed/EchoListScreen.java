@@ -142,7 +142,7 @@ public final class EchoListScreen extends BaseListForm implements EchoListener, 
                 {
                     EchoForm.getInstance().pushScreen(this, record);
                 }
-                else
+                else if (record != null)
                 {
                     // Otherwise load up.
                     EchoForm.getInstance().pushScreen(this, record);
@@ -182,7 +182,7 @@ public final class EchoListScreen extends BaseListForm implements EchoListener, 
                     MessageRecord record = (MessageRecord) this.roster.feeds.get(id);
                     this.roster.removeFeedById(id);
                     // Release if the removed feed was unread.
-                    if (record.state == 2)
+                    if (record != null && record.state == 2)
                     {
                         this.roster.release();
                     }

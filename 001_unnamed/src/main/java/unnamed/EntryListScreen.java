@@ -89,7 +89,7 @@ public final class EntryListScreen extends BaseListForm {
             int index = getSelectedIndex();
             if (index != -1) {
                 String item = getString(index);
-                if (item == local.get("GEchoEditProviderL.add")) {
+                if (item.equals(local.get("GEchoEditProviderL.add"))) {
                     if (currentItem instanceof GEchoContentProvider) {
                         if (((GEchoContentProvider) currentItem).useCode) {
                             SubscriptionDialogs.getInstance().show(this, (GEchoContentProvider) currentItem);

@@ -196,7 +196,7 @@ public final class FormTextConverter {
         special = SmileyCache.getInstance().containsSmiley(line);
 
         if (Config.getInstance().isEnabled(Config.NO_LINKS)) {
-            return false;
+            return special;
         }
 
         if (!special) {

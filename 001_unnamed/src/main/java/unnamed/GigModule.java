@@ -98,7 +98,9 @@ public final class GigModule implements GService, MessageListener, EchoListener 
                 GigScreen.getInstance().setGig(gig);
             }
         } catch (ProtocolException ex) {
+            log.warningError("newData: Unable to read the gig", ex);
         } catch (Exception e2) {
+            log.warningError("newData: Unable to read the gig", e2);
         }
     }
 

@@ -43,7 +43,7 @@ public final class ItemActionHandler implements CommandListener{
             
             String url = ((TextStringItem)item).getText().trim();
             
-            if (!url.startsWith("http://")){
+            if (!url.startsWith("http://") && !url.startsWith("https://")){
                 url = "http://" + url;
             }
             

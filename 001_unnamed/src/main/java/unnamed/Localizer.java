@@ -39,7 +39,8 @@ public final class Localizer{
 		this.loadCountries();
 		this.loadLanguages();
 		this.spaceWidth = Font.getDefaultFont().stringWidth(" ");
-		if (System.getProperty("microedition.platform").indexOf("SDK") != -1) {
+		final String platform = System.getProperty("microedition.platform");
+		if (platform != null && platform.indexOf("SDK") != -1) {
 			try{
 				Vector temp = this.loadCountries();
 				Country dummy = (Country)temp.firstElement();

@@ -23,6 +23,7 @@ public final class LoginController implements MessageListener, Runnable,
     private ServerUrlFinder serverStore = new ServerUrlFinder();
     private TypedValue currentServer;
     private boolean loggingIn;
+    private Thread progressThread;
     private boolean needsAccount;
     private boolean gServicesPending;
     private int progress;
@@ -98,7 +99,8 @@ public final class LoginController implements MessageListener, Runnable,
             loginScreen.setMessage(strings.get("LoS.sign_in"));
             this.sendLogin();
         }
-        new Thread(this).start();
+        progressThread = new Thread(this);
+        progressThread.start();
     }
 
     public void showStep2() {
@@ -397,6 +399,7 @@ public final class LoginController implements MessageListener, Runnable,
                         if (root.getAttribute((short) 1234) != null) {
                             error = root.getAttribute((short) 1234).readString();
                         }
+                        loggingIn = false;
                         new InfoAlert(error);
                         DisplayController.getInstance().locked = true;
                         return;
@@ -429,10 +432,14 @@ public final class LoginController implements MessageListener, Runnable,
                             "newData: Unable to reteive mandantory attributes and elements from document. \n" + msg.body.toString(),
                             e3);
                 }
+                loggingIn = false;
+                loginScreen.setMessage(strings.get("LoS.com_err"));
             } catch (Exception e) {
                 if (log.warningEnabled) {
                     log.warningError("newData: Unexpected exception.\n" + msg.body.toString(), e);
                 }
+                loggingIn = false;
+                loginScreen.setMessage(strings.get("LoS.com_err"));
             }
         } else if (type == 1218) {
             if (this.resultListener != null) {
@@ -647,7 +654,7 @@ public final class LoginController implements MessageListener, Runnable,
     }
 
     public void run() {
-        while (loggingIn) {
+        while (loggingIn && progressThread == Thread.currentThread()) {
             if (progress > 100) {
                 progress = 0;
             }

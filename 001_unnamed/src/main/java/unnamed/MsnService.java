@@ -316,6 +316,7 @@ public final class MsnService implements MessageListener, EchoListener, GService
                             } catch (RecordStoreException _e) {
                                 log.warningError(_e.getMessage(), _e);
                             }
+                            storedContacts = null;
                         }
                     } catch (ProtocolException _ex) {
                     }

@@ -45,7 +45,7 @@ public final class NameFormatter {
                 dot = part.indexOf(".");
                 if (dot != -1 && dot > 1 && dot + 1 < part.length()) {
                     // Confirmar que este correctamente construido
-                    if (part.lastIndexOf('.') == dot) correct = true;
+                    if (part.lastIndexOf('.') + 1 < part.length()) correct = true;
                 }
             }
         }
@@ -63,7 +63,7 @@ public final class NameFormatter {
                 name.append(nick.substring(0, 1).toUpperCase());
                 // Procesar el resto de palabras existentes
                 space = nick.indexOf(" ");
-                if (space != -1 && nick.length() > space + 2) {
+                if (space != -1 && nick.length() > space + 1) {
                     // Filtrar hasta colocar en mayusculas al primer caracter
                     // despues del espacio
                     name.append(nick.substring(1, space + 1));

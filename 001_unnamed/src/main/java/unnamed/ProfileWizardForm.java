@@ -193,7 +193,7 @@ public final class ProfileWizardForm extends BaseForm {
 
             String sex = sexGroup.getString(sexGroup.getSelectedIndex());
             if (sex != null && !sex.equals(UserInfo.genderName(account.serverInfo.gender))) {
-                if (account.serverInfo.gender == 2) {
+                if (account.serverInfo.gender != 1) {
                     account.serverInfo.gender = 1;
                 } else {
                     account.serverInfo.gender = 2;

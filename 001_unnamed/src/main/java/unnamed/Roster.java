@@ -132,6 +132,7 @@ public final class Roster implements GService, MessageListener,
 		 */
 		if (gipId != null) {
 			if (!user.getAccount("gip").address.equals(gipId)) {
+				gipId = user.getAccount("gip").address;
 				providers.removeAllElements();
 				GEchoProviderList.getInstance().reloadList();
 				try {
@@ -561,7 +562,7 @@ public final class Roster implements GService, MessageListener,
 
 			}
 		} catch (RecordStoreException e) {
-
+			log.warningError("Unable to store the echoes", e);
 		} catch (NumberFormatException e) {
 			if (log.warningEnabled) {
 				log.warning("Exception occured: " + e.getMessage());
@@ -571,7 +572,7 @@ public final class Roster implements GService, MessageListener,
 				log.warning("Exception occured: " + mdomException.getMessage());
 			}
 		} catch (IOException e) {
-
+			log.warningError("Unable to store the echoes", e);
 		}
 	}
 

@@ -11,7 +11,7 @@ public final class Scheduler {
     private SchedulerHandler callback;
 
     private static Worker worker;
-    private static boolean running;
+    private static volatile boolean running;
     private static final Object lock = new Object();
 
     public Scheduler(final SchedulerHandler hook) {
@@ -19,7 +19,7 @@ public final class Scheduler {
         synchronized (lock) {
             // Obtener un hilo de programador de trabajos, que pueden ser
             // pedidos para otras tareas similares concurrentes
-            if (worker == null) worker = new Worker(this);
+            if (worker == null || !worker.thread.isAlive()) worker = new Worker(this);
         }
     }
 
@@ -102,7 +102,11 @@ public final class Scheduler {
                         // Reprogramar la tarea para el siguiente intervalo
                         schedule(task.owner, task.callback, task.delay);
                         // Invocar la retrollamada de la tarea
-                        task.callback.handle(task.owner);
+                        try {
+                            task.callback.handle(task.owner);
+                        } catch (final RuntimeException exc) {
+                            exc.printStackTrace();
+                        }
                     }
                 }
                 // Sin tareas en la tabla, procesar la siguiente operacion

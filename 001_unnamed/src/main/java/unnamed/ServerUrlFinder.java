@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -49,7 +50,7 @@ public final class ServerUrlFinder implements Runnable {
 
         String platform = System.getProperty("microedition.platform");
 
-        if (platform.indexOf("SDK") != -1) {
+        if (platform != null && platform.indexOf("SDK") != -1) {
             value = c.getValue("server_url_pc");
         } else {
             value = c.getValue("server_url_debug");
@@ -126,6 +127,8 @@ public final class ServerUrlFinder implements Runnable {
 
         String base = url;
         while (readLine == null && attempts < 4) {
+            SocketConnection c = null;
+            OutputStream os = null;
 
             try {
                 url = base;
@@ -141,7 +144,7 @@ public final class ServerUrlFinder implements Runnable {
 
                 url = "socket://" + url;
 
-                SocketConnection c = (SocketConnection)Connector.open(url);
+                c = (SocketConnection)Connector.open(url);
 
                 is = ((InputConnection)c).openInputStream();
 
@@ -155,13 +158,17 @@ public final class ServerUrlFinder implements Runnable {
 
                 DocumentCodec codec = ServiceFactory.getInstance().createModel();
 
-                codec.write(model, ((OutputConnection)c).openOutputStream());
+                os = ((OutputConnection)c).openOutputStream();
+                codec.write(model, os);
 
                 // wait up to 10 seconds for the reply
                 String reply = (String)data.get(10000);
 
                 if (reply != null) {
                     list.addElement(new TypedValue(reply, (byte) 76));
+                } else {
+                    // no reply in time, or the reader failed: on to the next server
+                    attempts++;
                 }
             } catch (Throwable t) {
                 if (log.warningEnabled) {
@@ -169,11 +176,20 @@ public final class ServerUrlFinder implements Runnable {
                 }
 
                 attempts++;
+            } finally {
+                try {
+                    if (is != null) is.close();
+                    if (os != null) os.close();
+                    if (c != null) c.close();
+                } catch (IOException e) {
+                }
+                is = null;
             }
 
         }
 
         attempts = 1;
+        readLine = null;
 
         return list;
     }
@@ -199,19 +215,16 @@ public final class ServerUrlFinder implements Runnable {
                              + "Unable to read data from network", e);
             }
 
-            attempts++;
         } catch (ProtocolException e) {
             if (log.warningEnabled) {
                 log.warningError("run: Unable to parse document: " + msg, e);
             }
 
-            attempts++;
         } catch (Throwable t) {
             if (log.warningEnabled) {
                 log.warningError("run: Unexpected exception", t);
             }
 
-            attempts++;
         }
 
     }
@@ -221,11 +234,13 @@ public final class ServerUrlFinder implements Runnable {
      */
     private Vector parseHtmlUrls(Vector list, String link) {
         HttpConnection request = null;
+        InputStream in = null;
 
         try {
             request = (HttpConnection)Connector.open(link);
 
-            LineReader reader = new LineReader(new InputStreamReader(request.openInputStream()));
+            in = request.openInputStream();
+            LineReader reader = new LineReader(new InputStreamReader(in));
             String     line = null;
 
             int readPos, endPos;
@@ -283,6 +298,12 @@ public final class ServerUrlFinder implements Runnable {
             if (log.warningEnabled) {
                 log.warningError("getHTML: "
                              + "Problem to parse the result", t);
+            }
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (request != null) request.close();
+            } catch (IOException e) {
             }
         }
 

@@ -90,6 +90,7 @@ public final class SessionDataClient implements MessageListener {
                     log.warningError("newData: "
                                  + "Unable to parse message: " + envelope, e);
                 }
+                listener.handleReply(new ServerReply());
             }
 
         }

@@ -58,6 +58,7 @@ public final class SmileyCache implements EchoListener {
 				String path = cf.getValue("smiley_conf");
 				InputStream is = this.getClass().getResourceAsStream(path);
 				pf.load(is);
+				is.close();
 				Enumeration enumer = pf.keys();
 				String key;
 				String value;
@@ -84,6 +85,7 @@ public final class SmileyCache implements EchoListener {
 							imagefile = this.getClass().getResourceAsStream(filename);
 							icon = Image.createImage(imagefile);
 							this.smileyImages.put (split[1], icon);
+							imagefile.close();
 						} catch (Exception ex) {
 							if (log.warningEnabled) log.warningError(
 								"loadSmileys: Couldn't create image, path: "+filename+
@@ -94,6 +96,7 @@ public final class SmileyCache implements EchoListener {
 								imagefile = this.getClass().getResourceAsStream(filename2);
 								icon = Image.createImage(imagefile);
 								this.smileyImages.put (split[1], icon);
+								imagefile.close();
 							} catch (Exception ex2) {
 								if (log.warningEnabled) log.warningError(
 								"loadSmileys: Couldn't load default image.", ex2);
@@ -115,6 +118,7 @@ public final class SmileyCache implements EchoListener {
 			InputStream is = this.getClass().getResourceAsStream(path);
 			image = Image.createImage(is);
 			this.imageCache.put(path, image);
+			is.close();
 		} catch (Exception ex) {
 			if (log.warningEnabled) log.warningError("loadImage: Couldn't load image. Path: "+path, ex);
 		}
@@ -188,6 +192,7 @@ public final class SmileyCache implements EchoListener {
 					try {
 						is = this.getClass().getResourceAsStream(female);
 						smiley = Image.createImage(is);
+						is.close();
 					} catch (Exception ignored) {
 					}
 				}
@@ -198,6 +203,7 @@ public final class SmileyCache implements EchoListener {
 						if (log.fineEnabled) log.fine(path);
 						is = this.getClass().getResourceAsStream(path);
 						smiley = Image.createImage(is);
+						is.close();
 					} catch (Exception ex) {
 						if (log.warningEnabled) log.warningError(
 							"loadSmileys: Couldn't create image, path: "+path+
@@ -207,6 +213,7 @@ public final class SmileyCache implements EchoListener {
 								cf.getValue ("def_image")+iconName;
 							is = this.getClass().getResourceAsStream(path);
 							smiley = Image.createImage(is);
+							is.close();
 						} catch (Exception ex2) {
 							if (log.warningEnabled) log.warningError(
 							"loadSmileys: Couldn't load default image.", ex2);

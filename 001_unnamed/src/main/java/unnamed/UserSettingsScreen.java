@@ -227,7 +227,7 @@ public final class UserSettingsScreen extends BaseForm {
 
       String sex = sexGroup.getString(sexGroup.getSelectedIndex());
       if (sex != null && !sex.equals(UserInfo.genderName(user.serverInfo.gender))) {
-        if (user.serverInfo.gender == 2) user.serverInfo.gender = 1;
+        if (user.serverInfo.gender != 1) user.serverInfo.gender = 1;
         else user.serverInfo.gender = 2;
       }
             
@@ -264,8 +264,8 @@ public final class UserSettingsScreen extends BaseForm {
         // Save the user information
         SaveTask saveTask = new SaveTask(parentScreen2);
         saveTask.save(this, user);
+        if (super.parentScreen != null) super.parentScreen.popScreen(this, null);
       }
-      if (super.parentScreen != null) super.parentScreen.popScreen(this, null);
       return;
     } else if (command == cancelCommand) {
       ApplicationController.getInstance().exit();
