@@ -139,12 +139,7 @@ public class ApplicationTest {
             bob.send(69, Peer.put(Peer.doc(99), 77, "anna.b@example.com"));
             Phone phone = m.signUp(ANNA, "secret1");
             settings(phone, "Accounts", "MSN\nSign out");
-            phone.choose("MSN");
-            phone.awaitText("E-mail " + ANNA);
-            phone.type("E-mail", "anna.b@example.com");
-            phone.press("Save");
-            phone.awaitText("Sign in again?");
-            phone.press("Yes");
+            MsnTest.changeAddress(phone, "anna.b@example.com");
             awaitStatus(bob, "anna.b@example.com", 36);
             phone.awaitText("has added you");
             phone.press("Yes");

@@ -41,6 +41,16 @@ public class MsnTest {
         return LOG.stream().filter(l -> l.contains(part)).count();
     }
 
+    /** On the Accounts list: Anna's MSN e-mail becomes this address, and MSN signs in again with it. */
+    static void changeAddress(Phone anna, String address) {
+        anna.choose("MSN");
+        anna.awaitText("E-mail " + ANNA);
+        anna.type("E-mail", address);
+        anna.press("Save");
+        anna.awaitText("Sign in again?");
+        anna.press("Yes");
+    }
+
     static void awaitLog(String part, long times) {
         Phone.await("the stand-in's \"" + part + "\"", () -> logged(part) >= times);
     }
@@ -139,12 +149,7 @@ public class MsnTest {
             again.open("Settings", "Accounts");
             again.choose("Accounts");
             again.awaitText("MSN");
-            again.choose("MSN");
-            again.awaitText("E-mail " + ANNA);
-            again.type("E-mail", "anna.b@example.com");
-            again.press("Save");
-            again.awaitText("Sign in again?");
-            again.press("Yes");
+            changeAddress(again, "anna.b@example.com");
             awaitLog("MSN sign-in anna.b@example.com", 1);
             assertEquals(0, logged("MSN sign-in anna.b@example.com with list"));
         }
