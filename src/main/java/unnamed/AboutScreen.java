@@ -32,7 +32,7 @@ public final class AboutScreen extends BaseForm implements ListItemSource {
     public void buildForm() {
         Localizer local = context;
 
-        setTitle(getName2());
+        setTitle(getName());
 
         try {
             removeCommand(backCommand);
@@ -86,7 +86,7 @@ public final class AboutScreen extends BaseForm implements ListItemSource {
         return icon;
     }
 
-    public String getName2() {
+    public String getName() {
         String name = context.get("AboutF.title");
         return name;
     }

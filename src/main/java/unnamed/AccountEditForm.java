@@ -36,7 +36,7 @@ public final class AccountEditForm extends BaseForm implements ListItemSource {
 
     public final void buildForm() {
         Config.getInstance();
-        setTitle(getName2());
+        setTitle(getName());
 
         try {
             removeCommand(this.backCommand);
@@ -117,7 +117,7 @@ public final class AccountEditForm extends BaseForm implements ListItemSource {
         DisplayController.getInstance().requestDisplay(this, this, true);
     }
 
-    public final String getName2() {
+    public final String getName() {
         return context.getString(this.accountName + "." + "account_name");
     }
 

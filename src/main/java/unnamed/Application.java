@@ -109,7 +109,7 @@ public final class Application implements MessageListener {
       request.payload = user.buildProfile();
     
       ConnectionManager net = ConnectionManager.getInstance();
-      net.send2(request, this);
+      net.send(request, this);
     } catch (ProtocolException e) {
       log.warningError("", e);
     }

@@ -54,23 +54,23 @@ public final class BlogForm extends BaseForm implements ItemCommandListener, Dat
     /**
      * Handles commands of the form's items.
      */
-    public final void commandAction(Command arg0, Item arg1) {
+    public final void commandAction(Command c, Item item) {
         DisplayController.getInstance().resetTimer();
-        new ItemActionHandler().handleAction(arg1);
+        new ItemActionHandler().handleAction(item);
     }
 
     /**
      * Handles commands of the form.
      */
-    public final void commandAction(Command arg0, Displayable arg1) {
+    public final void commandAction(Command c, Displayable d) {
         DisplayController.getInstance().resetTimer();
-        if (arg0 == super.backCommand) {
+        if (c == super.backCommand) {
             if (super.parentScreen != null) {
                 super.parentScreen.popScreen(this, null);
             } else {
                 DisplayController.getInstance().storeItem(this, null);
             }
-        } else if (arg0 == moreCommand) {
+        } else if (c == moreCommand) {
             if (blogPosts != null) {
                 Vector texts = blogPosts.getAll();
                 if (texts.size() > 0) {
@@ -83,7 +83,7 @@ public final class BlogForm extends BaseForm implements ItemCommandListener, Dat
                     }
                 }
             }
-        } else if ((super.pendingMessage != null) && (arg0 == super.pendingMessage.command)) {
+        } else if ((super.pendingMessage != null) && (c == super.pendingMessage.command)) {
             super.pendingMessage.command.screen.pushScreen(this, super.pendingMessage);
             clearPendingMessage();
         }
@@ -102,7 +102,7 @@ public final class BlogForm extends BaseForm implements ItemCommandListener, Dat
     public final boolean setBusy(boolean busy) {
         try {
             removeCommand(moreCommand);
-        } catch (Exception _e2) {
+        } catch (Exception e) {
         }
         return busy;
     }
@@ -157,7 +157,7 @@ public final class BlogForm extends BaseForm implements ItemCommandListener, Dat
     public final void onData(String key, MessageCache messages) {
         try {
             removeCommand(moreCommand);
-        } catch (Exception _e1) {
+        } catch (Exception e) {
         }
         if (ownerEmail != null && key.equals(ownerEmail)) {
             if (messages != null) {

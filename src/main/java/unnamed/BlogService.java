@@ -55,7 +55,7 @@ final public class BlogService implements MessageListener {
         Message msg = new Message();
         msg.payload = data;
         msg.type = 71;
-        ConnectionManager.getInstance().send2(msg, this);
+        ConnectionManager.getInstance().send(msg, this);
     }
 
     public final void postEntry(String userId, TimestampedString entry) {
@@ -72,7 +72,7 @@ final public class BlogService implements MessageListener {
         Message msg = new Message();
         msg.payload = data;
         msg.type = 71;
-        ConnectionManager.getInstance().send2(msg, this);
+        ConnectionManager.getInstance().send(msg, this);
     }
 
     public final void handleEvent(MessageEnvelope event) {

@@ -38,15 +38,15 @@ public final class BuddyList extends BaseListForm implements ListItemSource {
 
     /** Generar una instancia reutilizable */
     public static synchronized BuddyList getInstance(final boolean block) {
-        BuddyList instance2 = null;
+        BuddyList result = null;
         if (block) {
             if (blockInstance == null) blockInstance = new BuddyList(block);
-            instance2 = blockInstance;
+            result = blockInstance;
         } else {
             if (instance == null) instance = new BuddyList(block);
-            instance2 = instance;
+            result = instance;
         }
-        return instance2;
+        return result;
     }
 
     public void refresh() {
@@ -147,7 +147,7 @@ public final class BuddyList extends BaseListForm implements ListItemSource {
         return null;
     }
 
-    public String getName2() {
+    public String getName() {
         return Localizer.getInstance().getString("handle_buddies");
     }
 

@@ -150,10 +150,10 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
             buddyList.addCommand(miniCommand);
         }
 
-        settingsCommand = new Command(HelpScreen.getInstance().getName2(),
+        settingsCommand = new Command(HelpScreen.getInstance().getName(),
                 Command.ITEM, 18);
         buddyList.addCommand(settingsCommand);
-        aboutCommand = new Command(AboutScreen.getInstance().getName2(),
+        aboutCommand = new Command(AboutScreen.getInstance().getName(),
                 Command.ITEM, 19);
         buddyList.addCommand(aboutCommand);
 
@@ -277,7 +277,7 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
         }
     }
 
-    public final void addCommand2(Command cmd, CommandListener action) {
+    public final void addCommand(Command cmd, CommandListener action) {
         commandActions.put(cmd, action);
         buddyList.addCommand(cmd);
     }
@@ -513,7 +513,7 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
                 BlogForm.getInstance().pushScreen(this, selectedBuddy);
             }
         } else if (cmd == myBlogCommand) {
-            BlogForm2.getInstance().pushScreen(this, null);
+            MyBlogForm.getInstance().pushScreen(this, null);
         } else if (cmd == exitCommand) {
             if (Config.getInstance().isEnabled(Config.CONFIRM_EXIT)) {
                 Alert confirm = new Alert(strings.getString("pridalor"),

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Incoming chat message (92): 77 = sender, 93 = text.
  */
-public final class BuddyMessageHandler implements MessageHandler2 {
+public final class BuddyMessageHandler implements MessageHandler {
 
     private final Logger log = Logger.getLogger(getClass().getName());
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * TYPING feed processor.
  */
-public final class BuddyUpdateHandler implements MessageHandler2 {
+public final class BuddyUpdateHandler implements MessageHandler {
 	/** System instance logger */
 	private final Logger log = Logger.getLogger(getClass().getName());
 

@@ -121,7 +121,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
      * Send message   
      * @return Success
      */
-    public final boolean send2(final Message message, final MessageListener listener) {
+    public final boolean send(final Message message, final MessageListener listener) {
         boolean success = false;
         if (connected) {
             sendQueue.put(new QueuedMessage(message, listener));

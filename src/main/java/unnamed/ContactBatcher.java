@@ -10,7 +10,7 @@ import java.util.Vector;
  * to be updated and does the update in one step, after a certain
  * time has passed.
  */
-public final class ContactBatcher implements MessageHandler2, SchedulerHandler, Runnable {
+public final class ContactBatcher implements MessageHandler, SchedulerHandler, Runnable {
 
     private final Logger       log = Logger.getLogger(getClass().getName());
 

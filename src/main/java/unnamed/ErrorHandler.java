@@ -1,6 +1,6 @@
 package unnamed;
 
-final public class ErrorHandler implements MessageHandler2 {
+final public class ErrorHandler implements MessageHandler {
 
     private final Logger log = Logger.getLogger(this.getClass().getName());
 

@@ -69,7 +69,7 @@ public final class EulaForm
     public void commandAction(Command c, Displayable s) {
         DisplayController.getInstance().resetTimer();
         if (c == acceptCommand) {
-            callback.showStep2();
+            callback.showProfileStep();
         } else if (c == declineCommand) {
             ApplicationController.getInstance().exit();
         }

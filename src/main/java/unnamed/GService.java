@@ -17,7 +17,7 @@ public interface GService {
      *
      * @return The service name .
      */
-    String getName3();
+    String getName();
 
     /**
      * This processes a received component and returns its associate <code>ListItemSource</code>.

@@ -21,7 +21,7 @@ public final class GigModule implements GService, MessageListener, EchoListener 
         return instance;
     }
 
-    public final String getName3() {
+    public final String getName() {
         return "gig";
     }
 
@@ -125,7 +125,7 @@ public final class GigModule implements GService, MessageListener, EchoListener 
         Message gigMsg = new Message();
         gigMsg.type = 37;
         gigMsg.payload = xdoc;
-        session.send2(gigMsg, this);
+        session.send(gigMsg, this);
     }
 
     public final void onRemoved(AccountSettings user) {

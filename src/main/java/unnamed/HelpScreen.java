@@ -22,7 +22,7 @@ public final class HelpScreen extends BaseForm implements ListItemSource {
     }
 
     public void buildForm() {
-        setTitle(getName2());
+        setTitle(getName());
         // Reiniciar los comandos
         try {
             removeCommand(backCommand);
@@ -61,7 +61,7 @@ public final class HelpScreen extends BaseForm implements ListItemSource {
         }
     }
 
-    public String getName2() {
+    public String getName() {
         return context.getString("HelpF.title");
     }
 

@@ -58,7 +58,7 @@ public final class ItemListScreen extends List implements ScreenController, List
     }
 
     private void rebuild() {
-        this.setTitle(getName2());
+        this.setTitle(getName());
         refreshItems();
         try {
             this.removeCommand(backCommand);
@@ -89,7 +89,7 @@ public final class ItemListScreen extends List implements ScreenController, List
         }
     }
 
-    public final String getName2() {
+    public final String getName() {
         return resources.getString("AccS.title");
     }
 
@@ -116,7 +116,7 @@ public final class ItemListScreen extends List implements ScreenController, List
                 final String name = this.getString(selected);
                 while (items.hasMoreElements() && !done) {
                     final ListItemSource current = (ListItemSource) items.nextElement();
-                    if (name.equals(current.getName2())) {
+                    if (name.equals(current.getName())) {
                         current.getAction().pushScreen(this, null);
                         done = true;
                     }
@@ -185,7 +185,7 @@ public final class ItemListScreen extends List implements ScreenController, List
         final Enumeration items = vItems.elements();
         while (items.hasMoreElements()) {
             final ListItemSource current = (ListItemSource) items.nextElement();
-            this.append(current.getName2(), current.getImage());
+            this.append(current.getName(), current.getImage());
         }
     }
     private Vector sortedItems() {

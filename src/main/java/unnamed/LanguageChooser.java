@@ -49,7 +49,7 @@ implements ScreenController, ListItemSource, CommandListener, Refreshable, Defer
 
     private void rebuild() {
         deleteAll();
-        setTitle(getName2());
+        setTitle(getName());
         int selected;
         StringPair current;
         languages = localizer.languageEntries;
@@ -130,7 +130,7 @@ implements ScreenController, ListItemSource, CommandListener, Refreshable, Defer
     // IMPLEMENTACION DE LISTITEMSOURCE
     // ---------------------------------------------------------
 
-    public String getName2() {
+    public String getName() {
         return localizer.getString("LS.title");
     }
 

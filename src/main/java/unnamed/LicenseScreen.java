@@ -15,7 +15,7 @@ public final class LicenseScreen extends BaseForm
     implements KeyListener, EventListener, ListItemSource {
 
   private TextField licenseCodeField;
-  private Command backCommand3;
+  private Command exitCommand;
   private Command saveCommand;
   private Command applyCommand;
   private Command closeCommand;
@@ -36,7 +36,7 @@ public final class LicenseScreen extends BaseForm
     setTitle(localizedTitle());
     try {
       removeCommand(saveCommand);
-      removeCommand(backCommand3);
+      removeCommand(exitCommand);
       removeCommand(extraCommand);
     } catch (NullPointerException e) {
       // Ignore this.
@@ -44,8 +44,8 @@ public final class LicenseScreen extends BaseForm
     saveCommand = super.context.getCommand(4503);
     
     addCommand(saveCommand);   
-    backCommand3 = super.context.getCommand(7);
-    addCommand(backCommand3);
+    exitCommand = super.context.getCommand(7);
+    addCommand(exitCommand);
     SmsSendFlow smsFlow = ServiceRegistry.getInstance().smsFlow;
     if (smsFlow != null) {
       extraCommand = smsFlow.getCommand();
@@ -108,7 +108,7 @@ public final class LicenseScreen extends BaseForm
       if (command == extraCommand) {
         SmsSendFlow smsFlow = ServiceRegistry.getInstance().smsFlow;
         if (smsFlow != null) smsFlow.commandAction(command, displayable);
-      } else if (command == backCommand3) {
+      } else if (command == exitCommand) {
         ApplicationController.getInstance().exit();
       } else if (command == closeCommand) {
 
@@ -145,7 +145,7 @@ public final class LicenseScreen extends BaseForm
     return super.context.getString("Lic.title");
   }
 
-  public String getName2() {
+  public String getName() {
     return localizedTitle();
   }
 

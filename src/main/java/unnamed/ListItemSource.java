@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public interface ListItemSource {
     int getOrder();
 
-    String getName2();
+    String getName();
     
     ScreenController getAction();
 

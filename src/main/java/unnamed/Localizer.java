@@ -176,17 +176,17 @@ public final class Localizer{
 		to the configuration. If LINE_BREAK is enabled a
 		newline is appended to the text, otherwise the item
 		is laid out with a newline after it */
-	public static final Item labelItem (final String param2, final boolean carriage) {
+	public static final Item labelItem (final String text, final boolean carriage) {
 		StringItem item = null;
 		if (carriage) {
 			if (Config.getInstance().isEnabled(Config.LINE_BREAK)) {
-				item = new TextLabel(param2+"\n"); //includes a line brake
+				item = new TextLabel(text+"\n"); //includes a line brake
 			}else{
-				item = new TextLabel(param2);
+				item = new TextLabel(text);
 				item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
 			}
 		} else {
-			item = new TextLabel(param2);
+			item = new TextLabel(text);
 		}
 		item.setFont(Fonts.normal);
 		return item;

@@ -28,7 +28,7 @@ public final class LoginController implements MessageListener, Runnable,
     private boolean gServicesPending;
     private int progress;
     private EventListener resultListener;
-    private ProfileWizardForm step2Screen;
+    private ProfileWizardForm profileStep;
     private ServiceLoginForm msnStep;
     private ServiceLoginForm gipStep;
     private LoginForm checkScreen;
@@ -103,11 +103,11 @@ public final class LoginController implements MessageListener, Runnable,
         progressThread.start();
     }
 
-    public void showStep2() {
-        if (null == step2Screen) {
-            step2Screen = new ProfileWizardForm(this, "2(4)");
+    public void showProfileStep() {
+        if (null == profileStep) {
+            profileStep = new ProfileWizardForm(this, "2(4)");
         }
-        step2Screen.pushScreen(null, null);
+        profileStep.pushScreen(null, null);
     }
 
     public void startMsnSignup(final AccountSettings profileStep2Screen) {
@@ -115,7 +115,7 @@ public final class LoginController implements MessageListener, Runnable,
         if (null == msnStep) {
             msnStep = new ServiceLoginForm(this, "msn", "3(4)");
         }
-        msnStep.pushScreen(step2Screen, null);
+        msnStep.pushScreen(profileStep, null);
     }
 
     public void checkLicense(final AccountSettings newAccount, final String n) {
@@ -207,7 +207,7 @@ public final class LoginController implements MessageListener, Runnable,
         if (log.fineEnabled) {
             log.fine("sendValidateLicenseKey: " + m.payload);
         }
-        connection.send2(m, this);
+        connection.send(m, this);
     }
 
     private void sendValidateAccounts(final EventListener r, final Account acctInfo) {
@@ -232,7 +232,7 @@ public final class LoginController implements MessageListener, Runnable,
         if (log.fineEnabled) {
             log.fine("sendValidateAccounts: " + m.payload);
         }
-        connection.send2(m, this);
+        connection.send(m, this);
     }
 
     public void onReset() {
@@ -316,7 +316,7 @@ public final class LoginController implements MessageListener, Runnable,
                             final Message re = new Message();
                             re.type = this.getStatus();
                             re.payload = emailEntryDoc;
-                            connection.send2(re, this);
+                            connection.send(re, this);
                         }
                         if (AppConfig.getInstance().getAppType() == 39 &&
                                 root.getAttribute((short) 1233) != null) {
@@ -340,9 +340,9 @@ public final class LoginController implements MessageListener, Runnable,
                             }
                             return;
                         }
-                        final String s1 = root.getAttribute((short) 1209).readString();
+                        final String updateLink = root.getAttribute((short) 1209).readString();
                         final String storedLink = Config.getInstance().getLocalValue("version_link");
-                        if (s1 == null || s1.equals(storedLink)) {
+                        if (updateLink == null || updateLink.equals(storedLink)) {
                             if (loginScreen.isShown()) {
                                 this.onReset();
                             } else {
@@ -351,7 +351,7 @@ public final class LoginController implements MessageListener, Runnable,
                             }
                             return;
                         }
-                        Config.getInstance().setValue("version_link", s1);
+                        Config.getInstance().setValue("version_link", updateLink);
 
                         new CommandListener() {
                             private Command yesCommand;
@@ -361,7 +361,7 @@ public final class LoginController implements MessageListener, Runnable,
                             private String url;
 
                             {
-                                url = s1;
+                                url = updateLink;
                                 ((Canvas) loginScreen).setFullScreenMode(false);
                                 ((Canvas) loginScreen).repaint();
                                 this.alert = new Alert(LoginController.getStrings().get("LoS.download_title"),
@@ -426,11 +426,11 @@ public final class LoginController implements MessageListener, Runnable,
                         return;
                     }
                 }
-            } catch (ProtocolException e3) {
+            } catch (ProtocolException e) {
                 if (log.warningEnabled) {
                     log.warningError(
                             "newData: Unable to reteive mandantory attributes and elements from document. \n" + msg.body.toString(),
-                            e3);
+                            e);
                 }
                 loggingIn = false;
                 loginScreen.setMessage(strings.get("LoS.com_err"));
@@ -603,7 +603,7 @@ public final class LoginController implements MessageListener, Runnable,
                     final GService s = (GService) g.nextElement();
                     if (null == s) continue;
                     Element component = document.createElement((short) 1230);
-                    component.setAttribute((short) 1231, s.getName3());
+                    component.setAttribute((short) 1231, s.getName());
                     try {
                         e.setChild(component);
                     } catch (ProtocolException mde) {
@@ -612,13 +612,13 @@ public final class LoginController implements MessageListener, Runnable,
                 }
 
             }
-            final Enumeration g2 = ServiceRegistry.getInstance().services.elements();
+            final Enumeration services = ServiceRegistry.getInstance().services.elements();
             PendingMessage req;
-            while (g2.hasMoreElements()) {
-                final GService s2 = (GService) g2.nextElement();
-                req = s2.getSubscription();
+            while (services.hasMoreElements()) {
+                final GService service = (GService) services.nextElement();
+                req = service.getSubscription();
                 if (req != null) {
-                    gServiceHandlers.put(new Byte(req.type), new SignInPair(s2, req));
+                    gServiceHandlers.put(new Byte(req.type), new SignInPair(service, req));
 
                     if (!req.acked && req.message != null) {
                         Element child = document.createElement((short) 1202);
@@ -629,20 +629,20 @@ public final class LoginController implements MessageListener, Runnable,
                             child.setChild(req.message);
                         } catch (ProtocolException mde) {
                             if (log.warningEnabled) {
-                                log.warningError("sendLogin: Unable to add element for GService: " + s2, mde);
+                                log.warningError("sendLogin: Unable to add element for GService: " + service, mde);
                             }
                         }
                     }
                 }
             }
 
-            final Message r2 = new Message();
-            r2.type = 90;
-            r2.payload = document;
+            final Message request = new Message();
+            request.type = 90;
+            request.payload = document;
             if (log.fineEnabled) {
-                log.fine("sendLogin: " + r2.payload);
+                log.fine("sendLogin: " + request.payload);
             }
-            connection.send2(r2, this);
+            connection.send(request, this);
         } else {
             if (null == accountStep) {
                 accountStep = new EulaForm(this, "1(4)");

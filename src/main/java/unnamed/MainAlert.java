@@ -27,10 +27,10 @@ public final class MainAlert extends Alert implements ScreenController, ListItem
     }
 
     private void setTitleFromResources() {
-        setTitle(getName2());
+        setTitle(getName());
     }
 
-    public final String getName2() {
+    public final String getName() {
         return strings.getString("RWS.title");
     }
 

@@ -1,37 +1,11 @@
 package unnamed;
 
 /**
- * Handler for feed messages
+ * Handler of one MSN message type, registered by MsnService under its id.
  */
-public final class MessageHandler implements IncomingMessageHandler {
-	
-	/** Handler default constructor. */
-	public MessageHandler() {
-	}
+public interface MessageHandler {
 
-	/**
-	 * Handles message envelope. 
-	 */
-	public final void handle(final MessageEnvelope envelope) throws Exception {
-		Element message = envelope.body.getRoot();
-		if (message.getType() == 34) {
-			MessageHandler.handleMessage(message);
-			MessageDispatcher.getInstance().showStatusAlert();
-		}
-	}
+    public short getMessageId();
 
-	/**
-	 * Passes the feed message to the dispatcher. 
-	 */
-	public static void handleMessage(final Element message) {
-		MessageDispatcher.getInstance().parseFeed(message);
-	}
-
-	/**
-	 * Gets message identifier. 
-	 */
-	public final short getMessageId() {
-		return 34;
-	}
-
+    public void dispatch(MsnService service, Element root);
 }

@@ -1,11 +1,11 @@
 package unnamed;
 
 public interface MessageListener {
-    void handleEvent(MessageEnvelope connection2);
+    void handleEvent(MessageEnvelope envelope);
 
-    void addBuddy(Message message2);
+    void addBuddy(Message message);
 
-    void removeBuddy(Message message2);
+    void removeBuddy(Message message);
 
     void show();
 

@@ -5,11 +5,11 @@ package unnamed;
  */
 public final class MessageQueue {
 
-    public Node2 head;
-    public Node2 tail;
+    public QueueNode head;
+    public QueueNode tail;
     public int waiting;
 
-    public static Node2 pool;
+    public static QueueNode pool;
 
     public final synchronized void put(Object o) {
         if (head == null) {
@@ -26,7 +26,7 @@ public final class MessageQueue {
     }
 
     public final synchronized Object get()  {
-        Node2 node;
+        QueueNode node;
         Object element;
 
         if (head == null || waiting != 0) {
@@ -56,7 +56,7 @@ public final class MessageQueue {
     }
 
     public final synchronized Object get(long timeInMillis) {
-        Node2 node;
+        QueueNode node;
         Object element;
 
         if (head == null || waiting != 0) {
@@ -109,11 +109,11 @@ public final class MessageQueue {
         return (head == null);
     }
 
-    private static synchronized Node2 obtainNode(Object value) {
-        Node2 node;
+    private static synchronized QueueNode obtainNode(Object value) {
+        QueueNode node;
 
         if (pool == null) {
-            node = new Node2();
+            node = new QueueNode();
         } else {
             node = pool;
             pool = pool.next;
@@ -125,7 +125,7 @@ public final class MessageQueue {
         return node;
     }
 
-    private static synchronized void recycleNode(Node2 node) {
+    private static synchronized void recycleNode(QueueNode node) {
         node.next = pool;
         pool      = node;
     }

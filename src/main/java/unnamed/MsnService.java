@@ -37,22 +37,22 @@ public final class MsnService implements MessageListener, EchoListener, GService
         Application.getInstance().addListener(this);
         ConnectionManager.getInstance().addListener(this);
         Localizer.getInstance().addListener(this);
-        MessageHandler2 contactBatch = new ContactBatcher();
+        MessageHandler contactBatch = new ContactBatcher();
         firstHandlerId = contactBatch.getMessageId();
         handlers.put(new Short(contactBatch.getMessageId()), contactBatch);
-        MessageHandler2 buddyMessage = new BuddyMessageHandler();
+        MessageHandler buddyMessage = new BuddyMessageHandler();
         handlers.put(new Short(buddyMessage.getMessageId()), buddyMessage);
-        MessageHandler2 buddyStatus = new BuddyUpdateHandler();
+        MessageHandler buddyStatus = new BuddyUpdateHandler();
         handlers.put(new Short(buddyStatus.getMessageId()), buddyStatus);
-        MessageHandler2 presence = new PresenceHandler();
+        MessageHandler presence = new PresenceHandler();
         handlers.put(new Short(presence.getMessageId()), presence);
-        MessageHandler2 session = new SignedOutHandler();
+        MessageHandler session = new SignedOutHandler();
         handlers.put(new Short(session.getMessageId()), session);
-        ContactListHandler2 c = new ContactListHandler2();
+        ContactListHandler c = new ContactListHandler();
         handlers.put(new Short(c.getMessageId()), c);
-        MessageHandler2 nudgeHandler = new NudgeHandler();
+        MessageHandler nudgeHandler = new NudgeHandler();
         handlers.put(new Short(nudgeHandler.getMessageId()), nudgeHandler);
-        MessageHandler2 dispatchHandler = new ErrorHandler();
+        MessageHandler dispatchHandler = new ErrorHandler();
         handlers.put(new Short(dispatchHandler.getMessageId()), dispatchHandler);
         setupCommands();
     }
@@ -202,7 +202,7 @@ public final class MsnService implements MessageListener, EchoListener, GService
         }
     }
 
-    public final String getName3() {
+    public final String getName() {
         return "msn";
     }
 
@@ -304,7 +304,7 @@ public final class MsnService implements MessageListener, EchoListener, GService
                          * Communicate with contact list handler
                          */
                         if (storedContacts != null && storedContacts.getRoot().getAttribute((short) 72) != null && storedContacts.getRoot().getAttribute((short) 72).readString().equals(loginInfo.address)) {
-                            ContactListHandler2 listHandler = new ContactListHandler2();
+                            ContactListHandler listHandler = new ContactListHandler();
                             listHandler.dispatchContacts(this, storedContacts.getRoot(), true);
                         } else {
                             /*
@@ -460,14 +460,14 @@ public final class MsnService implements MessageListener, EchoListener, GService
                         handleSignInFailure();
                     }
                 }
-            } catch (Exception e22) {
+            } catch (Exception e) {
                 if (log.warningEnabled) {
-                    log.warningError("newData: Unable to retrieve sign in result: " + be.body, e22);
+                    log.warningError("newData: Unable to retrieve sign in result: " + be.body, e);
                 }
             }
         } else {
             try {
-                MessageHandler2 handler = (MessageHandler2) handlers.get(new Short(be.body.getRoot().getType()));
+                MessageHandler handler = (MessageHandler) handlers.get(new Short(be.body.getRoot().getType()));
                 if (handler != null) {
                     handler.dispatch(this, be.body.getRoot());
                 }
@@ -586,7 +586,7 @@ public final class MsnService implements MessageListener, EchoListener, GService
                 log.fine("send: \n" + elem);
             }
         }
-        ConnectionManager.getInstance().send2(byteMessage, this);
+        ConnectionManager.getInstance().send(byteMessage, this);
     }
 
     public final void select(ScreenData convo) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class NudgeHandler
-    implements MessageHandler2 {
+    implements MessageHandler {
 
     private final Logger log = Logger.getLogger(getClass().getName());
 

@@ -4,7 +4,7 @@ package unnamed;
  * Main handler that updates the status message and
  * the alias of the current session user.
  */
-public final class PresenceHandler implements MessageHandler2 {
+public final class PresenceHandler implements MessageHandler {
 
     private final Logger log = Logger.getLogger(getClass().getName());
 

@@ -19,7 +19,7 @@ public final class ProfileWizardForm extends BaseForm {
     private ChoiceGroup sexGroup;
     private ChoiceGroup tellGroup;
     private ChoiceGroup langGroup;
-    private Command backCommand2;
+    private Command exitCommand;
     private Command skipCommand;
     private String title;
     private LoginController callback;
@@ -42,7 +42,7 @@ public final class ProfileWizardForm extends BaseForm {
 
         // remove previous commands
         try {
-            removeCommand(backCommand2);
+            removeCommand(exitCommand);
             removeCommand(nextCommand);
         } catch (NullPointerException e) {
         }
@@ -51,8 +51,8 @@ public final class ProfileWizardForm extends BaseForm {
         nextCommand = new Command(super.context.get("WF.next"), Command.OK, 4);
         addCommand(nextCommand);
 
-        backCommand2 = super.context.getCommand(7);
-        addCommand(backCommand2);
+        exitCommand = super.context.getCommand(7);
+        addCommand(exitCommand);
 
         skipCommand = new Command(super.context.get("skip"), Command.OK, 4);
 
@@ -253,7 +253,7 @@ public final class ProfileWizardForm extends BaseForm {
         } else if (c == skipCommand) {
             AccountSettings account = Application.getInstance().user;
             callback.startMsnSignup(account);
-        } else if (c == backCommand2) {
+        } else if (c == exitCommand) {
             ApplicationController.getInstance().exit();
         }
     }

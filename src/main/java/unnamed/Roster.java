@@ -38,10 +38,10 @@ public final class Roster implements GService, MessageListener,
 		handler = new FeedEntryHandler(this);
 		messageHandlers.put(new Short(handler.getMessageId()), handler);
 
-		handler = new ContactListHandler(this);
+		handler = new ProviderListHandler(this);
 		messageHandlers.put(new Short(handler.getMessageId()), handler);
 
-		handler = new MessageHandler();
+		handler = new ProviderHandler();
 		messageHandlers.put(new Short(handler.getMessageId()), handler);
 
 		handler = new SubscribeErrorHandler();
@@ -81,7 +81,7 @@ public final class Roster implements GService, MessageListener,
 		return instance;
 	}
 
-	public final String getName3() {
+	public final String getName() {
 		return "gecho";
 	}
 
@@ -355,7 +355,7 @@ public final class Roster implements GService, MessageListener,
 		message.type = 53;
 		message.payload = request;
 		ServiceRegistry.getInstance();
-		ServiceRegistry.getNetwork().send2(message, this);
+		ServiceRegistry.getNetwork().send(message, this);
 	}
 
 	public final void setConnectionState(int state) {
@@ -635,7 +635,7 @@ public final class Roster implements GService, MessageListener,
 				for (int i = 0; i < plugins.size(); i++) {
 					plugin = (Element) plugins.get(i);
 
-					MessageHandler.handleMessage(plugin);
+					ProviderHandler.handleMessage(plugin);
 
 				}
 

@@ -10,7 +10,7 @@ public final class ServiceItem implements ListItemSource {
         this.name = name;
     }
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 

@@ -53,11 +53,11 @@ public final class ServiceRegistry {
         return AlertManager.getInstance();
     }
 
-    /** Returns the service whose getName3() is the name, or null */
+    /** Returns the service whose getName() is the name, or null */
     public final GService getService(String name) {
         for (int i = 0; i < services.size(); i++) {
             GService s = (GService) services.elementAt(i);
-            if (s.getName3().equals(name)) {
+            if (s.getName().equals(name)) {
                 return s;
             }
         }

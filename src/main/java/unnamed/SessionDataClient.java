@@ -39,7 +39,7 @@ public final class SessionDataClient implements MessageListener {
         method.payload = context;
         method.type = getStatus();
 
-        ConnectionManager.getInstance().send2(method, this);
+        ConnectionManager.getInstance().send(method, this);
     }
 
     public final void addBuddy(Message element) {

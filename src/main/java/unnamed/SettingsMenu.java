@@ -91,7 +91,7 @@ public final class SettingsMenu extends List
 
                 while (values.hasMoreElements() && !found) {
                     ListItemSource item = (ListItemSource) values.nextElement();
-                    if (selected.equals(item.getName2())) {
+                    if (selected.equals(item.getName())) {
                         item.getAction().pushScreen(this, null);
                         found = true;
                     }
@@ -165,7 +165,7 @@ public final class SettingsMenu extends List
 
 		while (values.hasMoreElements()) {
 		    ListItemSource item = (ListItemSource) values.nextElement();
-		    append(item.getName2(), item.getImage());
+		    append(item.getName(), item.getImage());
 		}
 	}
 

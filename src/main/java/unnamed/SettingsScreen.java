@@ -44,7 +44,7 @@ public final class SettingsScreen extends BaseForm implements ListItemSource
     public final void buildForm()
     {
         this.deleteAll();
-        this.setTitle(this.getName2());
+        this.setTitle(this.getName());
         
         IndexedString[] alerts = this.settings.levels;
 
@@ -126,7 +126,7 @@ public final class SettingsScreen extends BaseForm implements ListItemSource
         this.confirmAlert.addCommand(this.noCommand);
     }
 
-    public final String getName2()
+    public final String getName()
     {
         return this.context.getString("AS.title");
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SignedOutHandler implements MessageHandler2 {
+public final class SignedOutHandler implements MessageHandler {
 
     private final Logger log = Logger.getLogger(getClass().getName());
     private int retryCount;

@@ -120,7 +120,7 @@ public final class StatusSelectList extends List implements ScreenController, Li
         return this;
     }
 
-    public final String getName2() {
+    public final String getName() {
         return resources.getString("SS.menu");
     }
 

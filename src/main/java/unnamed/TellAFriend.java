@@ -106,7 +106,7 @@ public final class TellAFriend implements MessageListener, BlogListener, GServic
         timer.schedule(10000L);
     }
 
-    public final String getName3() {
+    public final String getName() {
         return "tafs";
     }
 
@@ -154,7 +154,7 @@ public final class TellAFriend implements MessageListener, BlogListener, GServic
                 Message message = new Message();
                 message.type = getStatus();
                 message.payload = xdoc;
-                ConnectionManager.getInstance().send2(message, this);
+                ConnectionManager.getInstance().send(message, this);
             } catch (ProtocolException e2) {
                 if (log.warningEnabled) {
                     log.warningError("tellAFriend: sendBuddiesGot unexpected exception", e2);

@@ -42,7 +42,7 @@ public final class UpdateAlert extends Alert implements ScreenController, ListIt
     }
 
     private void initialize() {
-        this.setTitle(getName2());
+        this.setTitle(getName());
 
         try {
             this.removeCommand(checkCommand);
@@ -68,7 +68,7 @@ public final class UpdateAlert extends Alert implements ScreenController, ListIt
         confirmAlert.setCommandListener(this);
     }
 
-    public final String getName2() {
+    public final String getName() {
         return resources.getString("UpA.title");
     }
 

@@ -23,11 +23,11 @@ public final class UserSettingsScreen extends BaseForm {
   private ChoiceGroup langGroup;
   private ChoiceGroup countryGroup;
   private Notice pendingDialog;
-  private LoginController parentScreen2;
+  private LoginController loginController;
 
-  public UserSettingsScreen(LoginController parentScreen) {
+  public UserSettingsScreen(LoginController loginController) {
     super("");
-    this.parentScreen2 = parentScreen;
+    this.loginController = loginController;
     super.context.addListener(this);
     setCommandListener(this);
     DisplayController.getInstance().addListener(this);
@@ -262,7 +262,7 @@ public final class UserSettingsScreen extends BaseForm {
       } else {
 
         // Save the user information
-        SaveTask saveTask = new SaveTask(parentScreen2);
+        SaveTask saveTask = new SaveTask(loginController);
         saveTask.save(this, user);
         if (super.parentScreen != null) super.parentScreen.popScreen(this, null);
       }

@@ -36,7 +36,7 @@ public class PridalorMIDlet extends MIDlet implements Deferred {
         KeyHolder.initialize(" ?www.messenger.example2007-04_01 ");
     }
 
-    public void destroyApp(boolean arg0) throws MIDletStateChangeException {}
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {}
 
     public final void exit() {
         try {

@@ -12,13 +12,13 @@ import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
-public final class BlogForm2
+public final class MyBlogForm
     extends BaseForm
     implements ItemCommandListener,
     DataListener,
     SchedulerHandler {
 
-    private static BlogForm2 instance;
+    private static MyBlogForm instance;
 
     private Command saveCommand;
 
@@ -31,7 +31,7 @@ public final class BlogForm2
     /**
      * Constructor.
      */
-    private BlogForm2() {
+    private MyBlogForm() {
         super("");
         super.context.addListener(this);
         setCommandListener(this);
@@ -41,14 +41,14 @@ public final class BlogForm2
 
 
     /**
-     * Singleton. Instantiates a new BlogForm2
+     * Singleton. Instantiates a new MyBlogForm
      * if not currently instantiated, else
      * returns the current one.
-     * @return BlogForm2
+     * @return MyBlogForm
      */
-    public static synchronized BlogForm2 getInstance() {
+    public static synchronized MyBlogForm getInstance() {
         if (instance == null) {
-            instance = new BlogForm2();
+            instance = new MyBlogForm();
         }
         return instance;
     }

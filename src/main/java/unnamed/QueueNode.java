@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A node in a linked list.
  */
-public final class Node2 {
-    public Node2 next;
+public final class QueueNode {
+    public QueueNode next;
     public Object value;
 }
