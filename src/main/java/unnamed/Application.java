@@ -115,7 +115,7 @@ public final class Application implements MessageListener {
     }
   }
   
-  public void addBuddy(Message m) {
+  public void messageSent(Message m) {
     
   }
 
@@ -123,27 +123,27 @@ public final class Application implements MessageListener {
     
   }
 
-  public void pause() {
+  public void onConnected() {
     
   }
 
-  public void removeBuddy(Message m) {
+  public void sendFailed(Message m) {
     
   }
 
-  public void resume() {
+  public void onDisconnected() {
     
   }
 
-  public void setStatus(int status) {
+  public void stateChanged(int status) {
     
   }
 
-  public byte getStatus() {
+  public byte getMessageType() {
       return 51;
   }
   
-  public void show() {
+  public void receiveFailed() {
     
   }
 

@@ -20,15 +20,15 @@ final public class BlogService implements MessageListener {
         ConnectionManager.getInstance().addListener(this);
     }
 
-    public final byte getStatus() {
+    public final byte getMessageType() {
         return 71;
     }
 
-    public final void setStatus(int status) {}
+    public final void stateChanged(int status) {}
 
-    public final void addBuddy(Message added) {}
+    public final void messageSent(Message added) {}
 
-    public final void removeBuddy(Message removed) {
+    public final void sendFailed(Message removed) {
         callback.onClose();
     }
 
@@ -151,11 +151,11 @@ final public class BlogService implements MessageListener {
         }
     }
 
-    public final void show() {
+    public final void receiveFailed() {
         callback.onClose();
     }
 
-    public final void pause() {}
+    public final void onConnected() {}
 
-    public final void resume() {}
+    public final void onDisconnected() {}
 }

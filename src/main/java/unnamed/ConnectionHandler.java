@@ -31,32 +31,32 @@ public final class ConnectionHandler implements MessageListener, CommandListener
         return instance;
     }
 
-    public final void addBuddy(final Message buddy) {
+    public final void messageSent(final Message buddy) {
     }
 
-    public final void pause() {
+    public final void onConnected() {
         if (DisplayController.getInstance().getTickerOwner() == offlineScreen) {
             DisplayController.getInstance().removeTicker(offlineScreen);
         }
     }
 
-    public final void resume() {
+    public final void onDisconnected() {
     }
 
-    public final byte getStatus() {
+    public final byte getMessageType() {
         return 0;
     }
 
     public final void handleEvent(final MessageEnvelope event) {
     }
 
-    public final void show() {
+    public final void receiveFailed() {
     }
 
-    public final void removeBuddy(final Message buddy) {
+    public final void sendFailed(final Message buddy) {
     }
 
-    public final void setStatus(final int status) {
+    public final void stateChanged(final int status) {
         switch (status) {
             case 6004:
             case 6010:

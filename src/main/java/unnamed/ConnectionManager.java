@@ -114,7 +114,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
      * Register a listener and specify witch incoming events the listener should receive
      */
     public final void addListener(final MessageListener listener) {
-        listeners.put(new Byte(listener.getStatus()), listener);
+        listeners.put(new Byte(listener.getMessageType()), listener);
     }
 
     /**
@@ -238,7 +238,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
     
             while (e.hasMoreElements()){
                 try{
-                    ((MessageListener) e.nextElement()).resume();            
+                    ((MessageListener) e.nextElement()).onDisconnected();            
                 }catch (Throwable gotUnexpectedException){
                     if (log.warningEnabled){
                         log.warningError("Got unexpected exception in call-back: disconnected()", gotUnexpectedException);
@@ -375,7 +375,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
                                                                         }
 
                                                                         model.write(message.message.payload, getOutputStream(owner));
-                                                                        message.listener.addBuddy(message.message);
+                                                                        message.listener.messageSent(message.message);
 
                                                                         if (getLog(owner).fineEnabled){
                                                                             getLog(owner).fine("sent: "+message.message.payload);
@@ -392,7 +392,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
                                                                     }
                                                                     
                                                                     if (message.listener != null){
-                                                                        message.listener.removeBuddy(message.message);
+                                                                        message.listener.sendFailed(message.message);
                                                                     }
                                                                 }
                                                             }catch (ProtocolException e){
@@ -401,27 +401,27 @@ public final class ConnectionManager implements Runnable, ResultListener{
                                                                 }
                                                                 
                                                                 setConnected(owner, true);
-                                                                message.listener.removeBuddy(message.message);
+                                                                message.listener.sendFailed(message.message);
                                                             }catch (NullPointerException e){
                                                                 if (getLog(owner).warningEnabled){
                                                                     getLog(owner).warningError("sendThread: Got unexcepted Nullpointer", e);
                                                                 }
                                                                 
-                                                                message.listener.removeBuddy(message.message);
+                                                                message.listener.sendFailed(message.message);
                                                             }catch (IOException e){
                                                                 if (getLog(owner).warningEnabled){
                                                                     getLog(owner).warningError("sendThread: Unable to send message.", e);
                                                                 }
                                                                 
                                                                 setConnected(owner, true);
-                                                                message.listener.removeBuddy(message.message);
+                                                                message.listener.sendFailed(message.message);
                                                             }catch (Throwable e){
                                                                 if (getLog(owner).warningEnabled){
                                                                     getLog(owner).warningError("sendThread: Unable to send message.", e);
                                                                 }
                                                                 
                                                                 setConnected(owner, true);
-                                                                message.listener.removeBuddy(message.message);
+                                                                message.listener.sendFailed(message.message);
                                                             }
                                                         }catch (ThreadInterruptedError e){
                                                             if (getLog(owner).fineEnabled){
@@ -454,7 +454,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
         
                     while (listenerEnum.hasMoreElements()){
                         try{
-                            ((MessageListener) listenerEnum.nextElement()).pause();            
+                            ((MessageListener) listenerEnum.nextElement()).onConnected();            
                         }catch (Throwable gotUnexpectedException){
                             if (log.warningEnabled){
                                 log.warningError("Got unexpected exception in call-back: connected()", gotUnexpectedException);
@@ -527,7 +527,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
                                                 
                                                 if (receiver != null){
                                                     try{
-                                                        receiver.show();
+                                                        receiver.receiveFailed();
                                                     }catch (Throwable gotUnexpectedException){
                                                         if (log.warningEnabled){
                                                             log.warningError("Got unexpected exception in call-back: recFailed(). Listener: "+receiver.getClass().getName(), gotUnexpectedException);
@@ -610,7 +610,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
 
         while (e.hasMoreElements()){
             try{
-                ((MessageListener) e.nextElement()).setStatus(status);            
+                ((MessageListener) e.nextElement()).stateChanged(status);            
             }catch (Throwable gotUnexpectedException){
                 if (log.warningEnabled){
                     log.warningError("Got unexpected exception in call-back: connected()", gotUnexpectedException);
@@ -667,11 +667,11 @@ public final class ConnectionManager implements Runnable, ResultListener{
             }
         }
 
-        public final void addBuddy(final Message buddy) {
+        public final void messageSent(final Message buddy) {
             //Nothing
         }
 
-        public final void removeBuddy(final Message buddy) {
+        public final void sendFailed(final Message buddy) {
             //Nothing
         }
 
@@ -679,23 +679,23 @@ public final class ConnectionManager implements Runnable, ResultListener{
             //Nothing
         }
 
-        public final void show() {
+        public final void receiveFailed() {
             //Nothing
         }
 
-        public final byte getStatus() {
+        public final byte getMessageType() {
             return -1;
         }
 
-        public final void setStatus(int i){
+        public final void stateChanged(int i){
             //Nothing
         }
 
-        public final void pause() {
+        public final void onConnected() {
             //Nothing
         }
 
-        public final void resume() {
+        public final void onDisconnected() {
             //Nothing
         }
     }

@@ -37,16 +37,16 @@ public final class GigModule implements GService, MessageListener, EchoListener 
         return null;
     }
 
-    public final void addBuddy(final Message message) {
+    public final void messageSent(final Message message) {
     }
 
-    public final void pause() {
+    public final void onConnected() {
     }
 
-    public final void resume() {
+    public final void onDisconnected() {
     }
 
-    public final byte getStatus() {
+    public final byte getMessageType() {
         return 37;
     }
 
@@ -104,13 +104,13 @@ public final class GigModule implements GService, MessageListener, EchoListener 
         }
     }
 
-    public final void show() {
+    public final void receiveFailed() {
     }
 
-    public final void removeBuddy(final Message msg) {
+    public final void sendFailed(final Message msg) {
     }
 
-    public final void setStatus(int status) {
+    public final void stateChanged(int status) {
     }
 
     public final void onAdded(final AccountSettings user) {

@@ -248,16 +248,16 @@ public final class LoginController implements MessageListener, Runnable,
         }
     }
 
-    public void addBuddy(final Message msg) {
+    public void messageSent(final Message msg) {
     }
 
-    public void pause() {
+    public void onConnected() {
     }
 
-    public void resume() {
+    public void onDisconnected() {
     }
 
-    public byte getStatus() {
+    public byte getMessageType() {
         return 90;
     }
 
@@ -314,7 +314,7 @@ public final class LoginController implements MessageListener, Runnable,
                             emailEntry.setAttribute((short) 1224, credentials.title);
                             emailEntry.setAttribute((short) 1225, credentials.address);
                             final Message re = new Message();
-                            re.type = this.getStatus();
+                            re.type = this.getMessageType();
                             re.payload = emailEntryDoc;
                             connection.send(re, this);
                         }
@@ -470,15 +470,15 @@ public final class LoginController implements MessageListener, Runnable,
         }
     }
 
-    public void show() {
+    public void receiveFailed() {
         loginScreen.setMessage(strings.get("LoS.com_err"));
     }
 
-    public void removeBuddy(final Message msg) {
+    public void sendFailed(final Message msg) {
         loginScreen.setMessage(strings.get("LoS.com_err"));
     }
 
-    public void setStatus(final int status) {
+    public void stateChanged(final int status) {
         if (log.infoEnabled) {
             log.info("stateChanged: " + status);
         }

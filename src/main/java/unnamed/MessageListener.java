@@ -3,17 +3,17 @@ package unnamed;
 public interface MessageListener {
     void handleEvent(MessageEnvelope envelope);
 
-    void addBuddy(Message message);
+    void messageSent(Message message);
 
-    void removeBuddy(Message message);
+    void sendFailed(Message message);
 
-    void show();
+    void receiveFailed();
 
-    void pause();
+    void onConnected();
 
-    void resume();
+    void onDisconnected();
 
-    byte getStatus();
+    byte getMessageType();
 
-    void setStatus(int i);
+    void stateChanged(int status);
 }

@@ -220,7 +220,7 @@ public final class MsnService implements MessageListener, EchoListener, GService
                     elem.setAttribute((short) 73, KeyHolder.getInstance().encode(loginInfo.note));
                     elem.setAttribute((short) 72, loginInfo.address);
                     elem.setAttribute((short) 71, "msn");
-                    successScreen.type = getStatus();
+                    successScreen.type = getMessageType();
                     successScreen.message = elem;
                 } else {
                     successScreen.acked = true;
@@ -397,16 +397,16 @@ public final class MsnService implements MessageListener, EchoListener, GService
         }
     }
 
-    public final void addBuddy(Message msg) {
+    public final void messageSent(Message msg) {
         if (log.fineEnabled) {
             log.fine("ack: " + msg.payload);
         }
     }
 
-    public final void pause() {
+    public final void onConnected() {
     }
 
-    public final void resume() {
+    public final void onDisconnected() {
         setSignedIn(false);
         /*
          * Clear old contacts
@@ -414,7 +414,7 @@ public final class MsnService implements MessageListener, EchoListener, GService
         ContactStore.getInstance().removeByType((byte) 34);
     }
 
-    public final byte getStatus() {
+    public final byte getMessageType() {
         return 69;
     }
 
@@ -497,13 +497,13 @@ public final class MsnService implements MessageListener, EchoListener, GService
         ItemListScreen.getInstance().pushScreen(DisplayController.getInstance().getStore(), null);
     }
 
-    public final void show() {
+    public final void receiveFailed() {
         if (log.warningEnabled) {
             log.warning("recFailed:");
         }
     }
 
-    public final void removeBuddy(Message msg) {
+    public final void sendFailed(Message msg) {
         if (log.warningEnabled) {
             log.warning("sendFailed:" + msg.payload);
         }
@@ -535,7 +535,7 @@ public final class MsnService implements MessageListener, EchoListener, GService
         }
     }
 
-    public final void setStatus(int status) {
+    public final void stateChanged(int status) {
         if (status == 6011) {
             setSignedIn(false);
             resetPendingTransfers();

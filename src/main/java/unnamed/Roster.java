@@ -85,26 +85,26 @@ public final class Roster implements GService, MessageListener,
 		return "gecho";
 	}
 
-	public final void addBuddy(Message buddy) {
+	public final void messageSent(Message buddy) {
 	}
 
-	public final void removeBuddy(Message buddy) {
+	public final void sendFailed(Message buddy) {
 	}
 
-	public final void setStatus(int status) {
+	public final void stateChanged(int status) {
 	}
 
-	public final byte getStatus() {
+	public final byte getMessageType() {
 		return 53;
 	}
 
-	public final void show() {
+	public final void receiveFailed() {
 	}
 
-	public final void pause() {
+	public final void onConnected() {
 	}
 
-	public final void resume() {
+	public final void onDisconnected() {
 	}
 
 	public final void handleEvent(MessageEnvelope connection) {

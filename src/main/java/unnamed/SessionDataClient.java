@@ -37,21 +37,21 @@ public final class SessionDataClient implements MessageListener {
         Message method = new Message();
 
         method.payload = context;
-        method.type = getStatus();
+        method.type = getMessageType();
 
         ConnectionManager.getInstance().send(method, this);
     }
 
-    public final void addBuddy(Message element) {
+    public final void messageSent(Message element) {
     }
 
-    public final void pause() {
+    public final void onConnected() {
     }
 
-    public final void resume() {
+    public final void onDisconnected() {
     }
 
-    public final byte getStatus() {
+    public final byte getMessageType() {
         return 30;
     }
 
@@ -97,16 +97,16 @@ public final class SessionDataClient implements MessageListener {
 
     }
 
-    public final void show() {
+    public final void receiveFailed() {
     }
 
-    public final void removeBuddy(Message method) {
+    public final void sendFailed(Message method) {
         if (listener != null) {
             listener.showError();
         }
     }
 
-    public final void setStatus(int status) {
+    public final void stateChanged(int status) {
     }
 
 }

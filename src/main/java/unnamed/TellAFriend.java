@@ -45,33 +45,33 @@ public final class TellAFriend implements MessageListener, BlogListener, GServic
         }
     }
 
-    public final void addBuddy(final Message msg) {
+    public final void messageSent(final Message msg) {
         ContactStore.getInstance().removeListener(this);
         AccountSettings account = Application.getInstance().user;
         account.putExtra("told", "yes");
         Application.getInstance().updateUser(this, account);
     }
 
-    public final void pause() {
+    public final void onConnected() {
     }
 
-    public final void resume() {
+    public final void onDisconnected() {
     }
 
-    public final byte getStatus() {
+    public final byte getMessageType() {
         return 29;
     }
 
     public final void handleEvent(final MessageEnvelope msg) {
     }
 
-    public final void show() {
+    public final void receiveFailed() {
     }
 
-    public final void removeBuddy(final Message msg) {
+    public final void sendFailed(final Message msg) {
     }
 
-    public final void setStatus(int status) {
+    public final void stateChanged(int status) {
     }
 
     public final void onBlogsLoaded(Vector buddies) {
@@ -152,7 +152,7 @@ public final class TellAFriend implements MessageListener, BlogListener, GServic
                     }
                 }
                 Message message = new Message();
-                message.type = getStatus();
+                message.type = getMessageType();
                 message.payload = xdoc;
                 ConnectionManager.getInstance().send(message, this);
             } catch (ProtocolException e2) {
