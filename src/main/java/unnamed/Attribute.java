@@ -41,7 +41,7 @@ public final class Attribute extends BaseValue implements Node {
         hasInt = true;
     }
 
-    public final void setTimestamp(long val) throws ProtocolException {
+    public final void setLong(long val) throws ProtocolException {
         clear();
         longValue = val;
         hasLong = true;
@@ -60,7 +60,7 @@ public final class Attribute extends BaseValue implements Node {
     /**
      * Keeps the string and its writeUTF image, the form it travels in.
      */
-    public final void setName(String value) throws ProtocolException {
+    public final void setString(String value) throws ProtocolException {
         if (value == null) {
             throw new ProtocolException("No string");
         }

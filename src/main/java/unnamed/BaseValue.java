@@ -18,7 +18,7 @@ public abstract class BaseValue implements DataElement {
         throw new ProtocolException();
     }
 
-    public ValueList getChildren() {
+    public ValueList getAttributes() {
         return null;
     }
 
@@ -27,19 +27,19 @@ public abstract class BaseValue implements DataElement {
     }
 
     /** Por defecto un elemento no contiene valores anidados. */
-    public ElementList getValues() {
+    public ElementList getElements() {
         return null;
     }
 
-    public boolean isComplete() {
+    public boolean hasElements() {
         return false;
     }
 
-    public boolean isEmpty() {
+    public boolean hasAttributes() {
         return false;
     }
 
-    public void setName(final String id) throws ProtocolException {
+    public void setString(final String value) throws ProtocolException {
         throw new ProtocolException();
     }
 
@@ -51,7 +51,7 @@ public abstract class BaseValue implements DataElement {
         throw new ProtocolException();
     }
 
-    public void setTimestamp(final long val) throws ProtocolException {
+    public void setLong(final long val) throws ProtocolException {
         throw new ProtocolException();
     }
 
@@ -71,7 +71,7 @@ public abstract class BaseValue implements DataElement {
         throw new ProtocolException();
     }
 
-    public DataElement getParent() throws ProtocolException {
+    public DataElement getFirstElement() throws ProtocolException {
         throw new ProtocolException();
     }
 

@@ -26,9 +26,9 @@ final public class BlogService implements MessageListener {
 
     public final void stateChanged(int status) {}
 
-    public final void messageSent(Message added) {}
+    public final void messageSent(Message message) {}
 
-    public final void sendFailed(Message removed) {
+    public final void sendFailed(Message message) {
         callback.onClose();
     }
 

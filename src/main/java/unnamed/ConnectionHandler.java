@@ -31,7 +31,7 @@ public final class ConnectionHandler implements MessageListener, CommandListener
         return instance;
     }
 
-    public final void messageSent(final Message buddy) {
+    public final void messageSent(final Message message) {
     }
 
     public final void onConnected() {
@@ -53,7 +53,7 @@ public final class ConnectionHandler implements MessageListener, CommandListener
     public final void receiveFailed() {
     }
 
-    public final void sendFailed(final Message buddy) {
+    public final void sendFailed(final Message message) {
     }
 
     public final void stateChanged(final int status) {

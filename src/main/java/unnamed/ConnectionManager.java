@@ -667,11 +667,11 @@ public final class ConnectionManager implements Runnable, ResultListener{
             }
         }
 
-        public final void messageSent(final Message buddy) {
+        public final void messageSent(final Message message) {
             //Nothing
         }
 
-        public final void sendFailed(final Message buddy) {
+        public final void sendFailed(final Message message) {
             //Nothing
         }
 

@@ -12,24 +12,24 @@ public interface DataElement {
     
     long readLong() throws ProtocolException;
 
-    boolean isComplete();
+    boolean hasElements();
 
-    boolean isEmpty();
+    boolean hasAttributes();
 
-    DataElement getParent() throws ProtocolException;
+    DataElement getFirstElement() throws ProtocolException;
 
-    ValueList getChildren();
+    ValueList getAttributes();
 
     void setChild(DataElement elem) throws ProtocolException;
 
-    ElementList getValues();
+    ElementList getElements();
 
     void setData(byte[] value) throws ProtocolException;
 
-    void setName(String value) throws ProtocolException;
+    void setString(String value) throws ProtocolException;
 
     void setValue(int value) throws ProtocolException;
 
-    void setTimestamp(long value) throws ProtocolException;
+    void setLong(long value) throws ProtocolException;
 
 }

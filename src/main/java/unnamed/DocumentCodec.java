@@ -208,9 +208,9 @@ public final class DocumentCodec {
         out.writeInt(element.serializedSize());
 
         // check if there are any attributes
-        if (element.isEmpty()) {
+        if (element.hasAttributes()) {
             // loop through each element
-            list = element.getChildren();
+            list = element.getAttributes();
             for (int i = 0, size = list.size(); i < size; i++) {
                 attribute = (Attribute) list.get(i);
 
@@ -242,8 +242,8 @@ public final class DocumentCodec {
         }
 
         // check if there are any child elements
-        if (element.isComplete()) {
-            ElementList valuesList = element.getValues();
+        if (element.hasElements()) {
+            ElementList valuesList = element.getElements();
 
             // loop through each element
             for (int i = 0, size = valuesList.size(); i < size; i++) {

@@ -90,7 +90,7 @@ public final class DocumentStore {
 
             Element root = doc.getRoot();
             Element item;
-            ElementList list = root.getValues();
+            ElementList list = root.getElements();
 
             count = list.size();
             if (count > 0) {

@@ -65,7 +65,7 @@ public final class Element extends BaseValue implements EventMarker {
      * Return a NodeList of the direct children of the node
      * @return a NodeList of all child nodes, empty if none exist
      */
-    public final ElementList getValues() {
+    public final ElementList getElements() {
         Vector list = new Vector();
         for (Enumeration e = this.childrenByType.elements(); e.hasMoreElements(); ) {
             for (Enumeration f = ((Vector) e.nextElement()).elements(); f.hasMoreElements(); ) {
@@ -133,7 +133,7 @@ public final class Element extends BaseValue implements EventMarker {
     public final Attribute setAttribute(short type, long value) {
         Attribute attribute = super.context.createNode(type);
         try {
-            attribute.setTimestamp(value);
+            attribute.setLong(value);
             this.storeAttribute(attribute);
         } catch (ProtocolException e) {
             System.out.println("ElementImpl-setAttribyte: " + e.getClass().getName() + ": " + e.getMessage());
@@ -152,7 +152,7 @@ public final class Element extends BaseValue implements EventMarker {
     public final Attribute setAttribute(short type, String name) {
         Attribute attribute = super.context.createNode(type);
         try {
-            attribute.setName(name);
+            attribute.setString(name);
             this.storeAttribute(attribute);
         } catch (ProtocolException e) {
             System.out.println("ElementImpl-setAttribyte: " + e.getClass().getName() + ": " + e.getMessage());
@@ -181,7 +181,7 @@ public final class Element extends BaseValue implements EventMarker {
      * Get the attributes of this message
      * @return a ValueList of the attributes, empty if there are none
      */
-    public final ValueList getChildren() {
+    public final ValueList getAttributes() {
         return new ValueList(this.attributes);
     }
 
@@ -189,7 +189,7 @@ public final class Element extends BaseValue implements EventMarker {
      * Indicates whether the message has child elements
      * @return true if the message contains child elements, false otherwise
      */
-    public final boolean isComplete() {
+    public final boolean hasElements() {
         boolean result = false;
         if (this.childrenByType.size() > 0) {
             result = true;
@@ -201,7 +201,7 @@ public final class Element extends BaseValue implements EventMarker {
      * Indicates whether the message has attributes
      * @return true if the message contains attributes, false otherwise
      */
-    public final boolean isEmpty() {
+    public final boolean hasAttributes() {
         boolean result = false;
         if (this.attributes.size() > 0) {
             result = true;
@@ -212,7 +212,7 @@ public final class Element extends BaseValue implements EventMarker {
     /**
      * Returns the first child element, or null if there is none
      */
-    public final DataElement getParent() throws ProtocolException {
+    public final DataElement getFirstElement() throws ProtocolException {
         DataElement result = null;
         if (this.childrenByType.isEmpty()) {
             // do nothing
@@ -241,16 +241,16 @@ public final class Element extends BaseValue implements EventMarker {
     }
     
     private void writeContents(ValueVisitor visitor) {
-        if (this.isEmpty()) {
-            ValueList children = this.getChildren();
+        if (this.hasAttributes()) {
+            ValueList children = this.getAttributes();
             int childCount = children.size();
             int i = 0;
             for (i = 0; i < childCount; i++) {
                 ((BaseValue) children.get(i)).accept(visitor);
             }
         }
-        if (this.isComplete()) {
-            ElementList children = this.getValues();
+        if (this.hasElements()) {
+            ElementList children = this.getElements();
             int childCount = children.size();
             int i = 0;
             for (i = 0; i < childCount; i++) {
@@ -276,18 +276,18 @@ public final class Element extends BaseValue implements EventMarker {
         StringBuffer message = new StringBuffer();
         message.append("<");
         message.append(String.valueOf(super.typeId));
-        if (this.isEmpty()) {
-            ValueList children = this.getChildren();
+        if (this.hasAttributes()) {
+            ValueList children = this.getAttributes();
             int childCount = children.size();
             for (int i = 0; i < childCount; i++) {
                 message.append(" ");
                 message.append(children.get(i));
             }
         }
-        if (this.isComplete()) {
+        if (this.hasElements()) {
             message.append(" >");
             message.append("\n");
-            ElementList children = this.getValues();
+            ElementList children = this.getElements();
             children.size();
             for (int i = 0; i < children.size(); i++) {
                 for (int j = 0; j < (level + 1); j++) {

@@ -295,7 +295,7 @@ public final class LoginController implements MessageListener, Runnable,
                             final Element e = (Element) components.get(i);
                             final Packet p = new Packet();
                             p.type = (byte) e.getAttribute((short) 1201).readInt();
-                            p.element = (Element) e.getParent();
+                            p.element = (Element) e.getFirstElement();
                             SignInPair pair = (SignInPair) gServiceHandlers.get(new Byte(p.type));
                             if (null != pair) {
                                 final ListItemSource result = pair.handler.process(pair.request, p);

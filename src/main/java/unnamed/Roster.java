@@ -85,10 +85,10 @@ public final class Roster implements GService, MessageListener,
 		return "gecho";
 	}
 
-	public final void messageSent(Message buddy) {
+	public final void messageSent(Message message) {
 	}
 
-	public final void sendFailed(Message buddy) {
+	public final void sendFailed(Message message) {
 	}
 
 	public final void stateChanged(int status) {

@@ -42,7 +42,7 @@ public final class SessionDataClient implements MessageListener {
         ConnectionManager.getInstance().send(method, this);
     }
 
-    public final void messageSent(Message element) {
+    public final void messageSent(Message message) {
     }
 
     public final void onConnected() {
@@ -100,7 +100,7 @@ public final class SessionDataClient implements MessageListener {
     public final void receiveFailed() {
     }
 
-    public final void sendFailed(Message method) {
+    public final void sendFailed(Message message) {
         if (listener != null) {
             listener.showError();
         }

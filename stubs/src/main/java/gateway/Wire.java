@@ -113,7 +113,7 @@ final class Wire {
 
     /** The first child element of any type, or null. */
     static Element first(Element e) {
-        return e.getValues().size() == 0 ? null : (Element) e.getValues().get(0);
+        return e.getElements().size() == 0 ? null : (Element) e.getElements().get(0);
     }
 
     static XmlDocument read(InputStream in) throws IOException {
