@@ -72,7 +72,7 @@ public final class AddBuddyForm  extends BaseForm {
             try {
                 String buddy_id = ((MsnService)ServiceRegistry.getInstance().getService("msn")).addContact(buddyIdField.getString());
                 final Buddy bddy = new Buddy();
-                bddy.group = (MsnService)ServiceRegistry.getInstance().getService("msn");
+                bddy.service = (MsnService)ServiceRegistry.getInstance().getService("msn");
                 bddy.id = buddy_id;
                 bddy.preferredStatus = 34;
                 bddy.setStatus((byte) 39);

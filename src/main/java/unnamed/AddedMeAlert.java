@@ -64,8 +64,8 @@ public final class AddedMeAlert extends Alert implements CommandListener {
             } catch (LookupException e) {}
         } else {
             try {
-                ((MsnService) ServiceRegistry.getInstance().getService("msn")).setContactAllowed(this.contact, true);
-                ((MsnService) ServiceRegistry.getInstance().getService("msn")).addContactAndShow(this.contact, false);
+                ((MsnService) ServiceRegistry.getInstance().getService("msn")).setContactBlocked(this.contact, true);
+                ((MsnService) ServiceRegistry.getInstance().getService("msn")).removeContact(this.contact, false);
             } catch (LookupException e) {}
         }
 

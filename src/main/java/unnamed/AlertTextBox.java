@@ -43,12 +43,12 @@ public final class AlertTextBox extends TextBox implements ScreenController, Com
     /**
      * Default constructor
      * @param title       title of the text box
-     * @param okString    initial text
-     * @param type        maximum number of characters
+     * @param text        initial text
+     * @param maxSize     maximum number of characters
      * @param constraints combination of constraints
      */
-    public AlertTextBox(ChatForm owner, String title, String okString, int type, int constraints) {
-        super(title, okString, type, constraints);
+    public AlertTextBox(ChatForm owner, String title, String text, int maxSize, int constraints) {
+        super(title, text, maxSize, constraints);
         this.screenManager = DisplayController.getInstance();
         this.owner = owner;
         this.screenManager.addListener(this);
@@ -85,7 +85,7 @@ public final class AlertTextBox extends TextBox implements ScreenController, Com
                 super.setString("");
             } else if (this.owner.awaitingReply) {
                 /* Cancel pending handshake */
-                this.owner.listener.onUserLeft(this.owner);
+                this.owner.service.onUserLeft(this.owner);
                 ChatFormRegistry.getInstance().removeChatForm(this.owner.buddy);
                 this.screenManager.storeItem(this, null);
             } else if (this.parentScreen != null) {
@@ -98,7 +98,7 @@ public final class AlertTextBox extends TextBox implements ScreenController, Com
             if (this.owner.awaitingReply) {
                 /* Cancel pending handshake */
                 ChatFormRegistry.getInstance().removeChatForm(this.owner.buddy);
-                this.owner.listener.onUserLeft(this.owner);
+                this.owner.service.onUserLeft(this.owner);
                 this.screenManager.storeItem(this, null);
             } else if (this.parentScreen != null) {
                 this.parentScreen.popScreen(this, null);

@@ -83,7 +83,7 @@ public final class BlockListScreen extends BaseListForm {
     }
 
     private void act(Buddy buddy) {
-        MsnService msn = buddy.group;
+        MsnService msn = buddy.service;
         Alert alert = null;
         if (mode == 1) {
             buddy.setStatus((byte) 40);
@@ -92,14 +92,14 @@ public final class BlockListScreen extends BaseListForm {
                     buddy.displayName + " " + strings.getString("BuL.block_msg"), null,
                     AlertType.CONFIRMATION);
             alert.setTimeout(1500);
-            msn.setContactAllowed(buddy.id, true);
+            msn.setContactBlocked(buddy.id, true);
         } else if (mode == 2) {
-            msn.setContactAllowed(buddy.id, false);
+            msn.setContactBlocked(buddy.id, false);
             buddy.setStatus((byte) 39);
             ContactStore.getInstance().update(buddy);
         } else if (mode == 3) {
             try {
-                msn.addContactAndShow(buddy.id, false);
+                msn.removeContact(buddy.id, false);
             } catch (LookupException ignored) {
             }
             ContactStore.getInstance().remove(buddy);
@@ -142,7 +142,7 @@ public final class BlockListScreen extends BaseListForm {
                 editing.alias = aliasBox.getString().trim();
                 editing.displayName = editing.alias;
                 ContactStore.getInstance().update(editing);
-                editing.group.updateContact(editing);
+                editing.service.updateContact(editing);
             }
             aliasBox = null;
             done(null);

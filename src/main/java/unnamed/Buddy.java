@@ -14,7 +14,7 @@ public final class Buddy implements EchoListener {
     public String displayName;
     public String id;
     public String displayString;
-    public MsnService group;
+    public MsnService service;
 
     public final MessageCache messageQueue = new MessageCache();
 

@@ -42,13 +42,13 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
     public List buddyList;
     private String title;
     private String tickerText;
-    private Command settingsCommand;
+    private Command helpCommand;
     private Command aboutCommand;
     private boolean commandsAdded;
     private Command yesCommand;
     private Command noCommand;
     private Command echoesCommand;
-    private byte presence;
+    private byte gender;
 
     public BuddyListScreen(String title) {
         this.title = title;
@@ -56,7 +56,7 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
         ContactStore.getInstance().addListener(this);
 
         strings.addListener(this);
-        presence = Application.getInstance().user.serverInfo.gender;
+        gender = Application.getInstance().user.serverInfo.gender;
 
         DisplayController.getInstance().addListener(this);
 
@@ -150,9 +150,9 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
             buddyList.addCommand(miniCommand);
         }
 
-        settingsCommand = new Command(HelpScreen.getInstance().getName(),
+        helpCommand = new Command(HelpScreen.getInstance().getName(),
                 Command.ITEM, 18);
-        buddyList.addCommand(settingsCommand);
+        buddyList.addCommand(helpCommand);
         aboutCommand = new Command(AboutScreen.getInstance().getName(),
                 Command.ITEM, 19);
         buddyList.addCommand(aboutCommand);
@@ -474,7 +474,7 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
                 }
             } else {
                 try {
-                    selectedBuddy.group.select(new ScreenData(this, buddyList,
+                    selectedBuddy.service.select(new ScreenData(this, buddyList,
                             selectedBuddy));
                 } catch (Throwable t) {
                     if (log.warningEnabled) {
@@ -501,7 +501,7 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
                 MsnService client = (MsnService) ServiceRegistry.getInstance()
                         .getService("msn");
 
-                client.setContactAllowed(selectedBuddy.id, true);
+                client.setContactBlocked(selectedBuddy.id, true);
 
                 DisplayController.getInstance().requestAlert(this, alert,
                         buddyList, true);
@@ -552,7 +552,7 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
             ApplicationController.getInstance().exit();
         } else if (cmd == noCommand) {
             DisplayController.getInstance().requestDisplay(this, buddyList, true);
-        } else if (cmd == settingsCommand) {
+        } else if (cmd == helpCommand) {
             ((BaseForm) HelpScreen.getInstance()).pushScreen(this, null);
         } else if (cmd == aboutCommand) {
             ((BaseForm) AboutScreen.getInstance()).pushScreen(this, null);
@@ -579,7 +579,7 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
                 MsnService client = (MsnService) ServiceRegistry.getInstance()
                         .getService("msn");
 
-                client.addContactAndShow(buddy.id, false);
+                client.removeContact(buddy.id, false);
             } catch (LookupException ignored) {
             }
 
@@ -680,8 +680,8 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
     }
 
     public final void onPresenceChanged(AccountSettings owner) {
-        if (presence != owner.serverInfo.gender) {
-            presence = owner.serverInfo.gender;
+        if (gender != owner.serverInfo.gender) {
+            gender = owner.serverInfo.gender;
             rebuildBuddyList();
         }
     }

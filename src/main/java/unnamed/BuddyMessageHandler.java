@@ -18,7 +18,7 @@ public final class BuddyMessageHandler implements MessageHandler {
             Buddy buddy = ContactStore.getInstance().findByKey(id);
             if (buddy == null) {
                 buddy = new Buddy();
-                buddy.group = svc;
+                buddy.service = svc;
                 buddy.id = id;
                 buddy.preferredStatus = 34;
                 buddy.setStatus((byte) 36);

@@ -18,7 +18,7 @@ public final class ChatForm extends BaseForm implements ItemCommandListener, Sch
     public Buddy buddy;
 
     /** Service the messages go through */
-    public MsnService listener;
+    public MsnService service;
 
     /** True until something is sent or received */
     public boolean awaitingReply;
@@ -37,7 +37,7 @@ public final class ChatForm extends BaseForm implements ItemCommandListener, Sch
 
     public ChatForm(MsnService service, AccountSettings user, Buddy buddy) {
         super(buddy.displayName);
-        this.listener = service;
+        this.service = service;
         this.user = user;
         this.buddy = buddy;
         this.awaitingReply = true;
@@ -45,7 +45,7 @@ public final class ChatForm extends BaseForm implements ItemCommandListener, Sch
         context.addListener(this);
         DisplayController.getInstance().addListener(this);
         buildForm();
-        listener.onUserJoined(this);
+        service.onUserJoined(this);
     }
 
     /**
@@ -78,7 +78,7 @@ public final class ChatForm extends BaseForm implements ItemCommandListener, Sch
      * Sends the text to the contact and shows it.
      */
     public final void sendMessage(String text) {
-        listener.sendContactMessage(this, text);
+        service.sendContactMessage(this, text);
         awaitingReply = false;
         showLine(user.name + ": " + text);
     }
@@ -149,7 +149,7 @@ public final class ChatForm extends BaseForm implements ItemCommandListener, Sch
         } else if (c == backCommand) {
             DisplayController.getInstance().storeItem(this, null);
         } else if (c == closeCommand) {
-            listener.onUserLeft(this);
+            service.onUserLeft(this);
             ChatFormRegistry.getInstance().removeChatForm(buddy);
             context.removeListener(this);
             DisplayController.getInstance().removeListener(this);
@@ -161,7 +161,7 @@ public final class ChatForm extends BaseForm implements ItemCommandListener, Sch
             ((MsnService) commandHandlers.get(c)).onCommand(c, this);
         } else {
             // the nudge command the service adds again after a language change
-            listener.onCommand(c, this);
+            service.onCommand(c, this);
         }
     }
 

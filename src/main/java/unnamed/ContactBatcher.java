@@ -49,7 +49,7 @@ public final class ContactBatcher implements MessageHandler, SchedulerHandler, R
             if ((buddy = ContactStore.getInstance().findByKey(id)) == null) {
                 buddy = new Buddy();
 
-                buddy.group = svc;
+                buddy.service = svc;
                 buddy.id = id;
                 buddy.preferredStatus = 34;
 

@@ -59,7 +59,7 @@ public final class ContactListHandler
                         == null) {
 
                         buddy = new Buddy();
-                        buddy.group = src;
+                        buddy.service = src;
                         buddy.id = id;
                         buddy.preferredStatus = 34;
                         buddy.setStatus((byte) 39);

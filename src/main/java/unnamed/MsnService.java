@@ -42,18 +42,18 @@ public final class MsnService implements MessageListener, EchoListener, GService
         handlers.put(new Short(contactBatch.getMessageId()), contactBatch);
         MessageHandler buddyMessage = new BuddyMessageHandler();
         handlers.put(new Short(buddyMessage.getMessageId()), buddyMessage);
-        MessageHandler buddyStatus = new BuddyUpdateHandler();
-        handlers.put(new Short(buddyStatus.getMessageId()), buddyStatus);
+        MessageHandler typing = new TypingHandler();
+        handlers.put(new Short(typing.getMessageId()), typing);
         MessageHandler presence = new PresenceHandler();
         handlers.put(new Short(presence.getMessageId()), presence);
-        MessageHandler session = new SignedOutHandler();
-        handlers.put(new Short(session.getMessageId()), session);
+        MessageHandler signedOut = new SignedOutHandler();
+        handlers.put(new Short(signedOut.getMessageId()), signedOut);
         ContactListHandler c = new ContactListHandler();
         handlers.put(new Short(c.getMessageId()), c);
         MessageHandler nudgeHandler = new NudgeHandler();
         handlers.put(new Short(nudgeHandler.getMessageId()), nudgeHandler);
-        MessageHandler dispatchHandler = new ErrorHandler();
-        handlers.put(new Short(dispatchHandler.getMessageId()), dispatchHandler);
+        MessageHandler addedMe = new AddedMeHandler();
+        handlers.put(new Short(addedMe.getMessageId()), addedMe);
         setupCommands();
     }
 
@@ -106,9 +106,9 @@ public final class MsnService implements MessageListener, EchoListener, GService
     }
 
     /*
-     * Sends invite packet
+     * Sends remove packet
      */
-    public final String addContactAndShow(String contact, boolean immediate) throws LookupException {
+    public final String removeContact(String contact, boolean immediate) throws LookupException {
         if (contact == null) {
             throw new LookupException(contact + " is null");
         }
@@ -116,14 +116,14 @@ public final class MsnService implements MessageListener, EchoListener, GService
         if (NameFormatter.isValidEmail(login) == false) {
             throw new LookupException(login + " is not a valid email address");
         }
-        XmlDocument addRequest = ServiceFactory.getInstance().createContext();
-        Element elem = addRequest.createElement((short) 101);
-        addRequest.setRoot(elem);
+        XmlDocument removeRequest = ServiceFactory.getInstance().createContext();
+        Element elem = removeRequest.createElement((short) 101);
+        removeRequest.setRoot(elem);
         elem.setAttribute((short) 77, login);
         if (immediate) {
             elem.setAttribute((short) 103, 102);
         }
-        sendPacket(addRequest);
+        sendPacket(removeRequest);
         /*
          * Remove from contact store until the server answers
          */
@@ -137,7 +137,7 @@ public final class MsnService implements MessageListener, EchoListener, GService
     /*
      * Sends change privacy packet
      */
-    public final String setContactAllowed(String contact, boolean allowed) throws IllegalArgumentException {
+    public final String setContactBlocked(String contact, boolean blocked) throws IllegalArgumentException {
         if (contact == null) {
             throw new IllegalArgumentException(contact + " is null");
         }
@@ -145,16 +145,16 @@ public final class MsnService implements MessageListener, EchoListener, GService
         if (NameFormatter.isValidEmail(login) == false) {
             throw new IllegalArgumentException(login + " is not a valid email address");
         }
-        XmlDocument inviteRequest = ServiceFactory.getInstance().createContext();
-        Element elem = inviteRequest.createElement((short) 104);
-        inviteRequest.setRoot(elem);
+        XmlDocument privacyRequest = ServiceFactory.getInstance().createContext();
+        Element elem = privacyRequest.createElement((short) 104);
+        privacyRequest.setRoot(elem);
         elem.setAttribute((short) 77, login);
-        if (allowed) {
+        if (blocked) {
             elem.setAttribute((short) 103, 102);
         } else {
             elem.setAttribute((short) 103, 105);
         }
-        sendPacket(inviteRequest);
+        sendPacket(privacyRequest);
         return login;
     }
 
@@ -207,7 +207,7 @@ public final class MsnService implements MessageListener, EchoListener, GService
     }
 
     public final PendingMessage getSubscription() {
-        PendingMessage successScreen = new PendingMessage();
+        PendingMessage subscription = new PendingMessage();
         Application session = Application.getInstance();
         if (session.user != null) {
             AccountSettings user = session.user;
@@ -220,16 +220,16 @@ public final class MsnService implements MessageListener, EchoListener, GService
                     elem.setAttribute((short) 73, KeyHolder.getInstance().encode(loginInfo.note));
                     elem.setAttribute((short) 72, loginInfo.address);
                     elem.setAttribute((short) 71, "msn");
-                    successScreen.type = getMessageType();
-                    successScreen.message = elem;
+                    subscription.type = getMessageType();
+                    subscription.message = elem;
                 } else {
-                    successScreen.acked = true;
+                    subscription.acked = true;
                 }
             } else {
-                successScreen.acked = true;
+                subscription.acked = true;
             }
         } else {
-            successScreen.acked = true;
+            subscription.acked = true;
         }
         return null;
     }
@@ -509,7 +509,7 @@ public final class MsnService implements MessageListener, EchoListener, GService
         }
     }
 
-    public static void resetPendingTransfers() {
+    public static void setContactsOffline() {
         /*
          * Change contacts in states 36 to 38 to status 39 and store them
          */
@@ -538,7 +538,7 @@ public final class MsnService implements MessageListener, EchoListener, GService
     public final void stateChanged(int status) {
         if (status == 6011) {
             setSignedIn(false);
-            resetPendingTransfers();
+            setContactsOffline();
         }
     }
 

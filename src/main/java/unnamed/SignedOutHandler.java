@@ -9,27 +9,27 @@ public final class SignedOutHandler implements MessageHandler {
         return 74;
     }
 
-    public final void dispatch(final MsnService body, final Element msg) {
-        if (body.signedIn) {
-            body.setSignedIn(false);
+    public final void dispatch(final MsnService service, final Element msg) {
+        if (service.signedIn) {
+            service.setSignedIn(false);
             try {
                 if (msg.getAttribute((short) 108) != null
                         && msg.getAttribute((short) 108).readInt() == 110) {
-                    MsnService.resetPendingTransfers();
+                    MsnService.setContactsOffline();
                     if (retryCount < 10) {
-                        body.signIn(Application.getInstance().user, true);
+                        service.signIn(Application.getInstance().user, true);
                         retryCount++;
                     } else {
-                        new ConnectionProgress(body, Localizer.getInstance().get("GIM.signed_out"));
+                        new ConnectionProgress(service, Localizer.getInstance().get("GIM.signed_out"));
                     }
                 } else if (msg.getAttribute((short) 108) != null
                         && msg.getAttribute((short) 108).readInt() == 111) {
-                    new ConnectionProgress(body, Localizer.getInstance().getString("GIM.firewall"));
+                    new ConnectionProgress(service, Localizer.getInstance().getString("GIM.firewall"));
                 } else {
                     ContactStore.getInstance().removeByType((byte) 34);
                     //disable reconnecting
                     ConnectionManager.getInstance().setReconnect(false);
-                    new ConnectionProgress(body, Localizer.getInstance().get("GIM.signed_out"));
+                    new ConnectionProgress(service, Localizer.getInstance().get("GIM.signed_out"));
                 }
             } catch (Exception e) {
                 if (log.warningEnabled) {

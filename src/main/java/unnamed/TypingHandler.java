@@ -3,12 +3,12 @@ package unnamed;
 /**
  * TYPING feed processor.
  */
-public final class BuddyUpdateHandler implements MessageHandler {
+public final class TypingHandler implements MessageHandler {
 	/** System instance logger */
 	private final Logger log = Logger.getLogger(getClass().getName());
 
 	/** Handler default constructor. */
-	public BuddyUpdateHandler() {
+	public TypingHandler() {
 	}
 
 	/** Gets message Id. */
@@ -20,7 +20,7 @@ public final class BuddyUpdateHandler implements MessageHandler {
 	 * Handles message. Registers an unknown buddy and shows the typing
 	 * notification in the buddy's chat window. 
 	 */
-	public final void dispatch(final MsnService session, final Element message) {
+	public final void dispatch(final MsnService service, final Element message) {
 		
 		Buddy buddy;
 		ChatForm window;
@@ -32,7 +32,7 @@ public final class BuddyUpdateHandler implements MessageHandler {
 					if (log.warningEnabled)
 						log.warning("dispatch: Got message from a buddy who isn't registered in ContactStore");
 					buddy = new Buddy();
-					buddy.group = session;
+					buddy.service = service;
 					buddy.preferredStatus = 34;
 					buddy.id = rawId.readString();
 					buddy.setStatus((byte) 36);

@@ -1,13 +1,13 @@
 package unnamed;
 
-final public class ErrorHandler implements MessageHandler {
+final public class AddedMeHandler implements MessageHandler {
 
     private final Logger log = Logger.getLogger(this.getClass().getName());
 
     public final void dispatch(MsnService source, Element message) {
         try {
-            String error = message.getAttribute((short) 77).readString();
-            new AddedMeAlert(error, "msn").show();
+            String contact = message.getAttribute((short) 77).readString();
+            new AddedMeAlert(contact, "msn").show();
         } catch (ProtocolException e) {
             if (log.warningEnabled) {
                 log.warningError("dispatch:", e);
