@@ -38,7 +38,7 @@ public final class Application implements MessageListener {
     return instance;
   }
     
-  public void addListener(EchoListener conn) {
+  public void addListener(ConnectionListener conn) {
     listeners.addElement(conn);
   }
  
@@ -48,7 +48,7 @@ public final class Application implements MessageListener {
       Enumeration elements = listeners.elements();
       while (elements.hasMoreElements()) {
         try {
-            EchoListener conn = (EchoListener)elements.nextElement();
+            ConnectionListener conn = (ConnectionListener)elements.nextElement();
             conn.onAdded(user);
         } catch (Throwable t) {
             if (log.warningEnabled) {
@@ -65,7 +65,7 @@ public final class Application implements MessageListener {
         Enumeration elements = listeners.elements();
         while (elements.hasMoreElements()) {
             try {
-                EchoListener conn = (EchoListener)elements.nextElement();
+                ConnectionListener conn = (ConnectionListener)elements.nextElement();
                 conn.onRemoved(user);
             } catch (Throwable t) {
                 if (log.warningEnabled) {
@@ -82,7 +82,7 @@ public final class Application implements MessageListener {
     Enumeration elements = listeners.elements();
     while (elements.hasMoreElements()) {
         try {
-            EchoListener conn = (EchoListener)elements.nextElement();
+            ConnectionListener conn = (ConnectionListener)elements.nextElement();
             conn.onChanged(user);
         } catch (Throwable t) {
             if (log.warningEnabled) {

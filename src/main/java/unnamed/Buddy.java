@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Data object for a contact
  *
  */
-public final class Buddy implements EchoListener {
+public final class Buddy implements ConnectionListener {
 
     public String alias;             // alias
     public String displayName;

@@ -157,7 +157,7 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
                 Command.ITEM, 19);
         buddyList.addCommand(aboutCommand);
 
-        int echoCount = Roster.getInstance().refCount;
+        int echoCount = Roster.getInstance().echoCount;
 
         if (echoCount > 0) {
             String s = "(" + echoCount + ")";
@@ -532,7 +532,7 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
                 ApplicationController.getInstance().exit();
             }
         } else if (cmd == echoesCommand) {
-            if (Roster.getInstance().pollingEnabled) {
+            if (Roster.getInstance().hasSubscription) {
                 ((BaseListForm) EchoListScreen.getInstance()).pushScreen(this,
                         null);
             } else {

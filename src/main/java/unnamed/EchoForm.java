@@ -84,7 +84,7 @@ public final class EchoForm extends BaseForm implements ItemCommandListener {
         if (echo != null && echo.state == 2) {
             echo.state = 1;
             EchoListScreen.getInstance().updateEcho(echo);
-            Roster.getInstance().release();
+            Roster.getInstance().decrementEchoCount();
             Roster.getInstance().syncFeeds();
         }
         if (DisplayController.getInstance().getTickerOwner() == this) {

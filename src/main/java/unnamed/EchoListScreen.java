@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Ticker;
 /**
  * Lists the stored echoes, newest first.
  */
-public final class EchoListScreen extends BaseListForm implements EchoListener, SchedulerHandler
+public final class EchoListScreen extends BaseListForm implements ConnectionListener, SchedulerHandler
 {
     /** 
      * Used to track indexes with IDs. 
@@ -146,7 +146,7 @@ public final class EchoListScreen extends BaseListForm implements EchoListener, 
                 {
                     // Otherwise load up.
                     EchoForm.getInstance().pushScreen(this, record);
-                    this.roster.storeFeed(record.version, record);
+                    this.roster.requestFeed(record.version, record);
                 }
             }
         }
@@ -184,7 +184,7 @@ public final class EchoListScreen extends BaseListForm implements EchoListener, 
                     // Release if the removed feed was unread.
                     if (record != null && record.state == 2)
                     {
-                        this.roster.release();
+                        this.roster.decrementEchoCount();
                     }
                     this.roster.syncFeeds();
                 }
@@ -519,7 +519,7 @@ public final class EchoListScreen extends BaseListForm implements EchoListener, 
                 // Release if the removed feed was unread.
                 if (record.state == 2)
                 {
-                    this.roster.release();
+                    this.roster.decrementEchoCount();
                 }
             }
             // Shift indexes.

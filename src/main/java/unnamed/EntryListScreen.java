@@ -66,9 +66,9 @@ public final class EntryListScreen extends BaseListForm {
         currentItem = state;
         this.returnTo = returnTo;
 
-        if (currentItem != null && currentItem instanceof ContactGroup) {
+        if (currentItem != null && currentItem instanceof Category) {
 
-            Enumeration entries = ((ContactGroup) currentItem).entries.
+            Enumeration entries = ((Category) currentItem).entries.
                                   elements();
 
             while (entries.hasMoreElements()) {
@@ -97,12 +97,12 @@ public final class EntryListScreen extends BaseListForm {
                             showAddAlert();
                             store.sendProviderSubscription((GEchoContentProvider) currentItem);
                         }
-                    } else if (currentItem instanceof ContactGroup) {
-                        if (((ContactGroup) currentItem).enabled) {
-                            SubscriptionDialogs.getInstance().show(this, (ContactGroup) currentItem);
+                    } else if (currentItem instanceof Category) {
+                        if (((Category) currentItem).useCode) {
+                            SubscriptionDialogs.getInstance().show(this, (Category) currentItem);
                         } else {
                             showAddAlert();
-                            store.sendFeedSubscription((ContactGroup) currentItem);
+                            store.sendFeedSubscription((Category) currentItem);
                         }
                     }
                 } else {
@@ -139,8 +139,8 @@ public final class EntryListScreen extends BaseListForm {
                     remove = true;
                 }
             }
-            else if (currentItem instanceof ContactGroup) {
-                Vector entries = ((ContactGroup) currentItem).entries;
+            else if (currentItem instanceof Category) {
+                Vector entries = ((Category) currentItem).entries;
                 Enumeration providers = entries.elements();
 
                 boolean found = false;
@@ -165,7 +165,7 @@ public final class EntryListScreen extends BaseListForm {
             if (remove) {
                 delete(getSelectedIndex());
                 showRemoveAlert();
-                store.updateFeedFlag(id, source);
+                store.sendUnsubscription(id, source);
                 store.setConnectionState(2);
             }
 

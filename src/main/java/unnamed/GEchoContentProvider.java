@@ -24,13 +24,13 @@ public final class GEchoContentProvider{
     /** Boolean */
     public boolean enabled = false;
 
-    /** ContactGroup*/
+    /** Category*/
     public Vector categoryList = new Vector();
     
     /**
      * Add category 
      */
-    public final void addCategory(final ContactGroup category) {
+    public final void addCategory(final Category category) {
         categoryList.addElement(category);
     }
 

@@ -111,8 +111,8 @@ public final class GEchoProviderList extends BaseListForm {
 					return true;
 				}
 			} else {
-				if (ele instanceof ContactGroup) {
-					String feedName = ((ContactGroup) ele).name;
+				if (ele instanceof Category) {
+					String feedName = ((Category) ele).name;
 					if (feedName.equals(name)) {
 						return true;
 					}
@@ -135,8 +135,8 @@ public final class GEchoProviderList extends BaseListForm {
 								Config.getInstance().getValue(
 										"provider_not_subscriber"));
 			}
-		} else if (obj instanceof ContactGroup) {
-			if (((ContactGroup) obj).modified) {
+		} else if (obj instanceof Category) {
+			if (((Category) obj).subscribed) {
 				icon = SmileyCache.getInstance().getImage(
 						Config.getInstance().getValue("provider_subscriber"));
 			} else {
@@ -167,7 +167,7 @@ public final class GEchoProviderList extends BaseListForm {
 				Enumeration c = providerTemp.categoryList.elements();
 
 				while (c.hasMoreElements()) {
-					ContactGroup cat = (ContactGroup) c.nextElement();
+					Category cat = (Category) c.nextElement();
 					item = cat.name;
 					boolean contains = containsProvider(item);
 					if (!contains) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class GigModule implements GService, MessageListener, EchoListener {
+public final class GigModule implements GService, MessageListener, ConnectionListener {
 
     private static GigModule instance;
     private ConnectionManager session;

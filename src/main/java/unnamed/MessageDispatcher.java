@@ -48,7 +48,7 @@ public final class MessageDispatcher {
             if (payload.getAttribute((short) 82) != null) {
                 if (payload.getAttribute((short) 82).readInt() == 1) {
                     entry.enabled = true;
-                    settings.pollingEnabled = true;
+                    settings.hasSubscription = true;
                 }
             }
             if (payload.getElementsByType((short) 36) != null) {
@@ -57,19 +57,19 @@ public final class MessageDispatcher {
                     boolean isValid = false;
 
                     Element cat = (Element) cats.get(i);
-                    ContactGroup category = new ContactGroup();
+                    Category category = new Category();
                     if (cat.getAttribute((short) 45) != null) {
                         category.name = cat.getAttribute((short) 45).readString();
                         isValid = true;
                     }
                     if (cat.getAttribute((short) 76) != null) {
                         if (cat.getAttribute((short) 76).readInt() == 1) {
-                            category.enabled = true;
+                            category.useCode = true;
                         }
                         isValid = true;
                     }
                     if (cat.getAttribute((short) 66) != null) {
-                        category.displayName = cat.getAttribute((short) 66).readString();
+                        category.categoryId = cat.getAttribute((short) 66).readString();
                         isValid = true;
                     }
 
@@ -79,8 +79,8 @@ public final class MessageDispatcher {
                     }
                     if (cat.getAttribute((short) 82) != null) {
                         if (cat.getAttribute((short) 82).readInt() == 1) {
-                            category.modified = true;
-                            settings.pollingEnabled = true;
+                            category.subscribed = true;
+                            settings.hasSubscription = true;
                         }
                         isValid = true;
                     }
@@ -104,7 +104,7 @@ public final class MessageDispatcher {
                             }
                             if (provData.getAttribute((short) 82) != null) {
                                 if (provData.getAttribute((short) 82).readInt() == 1) {
-                                    settings.pollingEnabled = true;
+                                    settings.hasSubscription = true;
                                 }
                                 isValid = true;
                             }

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * MSN service: sign in, contact list handling and chat messaging.
  */
-public final class MsnService implements MessageListener, EchoListener, GService, Refreshable {
+public final class MsnService implements MessageListener, ConnectionListener, GService, Refreshable {
 
     private final ServiceFactory serviceFactory = ServiceFactory.getInstance();
     private static MsnService instance;

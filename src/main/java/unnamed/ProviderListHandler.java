@@ -13,7 +13,7 @@ public final class ProviderListHandler implements IncomingMessageHandler {
 
         if ((root = envelope.body.getRoot()).getType() == 35) {
             connection.saveStore(envelope.body);
-            connection.pollingEnabled = false;
+            connection.hasSubscription = false;
 
             try {
                 ElementList list = root.getElementsByType((short) 34);

@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStoreException;
 
 public final class Roster implements GService, MessageListener,
-		EchoListener {
+		ConnectionListener {
 	private static String userState = "Y";
 	private String gipId;
 	private static String lastMsgTimestamp = "0";
@@ -25,14 +25,14 @@ public final class Roster implements GService, MessageListener,
 
 	private Logger log = Logger.getLogger(getClass().getName());
 	public int connectionState = 4;
-	public boolean pollingEnabled = false;
-	public int refCount = 0;
+	public boolean hasSubscription = false;
+	public int echoCount = 0;
 	private Vector listeners = new Vector();
 	private Hashtable pendingFeeds = new Hashtable();
 
 	private Roster() {
 
-		IncomingMessageHandler handler = new NicknameHandler(this);
+		IncomingMessageHandler handler = new LoginReplyHandler(this);
 		messageHandlers.put(new Short(handler.getMessageId()), handler);
 
 		handler = new FeedEntryHandler(this);
@@ -47,7 +47,7 @@ public final class Roster implements GService, MessageListener,
 		handler = new SubscribeErrorHandler();
 		messageHandlers.put(new Short(handler.getMessageId()), handler);
 
-		handler = new ContactListUpdateHandler(this);
+		handler = new PushedEchoHandler(this);
 		messageHandlers.put(new Short(handler.getMessageId()), handler);
 
 		handler = new GEchoResponseHandler(this);
@@ -144,7 +144,7 @@ public final class Roster implements GService, MessageListener,
 		} else {
 			gipId = user.getAccount("gip").address;
 			loadFeedsFromStore();
-			clearStore();
+			loadProvidersFromStore();
 		}
 		sendLogin(user);
 
@@ -213,9 +213,9 @@ public final class Roster implements GService, MessageListener,
 		return subscribed;
 	}
 
-	public final boolean sendFeedSubscription(ContactGroup feed) {
+	public final boolean sendFeedSubscription(Category feed) {
 		boolean subscribed = true;
-		if (feed.enabled && feed.description == null) {
+		if (feed.useCode && feed.description == null) {
 			subscribed = false;
 		} else {
 			sendSubscription(feed);
@@ -228,8 +228,8 @@ public final class Roster implements GService, MessageListener,
 		XmlDocument r = ServiceFactory.createContext();
 		Element sub = r.createElement((short) 29);
 		r.setRoot(sub);
-		if (obj instanceof ContactGroup) {
-			ContactGroup feed = (ContactGroup) obj;
+		if (obj instanceof Category) {
+			Category feed = (Category) obj;
 			Element feedSubscription = r
 					.createElement((short) 36);
 
@@ -237,7 +237,7 @@ public final class Roster implements GService, MessageListener,
 				sub.setChild(feedSubscription);
 				feedSubscription.setAttribute(
 						(short) 66,
-						Integer.parseInt(feed.displayName));
+						Integer.parseInt(feed.categoryId));
 				if (feed.description != null) {
 					feedSubscription
 							.setAttribute(
@@ -328,7 +328,7 @@ public final class Roster implements GService, MessageListener,
 		feeds.remove(feedId);
 	}
 
-	public final void storeFeed(int clientId, MessageRecord record) {
+	public final void requestFeed(int clientId, MessageRecord record) {
 		pendingFeeds.put(String.valueOf(clientId), record);
 
 		ServiceFactory.getInstance();
@@ -370,9 +370,9 @@ public final class Roster implements GService, MessageListener,
 		sendRequest(p);
 	}
 
-	public final void setRefCount(int echoCount) {
-		if (refCount != echoCount) {
-			refCount = echoCount;
+	public final void setEchoCount(int count) {
+		if (echoCount != count) {
+			echoCount = count;
 			notifyListeners();
 		}
 	}
@@ -381,15 +381,15 @@ public final class Roster implements GService, MessageListener,
 		listeners.addElement(listener);
 	}
 
-	public final void release() {
-		if (refCount > 0) {
-			refCount--;
+	public final void decrementEchoCount() {
+		if (echoCount > 0) {
+			echoCount--;
 			notifyListeners();
 		}
 	}
 
-	public final void incrementRefCount() {
-		refCount++;
+	public final void incrementEchoCount() {
+		echoCount++;
 		notifyListeners();
 	}
 
@@ -398,12 +398,12 @@ public final class Roster implements GService, MessageListener,
 		BuddyListScreen listener;
 		while (en.hasMoreElements()) {
 			listener = (BuddyListScreen) en.nextElement();
-			listener.setEchoCount(refCount);
+			listener.setEchoCount(echoCount);
 		}
 
 	}
 
-	public final void updateFeedFlag(int clientId, int type) {
+	public final void sendUnsubscription(int clientId, int type) {
 		// send the flag set for the given id
 		ServiceFactory.getInstance();
 		XmlDocument packet = ServiceFactory.createContext();
@@ -509,7 +509,7 @@ public final class Roster implements GService, MessageListener,
 
 			if (messages.size() != 0) {
 				MessageDispatcher.getInstance().storeEntries(messages);
-				setRefCount(refCount + receivedCount);
+				setEchoCount(echoCount + receivedCount);
 
 			}
 
@@ -617,7 +617,7 @@ public final class Roster implements GService, MessageListener,
 
 	}
 
-	private void clearStore() {
+	private void loadProvidersFromStore() {
 		XmlDocument stored = null;
 		try {
 			stored = DocumentStore.get(String.valueOf(35));

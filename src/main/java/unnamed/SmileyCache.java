@@ -10,7 +10,7 @@ import javax.microedition.lcdui.List;
 /**
  * Used to cache and prepare smileys for later use
  */
-public final class SmileyCache implements EchoListener {
+public final class SmileyCache implements ConnectionListener {
 	
 	private final Logger log = Logger.getLogger(getClass().getName());
 	private int size = 16;

@@ -32,7 +32,7 @@ public final class SubscriptionDialogs implements CommandListener {
         showBox(screen, provider);
     }
 
-    public final void show(EntryListScreen screen, ContactGroup group) {
+    public final void show(EntryListScreen screen, Category group) {
         showBox(screen, group);
     }
 
@@ -56,9 +56,9 @@ public final class SubscriptionDialogs implements CommandListener {
             if (source instanceof GEchoContentProvider) {
                 ((GEchoContentProvider) source).code = code;
                 Roster.getInstance().sendProviderSubscription((GEchoContentProvider) source);
-            } else if (source instanceof ContactGroup) {
-                ((ContactGroup) source).description = code;
-                Roster.getInstance().sendFeedSubscription((ContactGroup) source);
+            } else if (source instanceof Category) {
+                ((Category) source).description = code;
+                Roster.getInstance().sendFeedSubscription((Category) source);
             }
             screen.showAddAlert();
         } else if (c == backCommand) {

@@ -2,13 +2,13 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class ContactListUpdateHandler implements IncomingMessageHandler {
+public final class PushedEchoHandler implements IncomingMessageHandler {
     
     private final Logger log = Logger.getLogger(getClass().getName());
     private Roster store;
 
 
-    public ContactListUpdateHandler(Roster store) {
+    public PushedEchoHandler(Roster store) {
         this.store = store;
     }
 
@@ -63,8 +63,8 @@ public final class ContactListUpdateHandler implements IncomingMessageHandler {
 			    Vector items = MessageDispatcher.getInstance().
 				storeEntries(entries);
 	    
-			    int refs = store.refCount + items.size();
-			    store.setRefCount(refs);
+			    int refs = store.echoCount + items.size();
+			    store.setEchoCount(refs);
 	
 			} 
 			if (newestNonCopyMessage != null) {

@@ -1,21 +1,21 @@
 package unnamed;
 
-public final class NicknameHandler implements IncomingMessageHandler {
+public final class LoginReplyHandler implements IncomingMessageHandler {
     private Roster roster;
     // ------------------------------------------------------------------
     private final Logger log = Logger.getLogger(this.getClass().getName());
     // ------------------------------------------------------------------
 
-    public NicknameHandler(final Roster roster) {
+    public LoginReplyHandler(final Roster roster) {
         this.roster = roster;
     }
 
     public void handle(final MessageEnvelope msg) throws Exception {
         final Element root = msg.body.getRoot();
         if (root.getType() == 38) {
-            final String nick;
-            nick = root.getAttribute((short) 73).readString();
-            Roster.setTimestamp(nick);
+            final String timestamp;
+            timestamp = root.getAttribute((short) 73).readString();
+            Roster.setTimestamp(timestamp);
             Roster.initUserState();
         } else {
             if (log.warningEnabled) {

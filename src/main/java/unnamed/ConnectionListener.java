@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface EchoListener
+public interface ConnectionListener
 {
     public void onAdded(AccountSettings account);
     public void onChanged(AccountSettings account);

@@ -2,16 +2,16 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class ContactGroup {
+public final class Category {
     public String name;
     public String description;
     public String code;
     public Vector entries;
-    public boolean enabled;
-    public String displayName;
-    public boolean modified = false;
+    public boolean useCode;
+    public String categoryId;
+    public boolean subscribed = false;
 
-    public ContactGroup() {
+    public Category() {
         entries = new Vector();
     }
 
