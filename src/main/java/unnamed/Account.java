@@ -3,6 +3,6 @@ package unnamed;
 public final class Account {
     public String title = "";
     public String address = "";
-    public String note = "";
+    public String password = "";
     public boolean enabled = true;
 }

@@ -65,7 +65,7 @@ public final class AccountEditForm extends BaseForm implements ListItemSource {
         this.userNameField = new TextField(context.getString("AF.user_name"), account.address,
                 255, TextField.EMAILADDR);
         append(this.userNameField);
-        this.passwordField = new TextField(context.getString("AF.password"), account.note,
+        this.passwordField = new TextField(context.getString("AF.password"), account.password,
                 255, TextField.PASSWORD);
         append(this.passwordField);
         // </build form>
@@ -113,7 +113,7 @@ public final class AccountEditForm extends BaseForm implements ListItemSource {
         }
         this.aliasField.setString(settings.name);
         this.userNameField.setString(account.address);
-        this.passwordField.setString(account.note);
+        this.passwordField.setString(account.password);
         DisplayController.getInstance().requestDisplay(this, this, true);
     }
 
@@ -158,8 +158,8 @@ public final class AccountEditForm extends BaseForm implements ListItemSource {
                 crendentialsChanged = true;
             }
             value = this.passwordField.getString();
-            if ((value != null) && (value.length() > 0) && !value.equals(account.note)) {
-                account.note = value;
+            if ((value != null) && (value.length() > 0) && !value.equals(account.password)) {
+                account.password = value;
                 changed = true;
                 crendentialsChanged = true;
             }

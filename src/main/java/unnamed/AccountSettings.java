@@ -40,18 +40,18 @@ public final class AccountSettings {
             Account account = new Account();
             account.enabled = true;
             account.address = "test.user@mail.example";
-            account.note = "PASSWORD";
+            account.password = "PASSWORD";
             account.title = "gip";
             addAccount(account);
             // MSN account
             account = new Account();
             account.enabled = true;
             account.address = "test.user@mail.example";
-            account.note = "PASSWORD";
+            account.password = "PASSWORD";
             account.title = "msn";
             addAccount(account);
             // we are logged in
-            this.serverInfo.index = 1975;
+            this.serverInfo.birthYear = 1975;
             setLoggedIn(true);
         }
     }
@@ -114,7 +114,7 @@ public final class AccountSettings {
         root.setChild(server);
         // store fixed values
         server.setAttribute((short) 8906, this.serverInfo.gender);
-        server.setAttribute((short) 8907, this.serverInfo.index);
+        server.setAttribute((short) 8907, this.serverInfo.birthYear);
         server.setAttribute((short) 8908, this.serverInfo.status);
         server.setAttribute((short) 8909, this.serverInfo.nickname);
         // language and region
@@ -147,7 +147,7 @@ public final class AccountSettings {
         root.setChild(server);
         // store fixed values
         server.setAttribute((short) 8906, this.serverInfo.gender);
-        server.setAttribute((short) 8907, this.serverInfo.index);
+        server.setAttribute((short) 8907, this.serverInfo.birthYear);
         server.setAttribute((short) 8908, this.serverInfo.status);
         server.setAttribute((short) 8909, this.serverInfo.nickname);
 
@@ -159,7 +159,7 @@ public final class AccountSettings {
             Account next = (Account) e.nextElement();
             account.setAttribute((short) 8911, next.title);
             account.setAttribute((short) 8912, next.address);
-            account.setAttribute((short) 8913, next.note);
+            account.setAttribute((short) 8913, next.password);
             account.setAttribute((short) 8914, String.valueOf(next.enabled));
         }
 
@@ -210,7 +210,7 @@ public final class AccountSettings {
             settings.name = root.getAttribute((short) 8902).readString();
             // server
             Element server = (Element) root.getElementsByType((short) 8905).get(0);
-            settings.serverInfo.index = server.getAttribute((short) 8907).readInt();
+            settings.serverInfo.birthYear = server.getAttribute((short) 8907).readInt();
             settings.serverInfo.gender = (byte) server.getAttribute((short) 8906).readInt();
             settings.serverInfo.nickname = server.getAttribute((short) 8909).readString();
             settings.serverInfo.status = server.getAttribute((short) 8908).readString();
@@ -221,7 +221,7 @@ public final class AccountSettings {
                 Element element = (Element) accounts.get(i);
                 account.title = element.getAttribute((short) 8911).readString();
                 account.address = element.getAttribute((short) 8912).readString();
-                account.note = element.getAttribute((short) 8913).readString();
+                account.password = element.getAttribute((short) 8913).readString();
                 String enabled = element.getAttribute((short) 8914).readString();
                 if ((enabled != null) && enabled.equals(Boolean.TRUE.toString())) {
                     account.enabled = true;

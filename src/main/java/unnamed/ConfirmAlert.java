@@ -10,14 +10,14 @@ public final class ConfirmAlert extends Alert
 implements ScreenController, CommandListener {
     private Command yesCommand;
     private Command noCommand;
-    private MsnService action;
+    private MsnService service;
     private ScreenController returnTo;
     private boolean answered;
 
     public ConfirmAlert(final MsnService service, final String message) {
         super(Localizer.getInstance().getString("GIM.title"), message, null,
               AlertType.INFO);
-        action = service;
+        this.service = service;
         setCommandListener(this);
         yesCommand = new Command(Localizer.getInstance().getString("yes"),
                                  Command.OK,1);
@@ -40,8 +40,8 @@ implements ScreenController, CommandListener {
         // Marcar el estado de esta clase
         answered = true;
         if (cmd == yesCommand) {
-            if (action != null) {
-                action.retrySignIn();
+            if (service != null) {
+                service.retrySignIn();
                 DisplayController.getInstance().storeItem(returnTo, null);
             } else {
                 DisplayController.getInstance().storeItem(null, null);

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Font;
 public final class DisplayController implements SchedulerHandler
 {
     public Display display;
-    private BuddyListScreen pridalorStore;
+    private BuddyListScreen mainScreen;
     public ScreenController owner;
     
     /** Indicates whether the display has been hidden via the <code>mini</code>
@@ -159,27 +159,27 @@ public final class DisplayController implements SchedulerHandler
     {
         if (this.locked == false)
         {
-            if (this.pridalorStore ==  null)
+            if (this.mainScreen ==  null)
             {
-                this.getPridalorStore();
+                this.getMainScreen();
             }
-            this.pridalorStore.pushScreen(caller, item);
+            this.mainScreen.pushScreen(caller, item);
         }
     }
 
-    public final ScreenController getStore()
+    public final ScreenController getMainController()
     {
-        return this.getPridalorStore();
+        return this.getMainScreen();
     }
     
 
-    public final BuddyListScreen getPridalorStore()
+    public final BuddyListScreen getMainScreen()
     {
-        if (this.pridalorStore == null)
+        if (this.mainScreen == null)
         {
-            this.pridalorStore = new BuddyListScreen(Localizer.getInstance().getString("pridalor"));
+            this.mainScreen = new BuddyListScreen(Localizer.getInstance().getString("pridalor"));
         }
-        return this.pridalorStore;
+        return this.mainScreen;
     }
 
     /*

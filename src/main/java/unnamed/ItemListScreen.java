@@ -47,7 +47,7 @@ public final class ItemListScreen extends List implements ScreenController, List
         while (e.hasMoreElements()) {
             addItem(((GService) e.nextElement()).getDefaultResult());
         }
-        addItem(MainAlert.getInstance());
+        addItem(SignOutAlert.getInstance());
     }
 
     public static synchronized ItemListScreen getInstance() {

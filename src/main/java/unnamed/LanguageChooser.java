@@ -160,11 +160,11 @@ implements ScreenController, ListItemSource, CommandListener, Refreshable, Defer
                 // Verificar si el usuario escogio el mismo idioma que ya
                 // estaba activo
                 if (!localizer.getCurrentLanguage().key.equals(entry)) {
-                    boolean notFound = false;
+                    boolean found = false;
                     // Buscar el idioma seleccionado
                     for (int i = 0;
                          i < languages.length &&
-                             notFound == false;
+                             found == false;
                          i++) {
                         if (entry.equals(languages[i].key)) {
                             // Guardar el idioma que se va a aplicar
@@ -177,7 +177,7 @@ implements ScreenController, ListItemSource, CommandListener, Refreshable, Defer
                                                                          confirmAlert,
                                                                          this,
                                                                          true);
-                            notFound = true;
+                            found = true;
                         }
                     }
                 } else {

@@ -22,14 +22,14 @@ public final class Logger {
     private static String prefix;
     private byte level;
     private static byte globalLevel = WARNING;
-    private final LoggerForm recordStore;
+    private final LoggerForm form;
 
     private static boolean debugOutput;
 
     private Logger(String name) {
         this.name = name;
         setLevel(globalLevel);
-        recordStore = LoggerForm.getInstance();
+        form = LoggerForm.getInstance();
     }
 
     public static Logger getLogger(String name) {
@@ -148,7 +148,7 @@ public final class Logger {
         try {
             if (debugOutput) {
                 DisplayController.getInstance()
-                .display.setCurrent(recordStore);
+                .display.setCurrent(form);
                 Thread.sleep(10);
                 LoggerForm.log(message);
                 LoggerForm.log(buf.toString());

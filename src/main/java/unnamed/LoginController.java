@@ -34,7 +34,7 @@ public final class LoginController implements MessageListener, Runnable,
     private LoginForm checkScreen;
     private TextEntry lastResult;
     private AccountSettings account;
-    private EulaForm accountStep;
+    private EulaForm eulaStep;
     private static final Localizer strings;
     private static final ConnectionManager connection;
     private static LoginController instance;
@@ -118,16 +118,16 @@ public final class LoginController implements MessageListener, Runnable,
         msnStep.pushScreen(profileStep, null);
     }
 
-    public void checkLicense(final AccountSettings newAccount, final String n) {
+    public void checkAccount(final AccountSettings newAccount, final String accountType) {
         account = newAccount;
         Application.getInstance().updateUser(this, newAccount);
-        final Account acctInfo = newAccount.getAccount(n);
+        final Account acctInfo = newAccount.getAccount(accountType);
 
         if (null == checkScreen) {
             checkScreen = new LoginForm(this);
         }
         String typeName = "msn".toUpperCase();
-        if (n.equals("gip")) {
+        if (accountType.equals("gip")) {
             typeName = "Chatnest";
         }
         checkScreen.setMessage(strings.get("LoS.chk") + " " + typeName);
@@ -218,7 +218,7 @@ public final class LoginController implements MessageListener, Runnable,
         final Element accountTag = xmlDoc.createElement((short) 1219);
         accountTag.setAttribute((short) 1217, acctInfo.title);
         accountTag.setAttribute((short) 1205, acctInfo.address);
-        accountTag.setAttribute((short) 1204, KeyHolder.getInstance().encode(acctInfo.note));
+        accountTag.setAttribute((short) 1204, KeyHolder.getInstance().encode(acctInfo.password));
         accountTag.setAttribute((short) 1203, AppConfig.getAppVersion());
         try {
             entryTag.setChild(accountTag);
@@ -574,9 +574,9 @@ public final class LoginController implements MessageListener, Runnable,
         final AccountSettings account;
         gip = (account = Application.getInstance().user).getAccount("gip");
         if (account.loggedIn && gip != null && gip.address != null &&
-                gip.address.length() > 0 && gip.note != null && gip.note.length() > 0) {
+                gip.address.length() > 0 && gip.password != null && gip.password.length() > 0) {
             e.setAttribute((short) 1205, gip.address);
-            e.setAttribute((short) 1204, KeyHolder.getInstance().encode(gip.note));
+            e.setAttribute((short) 1204, KeyHolder.getInstance().encode(gip.password));
             e.setAttribute((short) 38, 1);
             e.setAttribute((short) 1215, Localizer.getInstance().getCurrentLanguage().value);
             e.setAttribute((short) 1203, AppConfig.getAppVersion());
@@ -585,7 +585,7 @@ public final class LoginController implements MessageListener, Runnable,
                 e.setAttribute((short) 1213, 10);
                 e.setAttribute((short) 1229, ApplicationController.getInstance().getDeviceId());
                 e.setAttribute((short) 1232, AppConfig.getInstance().getAppType());
-                e.setAttribute((short) 1221, account.serverInfo.index);
+                e.setAttribute((short) 1221, account.serverInfo.birthYear);
                 e.setAttribute((short) 1222, account.serverInfo.gender);
                 e.setAttribute((short) 1227, Localizer.getInstance().getCurrentLanguage().value);
                 e.setAttribute((short) 1228, Localizer.getInstance().getCountry().code);
@@ -644,10 +644,10 @@ public final class LoginController implements MessageListener, Runnable,
             }
             connection.send(request, this);
         } else {
-            if (null == accountStep) {
-                accountStep = new EulaForm(this, "1(4)");
+            if (null == eulaStep) {
+                eulaStep = new EulaForm(this, "1(4)");
             }
-            accountStep.pushScreen(null, null);
+            eulaStep.pushScreen(null, null);
             needsAccount = true;
             loginScreen.setBusy(true);
         }

@@ -213,11 +213,11 @@ public final class MsnService implements MessageListener, ConnectionListener, GS
             AccountSettings user = session.user;
             if (user.getAccount("msn") != null) {
                 Account loginInfo = user.getAccount("msn");
-                if (loginInfo.enabled && loginInfo.note != null && loginInfo.note.length() > 0 && loginInfo.address != null && loginInfo.address.length() > 0) {
+                if (loginInfo.enabled && loginInfo.password != null && loginInfo.password.length() > 0 && loginInfo.address != null && loginInfo.address.length() > 0) {
                     XmlDocument loginRequest = ServiceFactory.getInstance().createContext();
                     Element elem = loginRequest.createElement((short) 70);
                     loginRequest.setRoot(elem);
-                    elem.setAttribute((short) 73, KeyHolder.getInstance().encode(loginInfo.note));
+                    elem.setAttribute((short) 73, KeyHolder.getInstance().encode(loginInfo.password));
                     elem.setAttribute((short) 72, loginInfo.address);
                     elem.setAttribute((short) 71, "msn");
                     subscription.type = getMessageType();
@@ -257,7 +257,7 @@ public final class MsnService implements MessageListener, ConnectionListener, GS
          * Clear all previous contacts
          */
         ContactStore.getInstance().removeByType((byte) 34);
-        DisplayController.getInstance().getStore();
+        DisplayController.getInstance().getMainController();
         if (account != null && account.getAccount("msn") != null) {
             /*
              * If user logged in before, then logout existing roster before trying
@@ -275,7 +275,7 @@ public final class MsnService implements MessageListener, ConnectionListener, GS
             /*
              * Do not attempt MSN connection if no account settings were filled.
              */
-            if (loginInfo.enabled && loginInfo.note != null && loginInfo.note.length() > 0 && loginInfo.address != null && loginInfo.address.length() > 0) {
+            if (loginInfo.enabled && loginInfo.password != null && loginInfo.password.length() > 0 && loginInfo.address != null && loginInfo.address.length() > 0) {
                 /*
                  * Show sign in ticker
                  */
@@ -325,7 +325,7 @@ public final class MsnService implements MessageListener, ConnectionListener, GS
                 Element elem = loginRequest.createElement((short) 70);
                 loginRequest.setRoot(elem);
                 elem.setAttribute((short) 84, account.name);
-                elem.setAttribute((short) 73, KeyHolder.getInstance().encode(loginInfo.note));
+                elem.setAttribute((short) 73, KeyHolder.getInstance().encode(loginInfo.password));
                 elem.setAttribute((short) 72, loginInfo.address);
                 lastLoginName = loginInfo.address;
                 elem.setAttribute((short) 71, "msn");
@@ -494,7 +494,7 @@ public final class MsnService implements MessageListener, ConnectionListener, GS
         ItemListScreen.getInstance().clearItems();
         ItemListScreen.getInstance().addItem(new ServiceItem(Localizer.getInstance().get("GIM.wrong_data")));
         ItemListScreen.getInstance().setLoginHandler(this);
-        ItemListScreen.getInstance().pushScreen(DisplayController.getInstance().getStore(), null);
+        ItemListScreen.getInstance().pushScreen(DisplayController.getInstance().getMainController(), null);
     }
 
     public final void receiveFailed() {

@@ -110,7 +110,7 @@ public final class NudgeScreen extends Canvas
     public final void pushScreen(ScreenController backTo, Object data) {
         if (data != null && data instanceof ChatForm) {
             if (backTo instanceof NudgeScreen) {
-                returnTo = DisplayController.getInstance().getStore();
+                returnTo = DisplayController.getInstance().getMainController();
             } else {
                 returnTo = backTo;
             }

@@ -65,8 +65,8 @@ public final class ProfileWizardForm extends BaseForm {
         append(nameField);
 
         String y = "";
-        if (account.serverInfo.index != -1) {
-            y = String.valueOf(account.serverInfo.index);
+        if (account.serverInfo.birthYear != -1) {
+            y = String.valueOf(account.serverInfo.birthYear);
         }
         yearField = new TextField(super.context.get("WF.year"), y, 255, TextField.NUMERIC);
         append(yearField);
@@ -173,21 +173,21 @@ public final class ProfileWizardForm extends BaseForm {
             String year = yearField.getString();
             if (year == null || (year != null && year.length() == 0)) {
                 errors.put(yearField.getLabel(), super.context.get("WF.birthyear"));
-                account.serverInfo.index = -1;
+                account.serverInfo.birthYear = -1;
             } else {
                 try {
                     int yearInt = Integer.parseInt(year);
                     if (yearInt > 1900 && yearInt < 2050) {
-                        if (yearInt != account.serverInfo.index) {
-                            account.serverInfo.index = yearInt;
+                        if (yearInt != account.serverInfo.birthYear) {
+                            account.serverInfo.birthYear = yearInt;
                         }
                     } else {
                         errors.put(yearField.getLabel(), super.context.get("WF.birthyear"));
-                        account.serverInfo.index = -1;
+                        account.serverInfo.birthYear = -1;
                     }
                 } catch (Exception ex) {
                     errors.put(yearField.getLabel(), super.context.get("WF.birthyear"));
-                    account.serverInfo.index = -1;
+                    account.serverInfo.birthYear = -1;
                 }
             }
 

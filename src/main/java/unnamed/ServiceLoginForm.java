@@ -59,7 +59,7 @@ public final class ServiceLoginForm extends BaseForm {
 		this.append(this.userField);
 		this.passwordField = new TextField(
 			super.context.getString("WF."+this.accountType+"."+"password"),
-			account.note, 255, TextField.ANY | TextField.PASSWORD);
+			account.password, 255, TextField.ANY | TextField.PASSWORD);
 		this.append(this.passwordField);
 		this.append(Localizer.plainItem(
 			super.context.getString("WF."+this.accountType+"."+"info"),false));
@@ -81,7 +81,7 @@ public final class ServiceLoginForm extends BaseForm {
 			this.userField.setString("@hotmail.com");
 		}
 		
-		this.passwordField.setString(account.note);
+		this.passwordField.setString(account.password);
 		DisplayController.getInstance().requestDisplay(this, this, true);		
 	}
 	
@@ -115,13 +115,13 @@ public final class ServiceLoginForm extends BaseForm {
 			if (id == null || id.length() == 0){
 				errorObjects.put(this.passwordField.getLabel(),
 								super.context.getString("WF.passw_err"));
-			} else if(id != null && id.length() > 0 && !id.equals(account.note)){
-				account.note = id;	
+			} else if(id != null && id.length() > 0 && !id.equals(account.password)){
+				account.password = id;	
 			}
 			if (errorObjects.size() > 0){
 				new KeyValueForm().pushScreen(this, errorObjects);
 			} else {
-				this.loginListener.checkLicense(user,this.accountType);
+				this.loginListener.checkAccount(user,this.accountType);
 			}
 		} else if (command == this.exitCommand) {
 			ApplicationController.getInstance().exit();

@@ -17,7 +17,7 @@ public final class SettingsMenu extends List
     
     private Command backCommand;
     private Command cancelCommand;
-    private Command helpCommand;
+    private Command exitCommand;
     private ScreenController parent;
 
     private final Vector items = new Vector();
@@ -98,7 +98,7 @@ public final class SettingsMenu extends List
 
                 }
             }
-        } else if (command == helpCommand) {
+        } else if (command == exitCommand) {
 			ApplicationController.getInstance().exit();
         } else if (command == backCommand) {
             if (null != parent) {

@@ -17,7 +17,7 @@ public final class UpdateAlert extends Alert implements ScreenController, ListIt
 
     /** Screen that opened this one. */
     private ScreenController parent;
-    private Command checkCommand;
+    private Command stopCommand;
 
     private Command noCommand;
     private Command yesCommand;
@@ -45,7 +45,7 @@ public final class UpdateAlert extends Alert implements ScreenController, ListIt
         this.setTitle(getName());
 
         try {
-            this.removeCommand(checkCommand);
+            this.removeCommand(stopCommand);
         } catch (NullPointerException npe) {
         }
 
@@ -57,8 +57,8 @@ public final class UpdateAlert extends Alert implements ScreenController, ListIt
         } catch (final IllegalArgumentException exc) {
             // MicroEmulator 2.0.4 refuses every gauge as an alert indicator: the alert goes without it
         }
-        checkCommand = resources.getCommand(6);
-        this.addCommand(checkCommand);
+        stopCommand = resources.getCommand(Command.STOP);
+        this.addCommand(stopCommand);
 
         confirmAlert = new Alert(resources.getString("UpA.title"), " ", null, AlertType.INFO);
         yesCommand = new Command(resources.getString("yes"), Command.OK, 1);
@@ -90,7 +90,7 @@ public final class UpdateAlert extends Alert implements ScreenController, ListIt
 
     public final void commandAction(final Command command, final Displayable displayable) {
         DisplayController.getInstance().resetTimer();
-        if (command == checkCommand && displayable == this) {
+        if (command == stopCommand && displayable == this) {
             cancelled = true;
             goBack();
         } else if (command == yesCommand && displayable == confirmAlert) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class UserInfo {
-    public int index = -1;
+    public int birthYear = -1;
     public byte gender = 2;
     public String status = "";
     public String nickname = "";

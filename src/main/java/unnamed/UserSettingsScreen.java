@@ -62,11 +62,11 @@ public final class UserSettingsScreen extends BaseForm {
  
     userNameField = new TextField(super.context.getString("WF.gip.user_name"), gip.address, 50, 0);
     append(userNameField);
-    passwordField = new TextField(super.context.getString("WF.gip.password"), gip.note, 50, TextField.PASSWORD);
+    passwordField = new TextField(super.context.getString("WF.gip.password"), gip.password, 50, TextField.PASSWORD);
     append(passwordField);
     
     String year = "";
-    if (user.serverInfo.index != -1) year = String.valueOf(user.serverInfo.index);
+    if (user.serverInfo.birthYear != -1) year = String.valueOf(user.serverInfo.birthYear);
     birthYearField = new TextField(super.context.getString("WF.year"), year, 50, TextField.NUMERIC);
     append(birthYearField);
         
@@ -137,9 +137,9 @@ public final class UserSettingsScreen extends BaseForm {
     }
     displayNameField.setString(user.name);
     userNameField.setString(msn.address);
-    passwordField.setString(msn.note);
+    passwordField.setString(msn.password);
     String year = "";
-    if (user.serverInfo.index != -1) year = String.valueOf(user.serverInfo.index);
+    if (user.serverInfo.birthYear != -1) year = String.valueOf(user.serverInfo.birthYear);
     birthYearField.setString(year);
     DisplayController.getInstance().requestDisplay(this, this, true);
   }
@@ -192,9 +192,9 @@ public final class UserSettingsScreen extends BaseForm {
       password = password.trim();
       if (password == null || (password != null && password.length() == 0)) {
         errors.put(passwordField.getLabel(), "The password is not properly set. It must not be blank.");
-      } else if (password != null && password.length() > 0 && !password.equals(msn.note)) {
-        msn.note = password;
-        gip.note = password;
+      } else if (password != null && password.length() > 0 && !password.equals(msn.password)) {
+        msn.password = password;
+        gip.password = password;
       }
 
       // Set display name.
@@ -213,8 +213,8 @@ public final class UserSettingsScreen extends BaseForm {
           if (year <= 1900 || year >= 2050) {
             errors.put(birthYearField.getLabel(), "The display name is not properly set. The birthyear shall be formatted like 1983.");
           } else {
-            if (year != user.serverInfo.index) {
-              user.serverInfo.index = year;
+            if (year != user.serverInfo.birthYear) {
+              user.serverInfo.birthYear = year;
             }
           }
 

@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Displayable;
 
-public final class MainAlert extends Alert implements ScreenController, ListItemSource {
+public final class SignOutAlert extends Alert implements ScreenController, ListItemSource {
 
     private final Localizer strings = Localizer.getInstance();
     private       ScreenController    returnTo;
-    private static MainAlert instance;
+    private static SignOutAlert instance;
 
-    public MainAlert() {
+    public SignOutAlert() {
         super(null, null, null, AlertType.INFO);
 
         Logger.getLogger(getClass().getName());
@@ -18,9 +18,9 @@ public final class MainAlert extends Alert implements ScreenController, ListItem
         setTitleFromResources();
     }
 
-    public static synchronized MainAlert getInstance() {
+    public static synchronized SignOutAlert getInstance() {
         if (instance == null) {
-            instance = new MainAlert();
+            instance = new SignOutAlert();
         }
 
         return instance;

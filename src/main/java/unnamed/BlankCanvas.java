@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
 /**
  * An empty canvas that paints nothing.
  */
-public final class DuClosure extends Canvas {
+public final class BlankCanvas extends Canvas {
     /**
-     * Constructs a <code>DuClosure</code> instance.
+     * Constructs a <code>BlankCanvas</code> instance.
      *
      * @param controller The owning controller; not used.
      */
-    public DuClosure(final ApplicationController controller) {
+    public BlankCanvas(final ApplicationController controller) {
     }
 
     /**
