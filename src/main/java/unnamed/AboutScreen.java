@@ -38,7 +38,7 @@ public final class AboutScreen extends BaseForm implements ListItemSource {
             removeCommand(backCommand);
         } catch (NullPointerException e) {
         }
-        backCommand = local.getCommand(2);
+        backCommand = local.getCommand(Command.BACK);
         addCommand(backCommand);
         deleteAll();
 

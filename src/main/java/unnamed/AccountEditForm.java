@@ -47,7 +47,7 @@ public final class AccountEditForm extends BaseForm implements ListItemSource {
 
         this.saveCommand = context.getCommand(4503);
         addCommand(this.saveCommand);
-        this.backCommand = context.getCommand(2);
+        this.backCommand = context.getCommand(Command.BACK);
         addCommand(this.backCommand);
 
         deleteAll();

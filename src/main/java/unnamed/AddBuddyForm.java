@@ -38,10 +38,10 @@ public final class AddBuddyForm  extends BaseForm {
         } catch (NullPointerException e1) {
         }
 
-        addCommand = context.getCommand(4);
+        addCommand = context.getCommand(Command.OK);
         addCommand(addCommand);
 
-        backCommand = context.getCommand(2);
+        backCommand = context.getCommand(Command.BACK);
         addCommand(backCommand);
 
         deleteAll();

@@ -64,7 +64,7 @@ public final class AlertTextBox extends TextBox implements ScreenController, Com
         } catch (NullPointerException e) {
             /* Commands may not have been created yet */
         }
-        this.backCommand = Localizer.getInstance().getCommand(2);
+        this.backCommand = Localizer.getInstance().getCommand(Command.BACK);
         this.sendCommand = Localizer.getInstance().getCommand(4502);
         super.addCommand(this.sendCommand);
         super.addCommand(this.backCommand);

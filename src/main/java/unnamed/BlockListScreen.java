@@ -61,7 +61,7 @@ public final class BlockListScreen extends BaseListForm {
         } catch (NullPointerException e) {
         }
         setSelectCommand(List.SELECT_COMMAND);
-        backCommand = strings.getCommand(2);
+        backCommand = strings.getCommand(Command.BACK);
         addCommand(backCommand);
     }
 
@@ -108,7 +108,7 @@ public final class BlockListScreen extends BaseListForm {
             aliasBox = new TextBox(strings.getString("CoBuL.edit_title"), buddy.displayName, 100, TextField.ANY);
             saveCommand = strings.getCommand(4503);
             aliasBox.addCommand(saveCommand);
-            aliasBox.addCommand(strings.getCommand(2));
+            aliasBox.addCommand(strings.getCommand(Command.BACK));
             aliasBox.setCommandListener(this);
             DisplayController.getInstance().requestDisplay(this, aliasBox, true);
             return;

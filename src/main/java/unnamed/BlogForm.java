@@ -46,9 +46,9 @@ public final class BlogForm extends BaseForm implements ItemCommandListener, Dat
             removeCommand(moreCommand);
         } catch (NullPointerException _e) {
         }
-        super.backCommand = super.context.getCommand(2);
+        super.backCommand = super.context.getCommand(Command.BACK);
         addCommand(super.backCommand);
-        moreCommand = new Command(super.context.get("Blog.more"), 4, 4);
+        moreCommand = new Command(super.context.get("Blog.more"), Command.OK, 4);
     }
 
     /**

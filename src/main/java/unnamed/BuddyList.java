@@ -24,7 +24,7 @@ public final class BuddyList extends BaseListForm implements ListItemSource {
         // Activar el modo de bloqueo de contactos, en oposicion al uso
         // de otro contacto
         blockMode = block;
-        log.setLevel((byte) 3);
+        log.setLevel(Logger.INFO);
         if (Config.getInstance().isEnabled(Config.FIT_OPTION)) {
             setFitPolicy(List.TEXT_WRAP_OFF);
         } else {
@@ -95,7 +95,7 @@ public final class BuddyList extends BaseListForm implements ListItemSource {
         actions.put(text, action);
         append(text, null);
         // Restablecer el comando de regreso
-        backCommand = localizer.getCommand(2);
+        backCommand = localizer.getCommand(Command.BACK);
         addCommand(backCommand);
     }
 

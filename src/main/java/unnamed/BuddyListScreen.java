@@ -136,7 +136,7 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
 
         prefsCommand = strings.getCommand(4504);
         buddyList.addCommand(prefsCommand);
-        exitCommand = strings.getCommand(7);
+        exitCommand = strings.getCommand(Command.EXIT);
         buddyList.addCommand(exitCommand);
         myBlogCommand = new Command(strings.getString("my_blog"),
                 Command.ITEM, 8);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class ConnectionProgress implements KeyListener {
     private LoginForm progress;
     private MsnService account;
@@ -24,11 +26,11 @@ public final class ConnectionProgress implements KeyListener {
     public final void onSwitch(int buttonId, ScreenController owner) {
         DisplayController.getInstance().resetTimer();
         switch (buttonId) {
-            case 42:
+            case Canvas.KEY_STAR:
             case -3:
                 ApplicationController.getInstance().exit();
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
             case -4:
                 if (null != account) {
                     account.retrySignIn();

@@ -12,7 +12,7 @@ public final class ContactStore {
     private final Logger log = Logger.getLogger(getClass().getName());
 
     private ContactStore() {
-        log.setLevel((byte) 3);
+        log.setLevel(Logger.INFO);
     }
 
     public static synchronized ContactStore getInstance() {

@@ -52,7 +52,7 @@ public final class EchoForm extends BaseForm implements ItemCommandListener {
         } catch (NullPointerException npe) {
         }
 
-        backCommand = context.getCommand(2);
+        backCommand = context.getCommand(Command.BACK);
         this.addCommand(backCommand);
         moreCommand = new Command(context.getString("GEchoF.more"), Command.ITEM, 1);
     }

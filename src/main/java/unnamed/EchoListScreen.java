@@ -46,7 +46,7 @@ public final class EchoListScreen extends BaseListForm implements ConnectionList
         this.roster = Roster.getInstance();
         this.emptyText = this.strings.getString("GEchoL.list_empty");
 
-        this.log.setLevel((byte) 3);
+        this.log.setLevel(Logger.INFO);
         if (Config.getInstance().isEnabled(Config.WIDE_FIT))
         {
             this.setFitPolicy(Choice.TEXT_WRAP_OFF);

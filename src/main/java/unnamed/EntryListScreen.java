@@ -57,7 +57,7 @@ public final class EntryListScreen extends BaseListForm {
 
         append(local.get("GEchoEditProviderL.add"), null);
 
-        backCommand = local.getCommand(2);
+        backCommand = local.getCommand(Command.BACK);
         addCommand(backCommand);
     }
 

@@ -33,7 +33,7 @@ public final class EulaForm
         acceptCommand = new Command(localizer.get("WF.accept"),
                                                Command.OK, 4);
         form.addCommand(acceptCommand);
-        declineCommand = localizer.getCommand(7);
+        declineCommand = localizer.getCommand(Command.EXIT);
         form.addCommand(declineCommand);
 
         form.append(Localizer.labelItem(localizer.get(

@@ -32,7 +32,7 @@ public final class GEchoProviderList extends BaseListForm {
 		super("", List.IMPLICIT);
 		manager = Roster.getInstance();
 
-		log.setLevel((byte)3);
+		log.setLevel(Logger.INFO);
 		
 		if (Config.getInstance().isEnabled(Config.FIT_POLICY)) {
 			this.setFitPolicy(Choice.TEXT_WRAP_OFF);
@@ -57,7 +57,7 @@ public final class GEchoProviderList extends BaseListForm {
 		} catch (NullPointerException e) {
 			// do nothing;
 		}
-		backCommand = localization.getCommand(2);
+		backCommand = localization.getCommand(Command.BACK);
 		this.addCommand(backCommand);
 	
 		this.setSelectCommand(SELECT_COMMAND);

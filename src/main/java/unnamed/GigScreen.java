@@ -32,9 +32,9 @@ public final class GigScreen extends BaseForm {
     try {
       removeCommand(super.backCommand);
     } catch (NullPointerException e) {}
-    super.backCommand = super.context.getCommand(2);
+    super.backCommand = super.context.getCommand(Command.BACK);
     addCommand(super.backCommand);
-    moreCommand = new Command(super.context.getString("GIG.more"), 8, 1);
+    moreCommand = new Command(super.context.getString("GIG.more"), Command.ITEM, 1);
   }
 
   public void commandAction(Command command, Displayable displayable) {

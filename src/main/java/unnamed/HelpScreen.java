@@ -28,7 +28,7 @@ public final class HelpScreen extends BaseForm implements ListItemSource {
             removeCommand(backCommand);
             removeCommand(webCommand);
         } catch (final NullPointerException exc) { }
-        backCommand = context.getCommand(2);
+        backCommand = context.getCommand(Command.BACK);
         addCommand(backCommand);
         // Construir el formulario
         deleteAll();

@@ -15,8 +15,7 @@ public final class InfoAlert extends Alert implements CommandListener{
      */
     public InfoAlert(final String msg) {
         super("", msg, null, AlertType.INFO);
-        final Command dismisCommand = Localizer.getInstance().getCommand(7);
-        addCommand(dismisCommand);
+        addCommand(Localizer.getInstance().getCommand(Command.EXIT));
         setCommandListener(this);
 
         DisplayController.getInstance().requestDisplay(new StubFormListener(), this, true);

@@ -65,7 +65,7 @@ public final class ItemListScreen extends List implements ScreenController, List
         } catch (NullPointerException npe) {
         }
         this.setSelectCommand(SELECT_COMMAND);
-        backCommand = resources.getCommand(2);
+        backCommand = resources.getCommand(Command.BACK);
         this.addCommand(backCommand);
     }
 

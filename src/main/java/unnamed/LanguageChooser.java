@@ -66,7 +66,7 @@ implements ScreenController, ListItemSource, CommandListener, Refreshable, Defer
             removeCommand(backCommand);
         } catch (final NullPointerException exc) { }
         setSelectCommand(List.SELECT_COMMAND);
-        backCommand = localizer.getCommand(2);
+        backCommand = localizer.getCommand(Command.BACK);
         addCommand(backCommand); 
         // Preparar la alerta de confirmación
         confirmAlert = new Alert(localizer.getString("LS.title"), "", null,

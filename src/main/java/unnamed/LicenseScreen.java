@@ -44,7 +44,7 @@ public final class LicenseScreen extends BaseForm
     saveCommand = super.context.getCommand(4503);
     
     addCommand(saveCommand);   
-    exitCommand = super.context.getCommand(7);
+    exitCommand = super.context.getCommand(Command.EXIT);
     addCommand(exitCommand);
     SmsSendFlow smsFlow = ServiceRegistry.getInstance().smsFlow;
     if (smsFlow != null) {

@@ -80,10 +80,10 @@ public final class MsnService implements MessageListener, ConnectionListener, GS
         /*
          * Setup Nudge and sign in commands
          */
-        nudgeCommand = new Command(Localizer.getInstance().get("GIM.nudge"), 8, 5);
-        signInCommand = new Command(Localizer.getInstance().get("sign_in"), 4, 1);
+        nudgeCommand = new Command(Localizer.getInstance().get("GIM.nudge"), Command.ITEM, 5);
+        signInCommand = new Command(Localizer.getInstance().get("sign_in"), Command.OK, 1);
         msnRoster.setSuccessHandler(signInCommand, this);
-        signOutCommand = new Command(Localizer.getInstance().get("sign_in"), 4, 1);
+        signOutCommand = new Command(Localizer.getInstance().get("sign_in"), Command.OK, 1);
     }
 
     /*

@@ -63,7 +63,7 @@ public final class MyBlogForm
         }
         catch (NullPointerException npe) {
         }
-        super.backCommand = super.context.getCommand(2);
+        super.backCommand = super.context.getCommand(Command.BACK);
         this.addCommand(super.backCommand);
 
         saveCommand = super.context.getCommand(4503);

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 public final class NudgeScreen extends Canvas
         implements Refreshable, ScreenController, Runnable, SchedulerHandler {
-    private static final Font smallFont = Font.getFont(32, 0, 8);
-    private static final Font largeFont = Font.getFont(32, 0, 0);
+    private static final Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static final Font largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private static NudgeScreen instance;
     private int bottomY;
     private Image[] nudgeImages = new Image[2];
@@ -50,7 +50,7 @@ public final class NudgeScreen extends Canvas
     public final void paint(Graphics g) {
         g.setColor(16777215);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.drawImage(nudgeImages[frameIndex], getWidth() / 2, getHeight() / 2, 3);
+        g.drawImage(nudgeImages[frameIndex], getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         frameIndex++;
 
         if (frameIndex == nudgeImages.length) {
@@ -61,12 +61,12 @@ public final class NudgeScreen extends Canvas
         g.setFont(smallFont);
 
         if (gotoLabel != null) {
-            g.drawString(gotoLabel, getWidth() / 2, bottomY - smallFont.getHeight(), 65);
+            g.drawString(gotoLabel, getWidth() / 2, bottomY - smallFont.getHeight(), Graphics.HCENTER | Graphics.BASELINE);
         }
 
-        g.drawString(backLabel, getWidth() / 2, bottomY, 65);
+        g.drawString(backLabel, getWidth() / 2, bottomY, Graphics.HCENTER | Graphics.BASELINE);
         g.setFont(largeFont);
-        g.drawString(Localizer.getInstance().getString("NC.attention"), getWidth() / 2, largeFont.getHeight() + 5, 65);
+        g.drawString(Localizer.getInstance().getString("NC.attention"), getWidth() / 2, largeFont.getHeight() + 5, Graphics.HCENTER | Graphics.BASELINE);
     }
 
     private void startNudging() {
@@ -142,8 +142,8 @@ public final class NudgeScreen extends Canvas
         super.keyReleased(key);
         resetNudgeTimer();
 
-        if (key != 42 && key != -3) {
-            if (key == 35 || key == -4) {
+        if (key != KEY_STAR && key != -3) {
+            if (key == KEY_POUND || key == -4) {
                 stopNudging();
                 pendingGoto.pushScreen(returnTo, new Boolean(true));
             }

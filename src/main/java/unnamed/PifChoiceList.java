@@ -55,7 +55,7 @@ public final class PifChoiceList extends BaseListForm {
             append(strings.getString("PIF.other"), null);
             setSelectCommand(SELECT_COMMAND);
 
-            backCommand = strings.getCommand(2);
+            backCommand = strings.getCommand(Command.BACK);
             addCommand(backCommand);
         }
     }

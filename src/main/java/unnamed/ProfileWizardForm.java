@@ -51,7 +51,7 @@ public final class ProfileWizardForm extends BaseForm {
         nextCommand = new Command(super.context.get("WF.next"), Command.OK, 4);
         addCommand(nextCommand);
 
-        exitCommand = super.context.getCommand(7);
+        exitCommand = super.context.getCommand(Command.EXIT);
         addCommand(exitCommand);
 
         skipCommand = new Command(super.context.get("skip"), Command.OK, 4);

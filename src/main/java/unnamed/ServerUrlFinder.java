@@ -28,7 +28,7 @@ public final class ServerUrlFinder implements Runnable {
 
     public ServerUrlFinder() {
         // set the log level
-        log.setLevel((byte) 2);
+        log.setLevel(Logger.WARNING);
     }
 
     /**

@@ -25,7 +25,7 @@ public final class SettingsMenu extends List
 
     private SettingsMenu() {
         super("", List.IMPLICIT);
-        log.setLevel((byte) 3);
+        log.setLevel(Logger.INFO);
 
         /* UI flags */
         if (Config.getInstance().isEnabled(Config.KEY_FIT_POLICY)) {
@@ -70,7 +70,7 @@ public final class SettingsMenu extends List
         }
 
             setSelectCommand(SELECT_COMMAND);
-            backCommand = strings.getCommand(2);
+            backCommand = strings.getCommand(Command.BACK);
             addCommand(backCommand);
     }
 

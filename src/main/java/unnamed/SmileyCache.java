@@ -36,7 +36,7 @@ public final class SmileyCache implements ConnectionListener {
 		List list = new List (null, List.EXCLUSIVE);
 		int w = list.getWidth();
 		if (log.fineEnabled) log.fine("Width: " + w);
-		log.setLevel((byte) 2);
+		log.setLevel(Logger.WARNING);
 		if (w >= 180){
 			size = 180;
 		}		

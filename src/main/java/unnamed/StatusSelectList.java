@@ -77,7 +77,7 @@ public final class StatusSelectList extends List implements ScreenController, Li
         }
 
         this.setSelectCommand(SELECT_COMMAND);
-        backCommand = resources.getCommand(2);
+        backCommand = resources.getCommand(Command.BACK);
         this.addCommand(backCommand);
     }
 

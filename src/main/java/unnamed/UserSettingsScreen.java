@@ -45,7 +45,7 @@ public final class UserSettingsScreen extends BaseForm {
     saveCommand = super.context.getCommand(4503);
     addCommand(saveCommand);
 
-    cancelCommand = super.context.getCommand(7);
+    cancelCommand = super.context.getCommand(Command.EXIT);
     addCommand(cancelCommand);
 
     deleteAll();
@@ -57,10 +57,10 @@ public final class UserSettingsScreen extends BaseForm {
       gip.enabled = true;
     }
     
-    displayNameField = new TextField(super.context.getString("WF.display_name"), user.name, 50, 0);
+    displayNameField = new TextField(super.context.getString("WF.display_name"), user.name, 50, TextField.ANY);
     append(displayNameField);   
  
-    userNameField = new TextField(super.context.getString("WF.gip.user_name"), gip.address, 50, 0);
+    userNameField = new TextField(super.context.getString("WF.gip.user_name"), gip.address, 50, TextField.ANY);
     append(userNameField);
     passwordField = new TextField(super.context.getString("WF.gip.password"), gip.password, 50, TextField.PASSWORD);
     append(passwordField);

@@ -26,7 +26,7 @@ public class PridalorMIDlet extends MIDlet implements Deferred {
             String vendor = System.getProperty("microedition.platform");
             // emulator builds log everything, devices log nothing
             if (vendor.indexOf("SDK") != -1) {
-                Logger.setGlobalLevel((byte) 7);
+                Logger.setGlobalLevel(Logger.FINEST);
             } else {
                 try {
                     Logger.setGlobalLevel((byte) 0);
