@@ -4,7 +4,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -351,7 +350,7 @@ public final class AlertManager implements Refreshable, Deferred {
             }
 
             // set volume level by using configuration data.
-            VolumeControl volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
 
             if (Config.getInstance().isEnabled(Config.REDUCED_VOLUME)) {
                 int reducedVolume = (int) (0.6 * currentLevel.index);

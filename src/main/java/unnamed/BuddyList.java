@@ -25,7 +25,7 @@ public final class BuddyList extends BaseListForm implements ListItemSource {
         // de otro contacto
         blockMode = block;
         log.setLevel(Logger.INFO);
-        if (Config.getInstance().isEnabled(Config.FIT_OPTION)) {
+        if (Config.getInstance().isEnabled(Config.FIT_POLICY)) {
             setFitPolicy(List.TEXT_WRAP_OFF);
         } else {
             setFitPolicy(List.TEXT_WRAP_ON);            

@@ -533,14 +533,14 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
             }
         } else if (cmd == echoesCommand) {
             if (Roster.getInstance().hasSubscription) {
-                ((BaseListForm) EchoListScreen.getInstance()).pushScreen(this,
+                EchoListScreen.getInstance().pushScreen(this,
                         null);
             } else {
                 if (EchoListScreen.getInstance().isEmpty()) {
-                    ((BaseListForm) GEchoProviderList.getInstance())
+                    GEchoProviderList.getInstance()
                             .pushScreen(this, null);
                 } else {
-                    ((BaseListForm) EchoListScreen.getInstance()).pushScreen(
+                    EchoListScreen.getInstance().pushScreen(
                             this, null);
                 }
             }
@@ -553,9 +553,9 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
         } else if (cmd == noCommand) {
             DisplayController.getInstance().requestDisplay(this, buddyList, true);
         } else if (cmd == helpCommand) {
-            ((BaseForm) HelpScreen.getInstance()).pushScreen(this, null);
+            HelpScreen.getInstance().pushScreen(this, null);
         } else if (cmd == aboutCommand) {
-            ((BaseForm) AboutScreen.getInstance()).pushScreen(this, null);
+            AboutScreen.getInstance().pushScreen(this, null);
         } else if (cmd == prefsCommand) {
             SettingsMenu.getInstance().pushScreen(this, null);
         } else if (cmd == handleBuddyCommand) {

@@ -19,14 +19,9 @@ import javax.microedition.rms.RecordStore;
 public final class Config {
 
     public static final String FIT_POLICY = "fit_policy";
-    public static final String KEY_FIT_POLICY = FIT_POLICY;
-    public static final String FIT_OPTION = FIT_POLICY;
     public static final String AUTO_UPDATE = "auto_update";
-    public static final String KEY_AUTO_UPDATE = AUTO_UPDATE;
-    public static final String NO_TICKER = "no_ticker";
-    public static final String HIDE_TICKER = NO_TICKER;
+    public static final String HIDE_TICKER = "no_ticker";
     public static final String WIDE_FIT = "wide_fit";
-    public static final String WIDE_LAYOUT = WIDE_FIT;
     public static final String HIDE_MINI = "hide_mini";
     public static final String CONFIRM_EXIT = "confirm_exit";
     public static final String TOP_SPACER = "top_spacer";

@@ -492,7 +492,7 @@ public final class ConnectionManager implements Runnable, ResultListener{
                                                 }
         
                                                 //Use first byte in stream to lookup receiver
-                                                envelope.type = (byte)inputStream.readByte();
+                                                envelope.type = inputStream.readByte();
                                                 envelope.body = model.read(inputStream);
 
                                                 if (log.fineEnabled){

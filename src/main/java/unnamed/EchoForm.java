@@ -28,7 +28,7 @@ public final class EchoForm extends BaseForm implements ItemCommandListener {
         context.addListener(this);
         DisplayController.getInstance().addListener(this);
 
-        if (Config.getInstance().isEnabled(Config.WIDE_LAYOUT)) {
+        if (Config.getInstance().isEnabled(Config.WIDE_FIT)) {
             wideLayout = true;
         }
 

@@ -286,7 +286,7 @@ public final class EchoListScreen extends BaseListForm implements ConnectionList
         for (Enumeration en = this.indexMap.keys(); en.hasMoreElements(); )
         {
             key = (String) en.nextElement();
-            timestamp = (String) this.indexMap.get(String.valueOf(key));
+            timestamp = (String) this.indexMap.get(key);
             if (feed.timestamp == Long.parseLong(timestamp))
             {
                 Image image = iconFor(feed);

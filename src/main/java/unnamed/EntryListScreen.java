@@ -25,7 +25,7 @@ public final class EntryListScreen extends BaseListForm {
         super("", List.IMPLICIT);
         store = Roster.getInstance();
         log.setLevel(Logger.INFO);
-        if (Config.getInstance().isEnabled(Config.WIDE_LAYOUT)) {
+        if (Config.getInstance().isEnabled(Config.WIDE_FIT)) {
             setFitPolicy(TEXT_WRAP_OFF);
         } else {
             setFitPolicy(TEXT_WRAP_ON);

@@ -43,7 +43,7 @@ public final class GEchoContentProvider{
         .append("categoryId = ").append(this.categoryId).append("    ")
         .append("useCode = ").append(this.useCode).append("    ")
         .append("code = ").append(this.code).append("    ")
-        .append("categoryList = ").append((Object)this.categoryList).append("    ")
+        .append("categoryList = ").append(this.categoryList).append("    ")
         .append(" )");
 
         return result.toString();

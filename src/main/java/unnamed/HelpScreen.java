@@ -41,9 +41,8 @@ public final class HelpScreen extends BaseForm implements ListItemSource {
     public void commandAction(final Command cmd, final Displayable disp) {
         DisplayController.getInstance().resetTimer();
         if (cmd == webCommand) {
-            final ItemActionHandler handler = new ItemActionHandler();
-            handler.handleAction(new TextStringItem("http://www.imhelp.example/help?lang=" +
-                                                    context.getCurrentLanguage().value));
+            new ItemActionHandler().handleAction(new TextStringItem("http://www.imhelp.example/help?lang=" +
+                                                                    context.getCurrentLanguage().value));
             return;
         }
         if (cmd == backCommand) {

@@ -30,7 +30,7 @@ implements ScreenController, ListItemSource, CommandListener, Refreshable, Defer
     private LanguageChooser() {
         // Inicializar interfaz
         super("", List.IMPLICIT);
-        if (Config.getInstance().isEnabled(Config.FIT_OPTION)) {
+        if (Config.getInstance().isEnabled(Config.FIT_POLICY)) {
             setFitPolicy(List.TEXT_WRAP_OFF);
         } else {
             setFitPolicy(List.TEXT_WRAP_ON);

@@ -42,9 +42,7 @@ public final class Localizer{
 		final String platform = System.getProperty("microedition.platform");
 		if (platform != null && platform.indexOf("SDK") != -1) {
 			try{
-				Vector temp = this.loadCountries();
-				Country dummy = (Country)temp.firstElement();
-				this.setCountry(dummy);
+				this.setCountry((Country) this.loadCountries().firstElement());
 			}catch(Exception e){
 				// Nothing to do here...
 			}

@@ -278,7 +278,7 @@ public final class LoginController implements MessageListener, Runnable,
                         return;
                     }
                     loggingIn = false;
-                    if (!((Displayable) loginScreen).isShown()) {
+                    if (!loginScreen.isShown()) {
                         loginScreen.pushScreen(null, null);
                     }
                     loginScreen.setProgress(100);
@@ -362,8 +362,8 @@ public final class LoginController implements MessageListener, Runnable,
 
                             {
                                 url = updateLink;
-                                ((Canvas) loginScreen).setFullScreenMode(false);
-                                ((Canvas) loginScreen).repaint();
+                                loginScreen.setFullScreenMode(false);
+                                loginScreen.repaint();
                                 this.alert = new Alert(LoginController.getStrings().get("LoS.download_title"),
                                         LoginController.getStrings().get("update_q"), null, AlertType.INFO);
                                 this.alert.setCommandListener(this);
@@ -381,7 +381,7 @@ public final class LoginController implements MessageListener, Runnable,
                                 if (cmd == this.yesCommand) {
                                     if (url != null) {
                                         new ItemActionHandler().handleAction(new TextStringItem(url));
-                                        if (!Config.getInstance().isEnabled(Config.KEY_AUTO_UPDATE)) {
+                                        if (!Config.getInstance().isEnabled(Config.AUTO_UPDATE)) {
                                             ApplicationController.getInstance().exit();
                                         }
                                     } else {

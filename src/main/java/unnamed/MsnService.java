@@ -617,7 +617,7 @@ public final class MsnService implements MessageListener, ConnectionListener, GS
             XmlDocument nudgeReq = serviceFactory.createContext();
             Element elem = nudgeReq.createElement((short) 91);
             nudgeReq.setRoot(elem);
-            elem.setAttribute((short) 77, ((ChatForm) form).buddy.id);
+            elem.setAttribute((short) 77, nudgeForm.buddy.id);
             sendPacket(nudgeReq);
         } else if (c == signInCommand && form == msnRoster) {
             /*

@@ -246,7 +246,7 @@ public final class MyBlogForm
 
         this.clearPendingMessage();
         if (aMenuMessage.type == 111) {
-            if (!Config.getInstance().isEnabled(Config.NO_TICKER)) {
+            if (!Config.getInstance().isEnabled(Config.HIDE_TICKER)) {
                 this.setTicker(new Ticker(aMenuMessage.text));
             }
             if (aMenuMessage.command != null) {
@@ -255,7 +255,7 @@ public final class MyBlogForm
                 return;
             }
         }
-        else if (!Config.getInstance().isEnabled(Config.NO_TICKER)) {
+        else if (!Config.getInstance().isEnabled(Config.HIDE_TICKER)) {
             this.setTicker(null);
         }
     }

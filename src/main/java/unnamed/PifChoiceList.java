@@ -15,7 +15,7 @@ public final class PifChoiceList extends BaseListForm {
     public PifChoiceList(SmsSendFlow actions) {
         super("", List.IMPLICIT);
 
-        if (Config.getInstance().isEnabled(Config.KEY_FIT_POLICY)) {
+        if (Config.getInstance().isEnabled(Config.FIT_POLICY)) {
             setFitPolicy(TEXT_WRAP_OFF);
         } else {
             setFitPolicy(TEXT_WRAP_ON);

@@ -63,8 +63,7 @@ public final class PushedEchoHandler implements IncomingMessageHandler {
 			    Vector items = MessageDispatcher.getInstance().
 				storeEntries(entries);
 	    
-			    int refs = store.echoCount + items.size();
-			    store.setEchoCount(refs);
+			    store.setEchoCount(store.echoCount + items.size());
 	
 			} 
 			if (newestNonCopyMessage != null) {

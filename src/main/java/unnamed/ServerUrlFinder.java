@@ -8,8 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -146,7 +144,7 @@ public final class ServerUrlFinder implements Runnable {
 
                 c = (SocketConnection)Connector.open(url);
 
-                is = ((InputConnection)c).openInputStream();
+                is = c.openInputStream();
 
                 Thread thread = new Thread(this);
                 thread.start();
@@ -158,7 +156,7 @@ public final class ServerUrlFinder implements Runnable {
 
                 DocumentCodec codec = ServiceFactory.getInstance().createModel();
 
-                os = ((OutputConnection)c).openOutputStream();
+                os = c.openOutputStream();
                 codec.write(model, os);
 
                 // wait up to 10 seconds for the reply

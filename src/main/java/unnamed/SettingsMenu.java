@@ -28,7 +28,7 @@ public final class SettingsMenu extends List
         log.setLevel(Logger.INFO);
 
         /* UI flags */
-        if (Config.getInstance().isEnabled(Config.KEY_FIT_POLICY)) {
+        if (Config.getInstance().isEnabled(Config.FIT_POLICY)) {
             setFitPolicy(TEXT_WRAP_OFF);
         } else {
             setFitPolicy(TEXT_WRAP_ON);

@@ -13,7 +13,7 @@ public final class TypingHandler implements MessageHandler {
 
 	/** Gets message Id. */
 	public final short getMessageId() {
-		return (short) 0x005a;
+		return 0x005a;
 	}
 
 	/**
