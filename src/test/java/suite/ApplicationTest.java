@@ -14,7 +14,7 @@ import org.junit.Test;
 import gateway.Peer;
 import unnamed.Element;
 
-/** P8 and P9: pause, resume, minimise, exit, and the settings menu, as the user of the messenger does them. */
+/** Pause, resume, minimise, exit, and the settings menu, as the user of the messenger does them. */
 public class ApplicationTest {
     private static final String ANNA = "anna@example.com";
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** G1-G3: the GetJar launcher, started from the suite on the emulator's headless phone. */
+/** The GetJar launcher, started from the suite on the emulator's headless phone. */
 public class GetJarLauncherTest {
 
     private static Phone launch(Phone before) {

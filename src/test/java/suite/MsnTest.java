@@ -2,7 +2,6 @@ package suite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.PrintStream;
@@ -20,7 +19,7 @@ import org.junit.Test;
 
 import gateway.Peer;
 
-/** M1-M8: MSN on the messenger as the suite starts it on the emulator's phone, Bob (a Peer) the second user. */
+/** MSN on the messenger as the suite starts it on the emulator's phone, Bob (a Peer) the second user. */
 public class MsnTest {
     static final String ANNA = "anna@example.com", BOB = "bob@example.com";
     /** The stand-in's log lines ("[gateway] ..."): what it was sent. */
@@ -137,7 +136,7 @@ public class MsnTest {
     }
 
     @Test
-    public void m1SignInShowsTheContactListAndReusesTheCachedList() throws Exception {
+    public void signInShowsTheContactListAndReusesTheCachedList() throws Exception {
         try (Messenger m = new Messenger(); Peer bob = new Peer(m.gateway, BOB)) {
             Phone anna = friends(m, bob);
             assertEquals(0, logged("MSN sign-in anna@example.com with list"));
@@ -156,7 +155,7 @@ public class MsnTest {
     }
 
     @Test
-    public void m1WrongPasswordListsWrongDataWhoseFormLeadsToTheNextSignIn() throws Exception {
+    public void wrongPasswordListsWrongDataWhoseFormLeadsToTheNextSignIn() throws Exception {
         try (Messenger m = new Messenger()) {
             Phone anna = signedIn(m.signUp(ANNA, "secret"));
             anna.open("Settings", "Accounts");
@@ -182,7 +181,7 @@ public class MsnTest {
     }
 
     @Test
-    public void m2ContactPresenceShowsAndOwnStatusGoesOut() throws Exception {
+    public void contactPresenceShowsAndOwnStatusGoesOut() throws Exception {
         try (Messenger m = new Messenger(); Peer bob = new Peer(m.gateway, BOB)) {
             Phone anna = friends(m, bob);
             bob.send(69, Peer.doc(95));
@@ -203,7 +202,7 @@ public class MsnTest {
     }
 
     @Test
-    public void m3ChatReceivesOpensSendsShowsTypingAndCloses() throws Exception {
+    public void chatReceivesOpensSendsShowsTypingAndCloses() throws Exception {
         try (Messenger m = new Messenger(); Peer bob = new Peer(m.gateway, BOB)) {
             Phone anna = friends(m, bob);
             bob.send(69, toAnna(92, "hello anna"));
@@ -227,7 +226,7 @@ public class MsnTest {
     }
 
     @Test
-    public void m4NudgeIsSentAndAReceivedOneShowsTheNudgeScreen() throws Exception {
+    public void nudgeIsSentAndAReceivedOneShowsTheNudgeScreen() throws Exception {
         try (Messenger m = new Messenger(); Peer bob = new Peer(m.gateway, BOB)) {
             Phone anna = friends(m, bob);
             openChat(anna);
@@ -242,7 +241,7 @@ public class MsnTest {
     }
 
     @Test
-    public void m5AddedYouIsAskedAtSignInOrLiveAndAcceptedOrDeclined() throws Exception {
+    public void addedYouIsAskedAtSignInOrLiveAndAcceptedOrDeclined() throws Exception {
         try (Messenger m = new Messenger(); Peer bob = new Peer(m.gateway, BOB);
                 Peer carl = new Peer(m.gateway, "carl@example.com")) {
             Phone anna = friends(m, bob);
@@ -264,7 +263,7 @@ public class MsnTest {
     }
 
     @Test
-    public void m6BlockUnblockEditAliasShowOfflineAndRemove() throws Exception {
+    public void blockUnblockEditAliasShowOfflineAndRemove() throws Exception {
         try (Messenger m = new Messenger(); Peer bob = new Peer(m.gateway, BOB)) {
             Phone anna = friends(m, bob);
             contacts(anna, "Block");
@@ -303,7 +302,7 @@ public class MsnTest {
     }
 
     @Test
-    public void m7SmileysLinksAndNumbersInChatText() throws Exception {
+    public void smileysLinksAndNumbersInChatText() throws Exception {
         try (Messenger m = new Messenger(); Peer bob = new Peer(m.gateway, BOB)) {
             Phone anna = friends(m, bob);
             bob.send(69, toAnna(92, "hi :) see www.example.com or +46701234567"));
@@ -324,7 +323,7 @@ public class MsnTest {
     }
 
     @Test
-    public void m8SignedOutByTheServerSignsInAgainOrShowsTheRetryScreen() throws Exception {
+    public void signedOutByTheServerSignsInAgainOrShowsTheRetryScreen() throws Exception {
         try (Messenger m = new Messenger(); Peer bob = new Peer(m.gateway, BOB)) {
             Phone anna = friends(m, bob);
             m.gateway.setMsnReachable(false);

@@ -13,7 +13,7 @@ import org.junit.Test;
 import gateway.Peer;
 import unnamed.Element;
 
-/** S1-S4 and the manual update check (P6): the messenger's services, as a new user meets them. */
+/** The messenger's services and the manual update check, as a new user meets them. */
 public class ServicesTest {
     static final String ANN = "ann@example.com";
 
@@ -62,7 +62,7 @@ public class ServicesTest {
     }
 
     @Test
-    public void s1BlogOfAContactPagesBackAndMyBlogIsPostedAlsoAtTheNextSignIn() throws Exception {
+    public void blogOfAContactPagesBackAndMyBlogIsPostedAlsoAtTheNextSignIn() throws Exception {
         try (Messenger m = new Messenger(); Peer bob = new Peer(m.gateway, "bob@example.com")) {
             for (int i = 1; i <= 12; i++) {
                 bob.send(71, Peer.put(Peer.put(Peer.put(Peer.doc(39), 37, bob.address), 36, "bob status " + i), 35,
@@ -129,7 +129,7 @@ public class ServicesTest {
     }
 
     @Test
-    public void s2EchoesSubscribeReadDeleteKeepAcrossARestartAndUnsubscribe() throws Exception {
+    public void echoesSubscribeReadDeleteKeepAcrossARestartAndUnsubscribe() throws Exception {
         try (Messenger m = new Messenger()) {
             Phone phone = settled(m.signUp(ANN, "secret1"));
             phone.open("> Kulturhuset: The Loopbacks live", "Acoustic set");
@@ -180,7 +180,7 @@ public class ServicesTest {
     }
 
     @Test
-    public void s3GigOfTheSignInIsOnTheTickerAndMoreOpensItsLink() throws Exception {
+    public void gigOfTheSignInIsOnTheTickerAndMoreOpensItsLink() throws Exception {
         try (Messenger m = new Messenger()) {
             Phone phone = settled(m.signUp(ANN, "secret1"));
             assertTrue(phone.text(), phone.text().startsWith("Messenger\nKulturhuset: The Loopbacks live\n"));
@@ -204,7 +204,7 @@ public class ServicesTest {
     }
 
     @Test
-    public void s4TellAFriendSendsTheContactListOnceAfterItChanges() throws Exception {
+    public void tellAFriendSendsTheContactListOnceAfterItChanges() throws Exception {
         try (Messenger m = new Messenger(); Peer bob = new Peer(m.gateway, "bob@example.com");
                 Peer carol = new Peer(m.gateway, "carol@example.com");
                 Peer dave = new Peer(m.gateway, "dave@example.com")) {

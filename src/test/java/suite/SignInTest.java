@@ -22,7 +22,7 @@ import gateway.Peer;
 import unnamed.DocumentCodec;
 import unnamed.Element;
 
-/** P1-P7: the gateway sign-in of the messenger, started from the suite against the gateway stand-in. */
+/** The gateway sign-in of the messenger, started from the suite against the gateway stand-in. */
 public class SignInTest {
     private static final String MIDLET = "se.pridalor.gmf.PridalorMIDlet";
     private static final BiFunction<Integer, Element, Element> NONE = (r, e) -> null;
@@ -231,7 +231,7 @@ public class SignInTest {
     }
 
     @Test
-    public void p1StartAndSignIn() throws Exception {
+    public void startAndSignIn() throws Exception {
         Phone phone = again(NONE);
         phone.awaitText("Signing in...");
         awaitContacts(phone);
@@ -242,7 +242,7 @@ public class SignInTest {
     }
 
     @Test
-    public void p2ServerDiscoveryBySocketAndByPage() throws Exception {
+    public void serverDiscoveryBySocketAndByPage() throws Exception {
         int closed;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closed = s.getLocalPort();
@@ -270,7 +270,7 @@ public class SignInTest {
     }
 
     @Test
-    public void p3SetupWizardSignsInWithTheNewAccountFields() throws Exception {
+    public void setupWizardSignsInWithTheNewAccountFields() throws Exception {
         Phone phone = start(null, jad());
         phone.awaitText("terms of use");
         phone.press("Accept");
@@ -292,7 +292,7 @@ public class SignInTest {
     }
 
     @Test
-    public void p4LicenceKeyRefusedAndTrialText() throws Exception {
+    public void licenceKeyRefusedAndTrialText() throws Exception {
         Phone phone = again(NONE);
         phone.awaitText("Trial: 29 days");
         awaitOnline(phone, 2);
@@ -311,7 +311,7 @@ public class SignInTest {
     }
 
     @Test
-    public void p5ServerRefusals() throws Exception {
+    public void serverRefusals() throws Exception {
         Phone phone = again((r, e) -> e.getType() == 1206 ? answer(1210, 1207, 10) : null);
         phone.awaitText("Chatnest password");
         relay.answer = NONE;
@@ -336,7 +336,7 @@ public class SignInTest {
     }
 
     @Test
-    public void p5ExpiredAccountIsLockedOut() throws Exception {
+    public void expiredAccountIsLockedOut() throws Exception {
         Phone phone = toAccountStep(start(null, m.jad()));
         phone.type("e-mail", "expired@example.com");
         phone.type("password", "secret");
@@ -353,7 +353,7 @@ public class SignInTest {
     }
 
     @Test
-    public void p6UpdateOfferedAtSignIn() throws Exception {
+    public void updateOfferedAtSignIn() throws Exception {
         Phone phone = again(NONE, "MIDlet-Version", "0.9.0");
         phone.awaitText("A new version is available. Download it now?");
         phone.press("Yes");
@@ -364,7 +364,7 @@ public class SignInTest {
     }
 
     @Test
-    public void p7HeartbeatReconnectAndForcedSignOut() throws Exception {
+    public void heartbeatReconnectAndForcedSignOut() throws Exception {
         Phone phone = again(NONE, "hearbeat", "200");
         awaitOnline(phone, 2);
         Phone.await("heartbeats", () -> relay.heartbeats >= 3);

@@ -39,8 +39,8 @@ final class Extras {
             c.send(30, Wire.put(Wire.put(Wire.doc(32), 34, link == null ? 81 : 82), 35, link));
         } else if (route == 51 && type == 8901) {
             Element p = Wire.first(root);
-            profiles.put(1, c.gip != null ? c.gip : "", Wire.str(root, 8902), s(p, 8906), s(p, 8907), Wire.str(p, 8908),
-                Wire.str(p, 8909), Wire.str(p, 8916), Wire.str(p, 8917));
+            profiles.put(1, c.gip != null ? c.gip : "", Wire.str(root, 8902), numberText(p, 8906), numberText(p, 8907),
+                Wire.str(p, 8908), Wire.str(p, 8909), Wire.str(p, 8916), Wire.str(p, 8917));
         } else if (route == 29 && type == 30) {
             String from = Wire.str(root, 31);
             String name = Wire.str(root, 32);
@@ -53,7 +53,7 @@ final class Extras {
         }
     }
 
-    private static String s(Element e, int id) {
+    private static String numberText(Element e, int id) {
         return e == null || e.getAttribute((short) id) == null ? "" : String.valueOf(Wire.num(e, id, 0));
     }
 

@@ -65,7 +65,7 @@ final class GEcho {
         switch (root.getType()) {
             case 37: {
                 long since = parse(Wire.str(root, 71));
-                // the echoes a subscription pushed since the last login (29) are not sent again at the next
+                // the echoes a subscription pushed since the last login (29) are not sent again at the next login
                 long newest = Math.max(since, System.currentTimeMillis());
                 List<Item> echoes = new ArrayList<>();
                 for (Item e : echoes(user, null)) {
