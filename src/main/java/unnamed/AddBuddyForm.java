@@ -74,7 +74,7 @@ public final class AddBuddyForm  extends BaseForm {
                 final Buddy bddy = new Buddy();
                 bddy.service = (MsnService)ServiceRegistry.getInstance().getService("msn");
                 bddy.id = buddy_id;
-                bddy.preferredStatus = 34;
+                bddy.type = 34;
                 bddy.setStatus((byte) 39);
 
                 ContactStore.getInstance().update(bddy);

@@ -20,7 +20,7 @@ public final class Buddy implements ConnectionListener {
 
     public byte status;
     public byte previousStatus;
-    public byte preferredStatus;
+    public byte type;
 
     private boolean chatting;
 

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Ticker;
  * Main screen with buddy list
  */
 
-public final class BuddyListScreen implements BlogListener, CommandListener,
+public final class BuddyListScreen implements ContactListener, CommandListener,
         ScreenController, Refreshable {
     private int onlineCount = 0;
     private final Hashtable buddies = new Hashtable();
@@ -287,7 +287,7 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
         buddyList.removeCommand(cmd);
     }
 
-    public final void onBlogsLoaded(Vector blogs) {
+    public final void onContactsStored(Vector blogs) {
         rebuildBuddyList();
         notifyNewUsers(blogs);
     }
@@ -296,12 +296,12 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
         rebuildBuddyList();
     }
 
-    public final void onBlogsRemoved(Vector blogs) {
+    public final void onContactsUpdated(Vector blogs) {
         rebuildBuddyList();
         notifyNewUsers(blogs);
     }
 
-    public final void onBlogAdded(Buddy buddy) {
+    public final void onContactAdded(Buddy buddy) {
         notifyNewUser(buddy);
 
         if (log.finestEnabled) {
@@ -351,7 +351,7 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
         }
     }
 
-    public final void onBlogRemoved(Buddy buddy) {
+    public final void onContactRemoved(Buddy buddy) {
         if (log.finestEnabled) {
             log.finest("buddyRemoved: " + buddy.displayString);
         }
@@ -359,7 +359,7 @@ public final class BuddyListScreen implements BlogListener, CommandListener,
         removeBuddyEntry(buddy);
     }
 
-    public final void onBlogUpdated(Buddy buddy) {
+    public final void onContactUpdated(Buddy buddy) {
         notifyNewUser(buddy);
 
         if (log.finestEnabled) {

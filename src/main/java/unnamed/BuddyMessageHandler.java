@@ -20,7 +20,7 @@ public final class BuddyMessageHandler implements MessageHandler {
                 buddy = new Buddy();
                 buddy.service = svc;
                 buddy.id = id;
-                buddy.preferredStatus = 34;
+                buddy.type = 34;
                 buddy.setStatus((byte) 36);
                 ContactStore.getInstance().store(buddy);
             }

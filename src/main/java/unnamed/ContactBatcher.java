@@ -51,7 +51,7 @@ public final class ContactBatcher implements MessageHandler, SchedulerHandler, R
 
                 buddy.service = svc;
                 buddy.id = id;
-                buddy.preferredStatus = 34;
+                buddy.type = 34;
 
                 buddy.setStatus((byte) 39);
             }

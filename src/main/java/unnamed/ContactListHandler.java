@@ -61,7 +61,7 @@ public final class ContactListHandler
                         buddy = new Buddy();
                         buddy.service = src;
                         buddy.id = id;
-                        buddy.preferredStatus = 34;
+                        buddy.type = 34;
                         buddy.setStatus((byte) 39);
                     }
 

@@ -22,11 +22,11 @@ public final class ContactStore {
         return instance;
     }
     
-    public final void addListener(final BlogListener listener) {
+    public final void addListener(final ContactListener listener) {
         listeners.addElement(listener);        
     }
     
-    public final void removeListener(final BlogListener listener) {
+    public final void removeListener(final ContactListener listener) {
         listeners.removeElement(listener);
     }
 
@@ -39,7 +39,7 @@ public final class ContactStore {
         	
         	while (values.hasMoreElements()) {
         	    try {
-        	        ((BlogListener) values.nextElement()).onBlogAdded(entry);
+        	        ((ContactListener) values.nextElement()).onContactAdded(entry);
         	    } catch (Throwable t) {
 
         	    }
@@ -66,7 +66,7 @@ public final class ContactStore {
         
         while (values.hasMoreElements()) {
             try {
-                ((BlogListener) values.nextElement()).onBlogsLoaded(stored);
+                ((ContactListener) values.nextElement()).onContactsStored(stored);
             } catch (Throwable t) {
 
             }
@@ -81,7 +81,7 @@ public final class ContactStore {
         
         while (values.hasMoreElements()) {
             try {
-                ((BlogListener) values.nextElement()).onBlogRemoved(removed);
+                ((ContactListener) values.nextElement()).onContactRemoved(removed);
             } catch (Throwable t) {
                 
             }
@@ -101,7 +101,7 @@ public final class ContactStore {
         
         while (values.hasMoreElements()) {
             try {
-                ((BlogListener) values.nextElement()).onChanged();
+                ((ContactListener) values.nextElement()).onChanged();
             } catch (Throwable t) {
                 
             }
@@ -122,7 +122,7 @@ public final class ContactStore {
             
             while (values.hasMoreElements()) {
                 try {
-                    ((BlogListener) values.nextElement()).onBlogUpdated(stored);
+                    ((ContactListener) values.nextElement()).onContactUpdated(stored);
                 } catch (Throwable t) {
     
                 }
@@ -150,7 +150,7 @@ public final class ContactStore {
         
         while (values.hasMoreElements()) {
             try {
-                ((BlogListener) values.nextElement()).onBlogsRemoved(updated);
+                ((ContactListener) values.nextElement()).onContactsUpdated(updated);
             } catch (Throwable t) {
                 
             }
@@ -186,7 +186,7 @@ public final class ContactStore {
 
         while (elements.hasMoreElements()) {
             bddy = (Buddy) elements.nextElement();
-            if (bddy.preferredStatus == type) {
+            if (bddy.type == type) {
                 values.addElement(bddy);
             }
         }
@@ -277,7 +277,7 @@ public final class ContactStore {
 
         while (values.hasMoreElements()) {
             target = (Buddy) values.nextElement();
-            if (target.preferredStatus == type) {
+            if (target.type == type) {
                 result.addElement(target);
             }
         }
@@ -291,7 +291,7 @@ public final class ContactStore {
 
         while (values.hasMoreElements()) {
             target = (Buddy) values.nextElement();
-            if (target.preferredStatus == type && target.status == state) {
+            if (target.type == type && target.status == state) {
                 result.addElement(target);
             }
         }

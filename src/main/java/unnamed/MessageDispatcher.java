@@ -10,7 +10,7 @@ public final class MessageDispatcher {
 
     private static MessageDispatcher instance;
 
-    private Roster settings = Roster.getInstance();
+    private Roster roster = Roster.getInstance();
 
     private final Logger log = Logger.getLogger(this.getClass().getName());
 
@@ -48,7 +48,7 @@ public final class MessageDispatcher {
             if (payload.getAttribute((short) 82) != null) {
                 if (payload.getAttribute((short) 82).readInt() == 1) {
                     entry.enabled = true;
-                    settings.hasSubscription = true;
+                    roster.hasSubscription = true;
                 }
             }
             if (payload.getElementsByType((short) 36) != null) {
@@ -80,7 +80,7 @@ public final class MessageDispatcher {
                     if (cat.getAttribute((short) 82) != null) {
                         if (cat.getAttribute((short) 82).readInt() == 1) {
                             category.subscribed = true;
-                            settings.hasSubscription = true;
+                            roster.hasSubscription = true;
                         }
                         isValid = true;
                     }
@@ -104,7 +104,7 @@ public final class MessageDispatcher {
                             }
                             if (provData.getAttribute((short) 82) != null) {
                                 if (provData.getAttribute((short) 82).readInt() == 1) {
-                                    settings.hasSubscription = true;
+                                    roster.hasSubscription = true;
                                 }
                                 isValid = true;
                             }
@@ -120,7 +120,7 @@ public final class MessageDispatcher {
                 }
             }
 
-            settings.addProvider(entry);
+            roster.addProvider(entry);
         } catch (ProtocolException e) {
             if (log.warningEnabled) {
                 log.warning(e.getMessage());
@@ -133,14 +133,14 @@ public final class MessageDispatcher {
     }
 
     public final void showStatusAlert() {
-        if (settings.connectionState != 4) {
+        if (roster.connectionState != 4) {
 
-            if (settings.connectionState == 1) {
+            if (roster.connectionState == 1) {
                 GEchoProviderList.getInstance().reloadList();
                 DisplayController.getInstance().requestDisplay(GEchoProviderList.getInstance(),
                         GEchoProviderList.getInstance().getDisplayable(), true);
 
-            } else if (settings.connectionState == 2) {
+            } else if (roster.connectionState == 2) {
                 Alert alert = new Alert(Localizer.getInstance().get("GEchoEditProviderL.sources"), Localizer
                         .getInstance().get("GEchoEditProviderL.removed_sub"), null, AlertType.INFO);
                 alert.setTimeout(1500);
@@ -148,7 +148,7 @@ public final class MessageDispatcher {
                 DisplayController.getInstance().requestAlert(GEchoProviderList.getInstance(), alert,
                         GEchoProviderList.getInstance().getDisplayable(), true);
 
-            } else if (settings.connectionState == 3) {
+            } else if (roster.connectionState == 3) {
                 Alert alert = new Alert(Localizer.getInstance().get("GEchoEditProviderL.sources"), Localizer
                         .getInstance().get("GEchoEditProviderL.added_sub"), null, AlertType.INFO);
                 alert.setTimeout(1500);
@@ -156,7 +156,7 @@ public final class MessageDispatcher {
                 DisplayController.getInstance().requestAlert(GEchoProviderList.getInstance(), alert,
                         GEchoProviderList.getInstance().getDisplayable(), true);
             }
-            settings.connectionState = 4;
+            roster.connectionState = 4;
         }
     }
 
@@ -232,13 +232,13 @@ public final class MessageDispatcher {
                 }
             }
 
-            MessageRecord existing = settings.getFeed(entry.version);
+            MessageRecord existing = roster.getFeed(entry.version);
             if (existing != null) {
                 isValid = false;
-                settings.removeFeed(entry.version);
+                roster.removeFeed(entry.version);
                 entry.state = existing.state;
                 entry.timestamp = existing.timestamp;
-                settings.putFeed(entry);
+                roster.putFeed(entry);
                 EchoForm.getInstance().pushScreen(EchoListScreen.getInstance(), entry);
             }
         } catch (ProtocolException e) {
@@ -262,7 +262,7 @@ public final class MessageDispatcher {
         EchoListScreen list = EchoListScreen.getInstance();
         for (Enumeration en = echoes.elements(); en.hasMoreElements();) {
             MessageRecord adding = (MessageRecord) en.nextElement();
-            settings.putFeed(adding);
+            roster.putFeed(adding);
             list.insertEcho(adding);
         }
         return echoes;

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public final class TellAFriend implements MessageListener, BlogListener, GService, SchedulerHandler {
+public final class TellAFriend implements MessageListener, ContactListener, GService, SchedulerHandler {
 
     private static TellAFriend instance;
     private final Logger log = Logger.getLogger(getClass().getName());
@@ -74,7 +74,7 @@ public final class TellAFriend implements MessageListener, BlogListener, GServic
     public final void stateChanged(int status) {
     }
 
-    public final void onBlogsLoaded(Vector buddies) {
+    public final void onContactsStored(Vector buddies) {
         boolean update = false;
         for (int i = 0; !update && i < buddies.size(); i++) {
             if (((Buddy) buddies.elementAt(i)).status == 39) {
@@ -90,18 +90,18 @@ public final class TellAFriend implements MessageListener, BlogListener, GServic
     public final void onChanged() {
     }
 
-    public final void onBlogsRemoved(Vector buddies) {
+    public final void onContactsUpdated(Vector buddies) {
     }
 
-    public final void onBlogAdded(final Buddy blog) {
+    public final void onContactAdded(final Buddy buddy) {
         timer.cancel();
         timer.schedule(10000L);
     }
 
-    public final void onBlogRemoved(final Buddy buddy) {
+    public final void onContactRemoved(final Buddy buddy) {
     }
 
-    public final void onBlogUpdated(final Buddy buddy) {
+    public final void onContactUpdated(final Buddy buddy) {
         timer.cancel();
         timer.schedule(10000L);
     }

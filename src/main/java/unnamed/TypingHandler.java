@@ -33,7 +33,7 @@ public final class TypingHandler implements MessageHandler {
 						log.warning("dispatch: Got message from a buddy who isn't registered in ContactStore");
 					buddy = new Buddy();
 					buddy.service = service;
-					buddy.preferredStatus = 34;
+					buddy.type = 34;
 					buddy.id = rawId.readString();
 					buddy.setStatus((byte) 36);
 					ContactStore.getInstance().store(buddy);
